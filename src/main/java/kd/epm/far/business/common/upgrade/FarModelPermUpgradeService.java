@@ -1,0 +1,19 @@
+package kd.epm.far.business.common.upgrade;
+
+import java.util.Map;
+
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
+
+/**
+ *  @Description 升级管理员的方案权限
+ */
+public class FarModelPermUpgradeService extends CommonAdminPermUpgradeService {
+    @Override
+    public Map<String, Object> upgrade() {
+        // Both fields are set here, before upgradeStart is called.
+        app = ApplicationTypeEnum.FAR;
+        appId = "2K++OWYYMS5J";
+        return upgradeStart();
+    }
+
+}

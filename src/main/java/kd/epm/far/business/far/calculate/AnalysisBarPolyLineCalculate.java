@@ -1,0 +1,119 @@
+package kd.epm.far.business.far.calculate;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.utils.StringUtils;
+
+/**
+ * @description: 柱状折线图计算方法
+ */
+public class AnalysisBarPolyLineCalculate extends AnalysisAbstractCalculate {
+
+
+    public AnalysisBarPolyLineCalculate(String datasetType, Object sourceData, Object property, Map<String, Object> params){
+        super(datasetType, sourceData, property, params);
+    }
+
+    /**
+     * Combines bar series from yAxisNumber with one line series set per entry of yAxisLineNumbers.
+     * All of them share the same X categories.
+     */
+    public Map<String,Object> getMultiRow() {
+        Map<String,Object> returnData = new HashMap<>();
+        JSONObject requrestObject      = (JSONObject)this.property;
+        String xAxisNumber             = getDataSetColumnName(requrestObject.getString("xAxisNumber"));
+        String yAxisNumber             = getDataSetColumnName(requrestObject.getString("yAxisNumber"));
+        List<String> yAxisLineNumberList = getJsonStringList(requrestObject.getJSONArray("yAxisLineNumbers"));
+        String legendNumber            = getDataSetColumnName(requrestObject.getString("legendNumber"));
+        String smallSeriesChartNumber  = getDataSetColumnName(requrestObject.getString("smallSeriesChartNumber"));
+        String typeName                = "bar";
+        String lineTypeName            = "line";
+
+        // Needs an X column plus at least one value source. That source is either the bar column
+        // or at least one line column.
+        if(StringUtils.isEmpty(xAxisNumber) || (StringUtils.isEmpty(yAxisNumber)&&yAxisLineNumberList.size()==0))
+            return returnData;
+
+        List<String> xAxisList = new ArrayList<>();
+        List<Map<String,Object>> seriesList = new ArrayList<>(10);
+        DataSet dataSet = this.getDataSet();
+
+        try{
+
+            if( dataSet.getRowMeta().getFieldCount()>0 ) {
+
+                DataSet copyDataSet = dataSet.copy();
+                // The bar series use copyDataSet, and every line column reads from copyDataSet2.
+                DataSet copyDataSet2 = dataSet.copy();
+
+                // Categories are collected from the original dataSet after both copies exist,
+                // because the scan iterates it.
+                dataSet.select(new String[] { xAxisNumber }).distinct()
+                        .forEach(e->{
+                            xAxisList.add(getMemberName(e, xAxisNumber));
+                        });
+
+                if(xAxisList.size() > 0) {
+                    // 小系列内容为空，使用普通的XY轴
+                    if (StringUtils.isEmpty(smallSeriesChartNumber)) {
+                        seriesList = createXY(xAxisList,  copyDataSet,  typeName, xAxisNumber, yAxisNumber, legendNumber);
+                        // index numbers the line columns from 1 and is passed on to createXY. The
+                        // bar call passes no index.
+                        int index = 0;
+                        for (String yAxisLineNumber : yAxisLineNumberList) {
+                            index++;
+                            List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,index);
+                            // A line column that yields no series adds nothing to the list.
+                            if (seriesList2.size() > 0) {
+                                seriesList.addAll(seriesList2);
+                            }
+                        }
+                    }
+                    //小系列不为空，使用小系列创建图表
+                    else {
+                        seriesList = createBySeriesChar(xAxisList, copyDataSet, typeName, xAxisNumber, yAxisNumber, legendNumber, smallSeriesChartNumber);
+                        int index = 0;
+                        for (String yAxisLineNumber : yAxisLineNumberList) {
+                            index++;
+                            List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,smallSeriesChartNumber, index);
+                            // In small-series mode each line column's series are merged into the
+                            // existing small charts rather than appended.
+                            MergeSeriesChar(seriesList, lineSeriesList);
+                        }
+                    }
+                }
+            }
+
+            // The output shape matches the line chart: categories under "xAxis", all bar and line
+            // series under "series".
+            Map<String,Object> r = new HashMap<>();
+            r.put("xAxis", xAxisList);
+            r.put("series", seriesList);
+            returnData.put("data", r);
+
+        }
+        finally {
+            dataSet.close();
+        }
+
+        return returnData;
+    }
+
+    @Override
+    protected void sortReturnData(Object data) {
+        // Categories are always sorted by key, and values only when a legend is set.
+        sortByKey((Map)data,"xAxis");
+        JSONObject requrestObject = (JSONObject)this.property;
+        String legendNumber     = requrestObject.getString("legendNumber");
+        if( StringUtils.isEmpty(legendNumber))
+            return;
+        sortByValue((Map)data );
+    }
+
+}
