@@ -1,0 +1,9 @@
+// Stand-in for the host platform: creates row metas.
+package kd.bos.algo;
+
+public class RowMetaFactory {
+
+    public static RowMeta createRowMeta(String[] names, DataType[] types) {
+        return new RowMeta(names, types);
+    }
+}
