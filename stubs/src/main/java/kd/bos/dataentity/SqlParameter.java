@@ -1,0 +1,15 @@
+// Stand-in for the host platform: a typed SQL parameter; DB binds its value by position.
+package kd.bos.dataentity;
+
+public class SqlParameter {
+
+    private final Object value;
+
+    public SqlParameter(String name, int dbType, Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
