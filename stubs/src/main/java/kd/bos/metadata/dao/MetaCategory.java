@@ -1,0 +1,6 @@
+// Stand-in for the host platform.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}

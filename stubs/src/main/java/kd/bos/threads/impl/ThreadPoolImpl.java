@@ -1,0 +1,24 @@
+// Stand-in for the host platform: runs each task on the executor under the given context.
+package kd.bos.threads.impl;
+
+import java.util.concurrent.ExecutorService;
+
+import kd.bos.context.RequestContext;
+import kd.bos.threads.ThreadPool;
+
+public class ThreadPoolImpl implements ThreadPool {
+    private final ExecutorService executor;
+
+    public ThreadPoolImpl(ExecutorService executor) { this.executor = executor; }
+
+    public void execute(Runnable task, RequestContext rc) {
+        executor.execute(() -> {
+            RequestContext.set(rc);
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(null);
+            }
+        });
+    }
+}
