@@ -1,0 +1,36 @@
+package kd.epm.far.business.bcm.dto;
+
+import java.util.List;
+
+/**
+ * One (entity, process) pair with its currencies, as the consolidation service returns it.
+ */
+public class BCMCurrencyDto {
+    private String entity;
+    private String process;
+    private List<String> currencyList;
+
+    public String getEntity() {
+        return entity;
+    }
+
+    public void setEntity(String entity) {
+        this.entity = entity;
+    }
+
+    public String getProcess() {
+        return process;
+    }
+
+    public void setProcess(String process) {
+        this.process = process;
+    }
+
+    public List<String> getCurrencyList() {
+        return currencyList;
+    }
+
+    public void setCurrencyList(List<String> currencyList) {
+        this.currencyList = currencyList;
+    }
+}
