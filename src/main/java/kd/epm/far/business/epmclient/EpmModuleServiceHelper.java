@@ -178,7 +178,7 @@ public class EpmModuleServiceHelper {
         moduleMap.put("properties", module.getProperties());
         // The preview works on the new-version layout, so the stored properties are converted
         // first.
-        JSONObject moduleProperties = DisclosureOldModuleHelper.converToNewVersion(modelId, 0, moduleMap);
+        JSONObject moduleProperties = DisclosureOldModuleHelper.converToNewVersion(modelId, 0L, moduleMap);
         moduleProperties.put("id", module.getId());
         String userName = RequestContext.get().getUserName();
 

@@ -36,7 +36,6 @@ public abstract class CommonAdminPermUpgradeService extends CommonPermItemsUpgra
     protected ApplicationTypeEnum app;
     protected String appId;
 
-    @Override
     protected Map<String, Object> upgradeStart() {
         // 获取全部的功能标识
         Map<String, List<String>> map = BcmPermSingleModel.getInstance().getPermbyentity();

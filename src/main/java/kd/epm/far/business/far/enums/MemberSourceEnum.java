@@ -1,6 +1,6 @@
 package kd.epm.far.business.far.enums;
 
-import kd.epm.far.business.far.model.MultiLangEnumBridge;
+import kd.epm.far.common.common.enums.MultiLangEnumBridge;
 
 /**
  * Index codes are not in declaration order and skip "6", so never derive a code from ordinal().

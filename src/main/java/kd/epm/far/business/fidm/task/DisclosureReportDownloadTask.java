@@ -80,7 +80,7 @@ public class DisclosureReportDownloadTask extends AbstractTaskEx {
 					stop();
 					endTask(newPreviewInput, "");
 				} else {
-					currrentProceess.addAndGet(r.getProcess());
+					currrentProceess.addAndGet(r.getProcess().intValue());
 					feedbackProgress(currrentProceess.get() / 100, r.getMessage(), null);
 				}
 			};

@@ -182,7 +182,7 @@ public class DatasetExpressionHelper {
         Long datasrcid = fidmmodel.getModelId();
         DatasetCheckExpParam param = new DatasetCheckExpParam();
         if (dataSet.getString("type").equalsIgnoreCase("3")) {
-            DynamicObject[] dyns = DatasetDataReader.getMultiDataSetValues(new QFilter("dataset", "=", datasetId)).toArray(new DynamicObject[0]);
+            DynamicObject[] dyns = DatasetDataReader.getMultiDataSetValues(new QFilter[]{new QFilter("dataset", "=", datasetId)}).toArray(new DynamicObject[0]);
             //循环多值公式
             for (DynamicObject dyn : dyns) {
                 if("1".equals(dyn.getString("formulatype"))){

@@ -129,7 +129,7 @@ public class FormulaCalculateService {
 				// currencys is shared across all entries. When the EC/DC/PC flag and a non-empty
 				// org-currency map are present, a C entry's own members are replaced by the union
 				// of every currency in the map.
-				map.values().forEach(p->currencys.addAll((Collection<?>) p));
+				map.values().forEach(p->currencys.addAll((Collection<String>) p));
 				realDimValArr=currencys.toArray(new String[0]);
 
 			}

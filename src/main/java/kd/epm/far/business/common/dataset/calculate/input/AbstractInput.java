@@ -280,12 +280,12 @@ public class AbstractInput {
         return list;
     }
 
-    protected String handleVars(String expression,Map<String, Object> params){
+    protected String handleVars(String expression,Map<String, ?> params){
         return handleAllVars(expression,params);
     }
 
     //处理变量
-    public static String handleAllVars(String expression, Map<String, Object> params) {
+    public static String handleAllVars(String expression, Map<String, ?> params) {
         Pattern VARIABLE_REGEX = Pattern.compile("\\$[a-zA-Z0-9_\\-]+\\$");
         Matcher m = VARIABLE_REGEX.matcher(expression);
         String replacedFormula = expression;

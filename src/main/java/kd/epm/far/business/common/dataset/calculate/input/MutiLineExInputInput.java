@@ -18,7 +18,6 @@ import kd.epm.far.business.fidm.util.TypeUtils;
  * this throws ArrayIndexOutOfBoundsException.
  */
 public class MutiLineExInputInput extends AbstractInput {
-    @Override
     public FormulaBaseInputDto create(DatasetDto dto, Object... params) {
         Long modelId = dto.getDataSrcId();
         DynamicObject bcmModel = BCMDataReader.getModel(modelId);

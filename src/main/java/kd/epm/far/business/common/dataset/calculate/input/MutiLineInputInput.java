@@ -24,7 +24,6 @@ import kd.epm.far.business.fidm.util.TypeUtils;
  * by and order by are used as given, without filterFormulaStringForExModel.
  */
 public class MutiLineInputInput extends AbstractInput {
-    @Override
     public FormulaBaseInputDto create(DatasetDto dto, Object... params) {
         Long modelId = dto.getDataSrcId();
         DynamicObject bcmModel = BCMDataReader.getModel(modelId);

@@ -12,7 +12,7 @@ public class MutilValueInput extends AbstractInput {
      * straight into the DTO, with no variable, range or handleCur step.
      */
     public MutilValueInputDto create(DynamicObject dataset, Object... params) {
-        MutilValueInputDto input = new MutilValueInputDto(dataset.getLong("id"), (Map<String, String>)params[0], (Map<String, Set<String>>)params[1]);
+        MutilValueInputDto input = new MutilValueInputDto(dataset.getLong("id"), (Map<String, Object>)params[0], (Map<String, Set<String>>)params[1]);
         return input;
     }
 }

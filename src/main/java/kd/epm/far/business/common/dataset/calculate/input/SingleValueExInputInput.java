@@ -27,7 +27,6 @@ import org.apache.commons.lang.StringUtils;
  * dataset by id.
  */
 public class SingleValueExInputInput extends AbstractInput {
-    @Override
     public FormulaBaseInputDto create(DatasetDto dto, Object... params) {
         Long modelId = dto.getDataSrcId();
         DynamicObject bcmModel = BCMDataReader.getModel(modelId);

@@ -15,7 +15,6 @@ import kd.epm.far.business.common.enums.DisModelTypeEnum;
  */
 public class SingleValueInputInput extends AbstractInput {
 
-    @Override
     public FormulaBaseInputDto create(DatasetDto dto, Object... params) {
         Long modelId = dto.getDataSrcId();
         DynamicObject bcmModel = BCMDataReader.getModel(modelId);
