@@ -155,8 +155,8 @@ public class MergeDocUtils {
                         r.setFontSize(24);
                         r.setItalic(false);
                         r.setUnderline(UnderlinePatterns.NONE);
-                        r.getCTR().addNewRPr().addNewHighlight().setVal(STHighlightColor.WHITE);
-                        CTShd ctShd = r.getCTR().addNewRPr().addNewShd();
+                        r.getCTR().getRPr().addNewHighlight().setVal(STHighlightColor.WHITE);
+                        CTShd ctShd = r.getCTR().getRPr().addNewShd();
                         // 清除底纹填充色
                         ctShd.setFill(null);
 

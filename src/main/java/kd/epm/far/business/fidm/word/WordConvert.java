@@ -233,6 +233,8 @@ public class WordConvert {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 			NiceXWPFDocument newDoc = new NiceXWPFDocument();
 			WordStyleHelper.initCustomStyle(newDoc.getXWPFDocument(), 6);
+			numIdMap.clear();
+			abstractNumIdStartIndex = 1;
 			toWordByType(rootNode, newDoc);
 			// Section columns and doc grid are added only when a header or footer was written.
 			boolean isCreatePageSect = false;
@@ -670,8 +672,8 @@ public class WordConvert {
 	}
 
 	/**
-	 * numIdMap, numStrMap and this counter live on the instance, so list ids and keys carry over
-	 * between calls on the same WordConvert.
+	 * numStrMap lives on the instance, so "ol-" keys carry over between reads; numIdMap and this
+	 * counter start again for every document toWord writes.
 	 */
 	private int abstractNumIdStartIndex = 1;
 
@@ -964,6 +966,10 @@ public class WordConvert {
 		}
 		// 边距
 		WordTableHelper.createTableMargin(tableNode, table);
+		// Reading took the table bookmark out of the document; a document kept for editing gets it back.
+		if (isAddElement && tableNode.getId() != null) {
+			toTableBookmark(tableNode, table);
+		}
 		return tableNode;
 	}
 

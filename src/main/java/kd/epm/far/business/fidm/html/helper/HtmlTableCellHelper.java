@@ -170,7 +170,7 @@ public class HtmlTableCellHelper {
             if(StringUtils.isEmpty(width))
                 width=cellStyleData.get("border-width");
             // Halving reverses the doubling in toTableCellBorderStyle, so 2 becomes 1.0.
-            border.setWidth(TypeUtils.convertValueToDoule(width)/2);
+            border.setWidth(HtmlFontHelper.convertHtmlLength(width)/2);
 
 
             // This check ignores case. Anything other than dashed or dotted becomes Solid.

@@ -140,7 +140,7 @@ public class HtmlTableHelper {
                         cellStyleData.put("background-color", cellNode.getHightlightColor());
                     }
                     if (cellNode.getWidth() >= 0) {
-                        if (WordConstants.WordWidthType.Percentage.getType() == tableNode.getWidthType()) {
+                        if (WordConstants.WordWidthType.Percentage.getType() == cellNode.getWidthType()) {
                             cellStyleData.put("width", (cellNode.getWidth() * 100) + "%");
                         } else {
                             cellStyleData.put("width", cellNode.getHtmlWidth() + "px");

@@ -166,7 +166,7 @@ public class HtmlTextHelper {
     }
 
     private static void toPageBreakHtml(Element parent) {
-        parent.html("<!-- pagebreak -->");
+        parent.append("<!-- pagebreak -->");
     }
 
     public static void createTextNodeList(WordParagraphNode paragraphNode, Node parent, Map<String, String> parentStyle, Map<String, JSONObject> itemPropertyList) {

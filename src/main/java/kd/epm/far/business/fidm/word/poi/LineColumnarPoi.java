@@ -121,8 +121,8 @@ public class LineColumnarPoi extends AbstractPoi {
         PoiHelper.setTitleInDataSheet(chart, moduleProperties.getString("id"), 0);
         PoiHelper.setModuleId(run, moduleProperties.getString("id"));
 
-        // In the data sheet, column 0 holds the categories and column i+1 holds series i, with one
-        // row per category.
+        // In the data sheet, column 0 holds the categories, then the bar series, then the line
+        // series, with one row per category.
         int numOfPoints = categories.size();
         XDDFDataSource<String> categoriesData = XDDFDataSourcesFactory.fromArray(
                 categories.toArray(new String[0]), PoiHelper.setDataSheetRange(chart, numOfPoints, 0), 0);
@@ -201,9 +201,9 @@ public class LineColumnarPoi extends AbstractPoi {
             XDDFChartData lineData = chart.createData(ChartTypes.LINE, bottomAxis, rightAxis);
             for (int i = 0; i < rightData.size(); i++) {
                 XDDFNumericalDataSource<Number> dataSource = XDDFDataSourcesFactory.fromArray(rightData.get(i),
-                        PoiHelper.setDataSheetRange(chart, numOfPoints, i + 1), i + 1);
+                        PoiHelper.setDataSheetRange(chart, numOfPoints, leftData.size() + i + 1), leftData.size() + i + 1);
                 XDDFLineChartData.Series series = (XDDFLineChartData.Series) lineData.addSeries(categoriesData, dataSource);
-                PoiHelper.setSeriesTitle(chart, series, rightTitles.get(i), i + 1);
+                PoiHelper.setSeriesTitle(chart, series, rightTitles.get(i), leftData.size() + i + 1);
                 // Lines are drawn without point markers.
                 series.setMarkerStyle(MarkerStyle.NONE);
             }

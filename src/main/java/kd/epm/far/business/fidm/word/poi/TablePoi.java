@@ -109,8 +109,9 @@ public class TablePoi extends AbstractPoi {
 			// The paragraph is inserted at the table's position before the table is deleted, while
 			// the cursor still points at it.
 			XmlCursor xmlCursor = table.getCTTbl().newCursor();
-			XWPFParagraph paragraph = table.getBody().getXWPFDocument().insertNewParagraph(xmlCursor);
-			PoiHelper.deleteTable(table);//删除表格
+			XWPFDocument document = table.getBody().getXWPFDocument();
+			XWPFParagraph paragraph = document.insertNewParagraph(xmlCursor);
+			document.removeBodyElement(document.getPosOfTable(table));//删除表格
 			// Here the bookmark key defaults to "" rather than the module id, so the paragraph is
 			// bookmarked only when a key is configured.
 			String bookmarkKey = DisclosureJsonHelper.getValue(moduleProperties, "bookmark", "key", "");
@@ -163,6 +164,9 @@ public class TablePoi extends AbstractPoi {
 		// from it under the bookmark key, which falls back to the module id.
 		if (null != dataObject && dataObject.get("tableNode") != null) {
 			PoiHelper.deleteTable(table);
+			if (callBack != null) {
+				callBack.apply(null);
+			}
 			WordTableNode tableNode = (WordTableNode) WordNodeJsonHelper.parseObject(dataObject.get("tableNode").toString());
 
 			if (tableNode != null) {

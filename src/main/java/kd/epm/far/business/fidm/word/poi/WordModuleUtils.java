@@ -122,7 +122,7 @@ public class WordModuleUtils {
         JSONObject dataObject = DisclosureJsonHelper.getJsonObject(moduleProperties,"dataResult","data");
         // The label defaults to "Table of Contents" when the data has none.
         String thing = DisclosureJsonHelper.getValue(dataObject, "labelName", "Table of Contents");
-        CTShd ctShd = where.getCTR().addNewRPr().addNewShd();
+        CTShd ctShd = (where.getCTR().isSetRPr() ? where.getCTR().getRPr() : where.getCTR().addNewRPr()).addNewShd();
         ctShd.setFill("ffff00");
         where.setText(thing, 0);
         // 设置文字加粗
@@ -159,7 +159,7 @@ public class WordModuleUtils {
         try {
             // Errors are written as plain highlighted text, not as a field, so no module id is
             // embedded.
-            CTShd ctShd = where.getCTR().addNewRPr().addNewShd();
+            CTShd ctShd = (where.getCTR().isSetRPr() ? where.getCTR().getRPr() : where.getCTR().addNewRPr()).addNewShd();
             // 设置填充的颜色：黄色
             ctShd.setFill("ffff00");
             where.setText(msg, 0);
