@@ -467,7 +467,7 @@ public class DatasetServiceHelper {
             return null;
         }
         QFilter filter = new QFilter("id", "=", fromDatasetId);
-        DynamicObject[] datasetDyns = (DynamicObject[])QueryServiceHelper.query("fidm_dataset", "id,type,name,number,scope,chapterid," + MODELID+ ".id",
+        DynamicObject[] datasetDyns = (DynamicObject[])QueryServiceHelper.query("fidm_dataset", "id,type,name,number,scope,chapterid,currentstyle," + MODELID+ ".id",
                 filter.toArray()).toArray(new DynamicObject[0]);
         if (datasetDyns == null || datasetDyns.length <= 0) {
             return null;
@@ -501,7 +501,7 @@ public class DatasetServiceHelper {
         }
         QFilter qFilter = new QFilter("dataset", "in", datasetMap.keySet());
         DynamicObject[] entrys = (DynamicObject[])QueryServiceHelper.query("fidm_dataset_single",
-                "dataset,datasrctype,datasrcid,extendsmodelid,extendsmodelnumber,expression,value,defvalue,groupby,orderby,asc,top",
+                "dataset.id,datasrctype,datasrcid,extendsmodelid,extendsmodelnumber,expression,value,defvalue,groupby,orderby,asc,top,datasrcnumber,ebdataset,data,dimnum,membernum",
                 qFilter.toArray()).toArray(new DynamicObject[0]);
 
         Map<Long, DynamicObject> datasetEntryMap = new HashMap<>(16);
@@ -542,6 +542,7 @@ public class DatasetServiceHelper {
                     DatasetDto datasetDto = buildDatasetDto(datasetMap.get(datasetId),
                             datasetEntryMap.get(datasetId));
                     datasetDto.setChapterId(toChapterId);
+                    DatasetUtil.addManageVo(datasetDto, DatasetDataReader.getSingleDS(datasetId));
                     toDatasetIds[index++] = DatasetServiceHelper.addDataset(datasetDto);
                 }
             } catch (Exception e) {
@@ -582,6 +583,10 @@ public class DatasetServiceHelper {
         dto.setTop(entry.getInt("top"));
         dto.setDataSrcNumber(entry.getString("datasrcnumber"));
         dto.setEbDataset(entry.getString("ebdataset"));
+        dto.setData(entry.getString("data"));
+        dto.setDimNum(entry.getString("dimnum"));
+        dto.setMemberNum(entry.getString("membernum"));
+        dto.setStyle(dataset.getString("currentstyle"));
         return dto;
     }
 
