@@ -53,6 +53,7 @@ public class ThreadPoolService {
                 // Re-reads the system property, and only a positive value is applied.
                 Integer newMaxThread = Integer.getInteger(key + "_pool_maxthread");
                 if (newMaxThread != null && newMaxThread > 0) {
+                    value.setMaximumPoolSize(Math.max(newMaxThread, value.getMaximumPoolSize()));
                     value.setCorePoolSize(newMaxThread);
                     log.info(String.format("--fidm-- threadPool [%s] set core pool size [%d] successfull.", key, newMaxThread));
                 }

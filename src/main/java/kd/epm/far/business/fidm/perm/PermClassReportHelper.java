@@ -37,9 +37,9 @@ public class PermClassReportHelper {
      * @return
      */
     public static List<DisclosureTreeDto> getReportTreeList(Long dmModelId, String catalogtype) {
-        // The catalog list is changed in place. Each entry gets the catalog type and icon, and
-        // templates are appended to it before return.
-        List<DisclosureTreeDto> catalogs = PermClassTemplateHelper.getTemplateCatalogList(dmModelId,catalogtype);
+        // Each catalog gets the catalog type and icon; templates are appended to a copy of the
+        // thread-cached catalog list.
+        List<DisclosureTreeDto> catalogs = new ArrayList<>(PermClassTemplateHelper.getTemplateCatalogList(dmModelId,catalogtype));
         Map<String, DisclosureTreeDto> catalogMap = new HashMap<>(catalogs.size());
         for (DisclosureTreeDto catalog:catalogs) {
             catalog.setType("catalog");
