@@ -148,12 +148,12 @@ public class DataSetArrangeUtil {
 
 
     /**
-     * Joins the group values in order with no separator, e.g. ["A","B"] gives "AB".
+     * Joins the group values in order, each followed by "|", e.g. ["A","B"] gives "A|B|".
      */
     private String getGroupKey(List<String> list) {
         StringBuilder sb = new StringBuilder();
         for (String str: list) {
-            sb.append(str);
+            sb.append(str).append('|');
         }
         return sb.toString();
     }

@@ -43,6 +43,7 @@ import kd.epm.far.business.bcm.dto.ReportDimResult;
 import kd.epm.far.business.common.dataset.calculate.dto.FormulaBaseInputDto;
 import kd.epm.far.business.common.dataset.calculate.dto.FormulaCalculateInputDto;
 import kd.epm.far.business.common.dataset.calculate.dto.FormulaExCalculateInputDto;
+import kd.epm.far.business.common.dataset.calculate.dto.FormularLogInfo;
 import kd.epm.far.business.common.dataset.dto.ColumnTypeEnum;
 import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
@@ -695,6 +696,10 @@ public class BcmCalculate {
     public Object getResult(FormulaBaseInputDto input, DatasetDto dto) {
         FormulaCalculateService calculateService = new FormulaCalculateService();
         FormulaCalculateInputDto formulaInput = calculateService.createFormulaRunningEntity(input);
+        FormularLogInfo logInfo = new FormularLogInfo();
+        logInfo.setText(formulaInput.getContent());
+        logInfo.setDimList(formulaInput.getDimensionInfos());
+        CalculateCacheHelper.putFormularLogInfo(calcId, logInfo);
         Map<String, String> shortNumber2Num = formulaInput.getShortNumber2Num();  // 数据集/查询接口 使用 number，而非 shortNumber
         HashMultimap<String, String> dim2MembMap =
                 calculateService.getSqlFilterDims(formulaInput, shortNumber2Num, formulaInput.getContent());

@@ -7,6 +7,11 @@ import kd.epm.far.common.common.util.LongUtil;
 
 public class CalculateCacheHelper {
     private static final String FormularLogInfoKey = "FormularLogInfo";
+
+    /** Keeps the formula log of calculation calcId for getAndRemoveFormularLogInfo. */
+    public static void putFormularLogInfo(Long calcId, FormularLogInfo logInfo) {
+        ThreadCache.put(CacheKey.PrefixString + calcId + FormularLogInfoKey, logInfo);
+    }
     /**
      * 获取取数公式执行日志，并删除Cache
      * @param calcId

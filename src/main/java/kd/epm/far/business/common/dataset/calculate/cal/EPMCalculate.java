@@ -61,11 +61,10 @@ public abstract class EPMCalculate implements IDataSetCalculate {
             if (CollectionUtils.isEmpty(members)) {
                 throw new KDBizException(ResManager.loadKDString("当前数据集存在无权成员。", "EbServiceHelper_06", "epm-far-business"));
             }
-            // Only the first member of each list supplies the dimension and, outside preview, the
-            // number-to-name entry. The whole list goes into dimMemberMap.
+            // Only the first member of each list supplies the dimension. The whole list goes into
+            // dimMemberMap and, outside preview, into the number-to-name entries.
             EbMember ebMember = members.get(0);
             String dimNumber = ebMember.getDimNumber();
-            String number = ebMember.getNumber();
             // Lists for the same dimension are merged with duplicates dropped and first-seen order
             // kept. For example, [A, B] then [B, C] gives [A, B, C].
             List<String> valueList = dimMemberMap.getOrDefault(shortMap.get(dimNumber), Lists.newArrayListWithCapacity(members.size()));
@@ -73,7 +72,8 @@ public abstract class EPMCalculate implements IDataSetCalculate {
             List<String> collect = valueList.stream().distinct().collect(Collectors.toList());
             dimMemberMap.put(shortMap.get(dimNumber), collect);
             if (!fromPreview) {
-                numberMap.computeIfAbsent(shortMap.get(dimNumber), k -> new HashMap<>()).put(number, ebMember.getName());
+                Map<String, String> names = numberMap.computeIfAbsent(shortMap.get(dimNumber), k -> new HashMap<>());
+                members.forEach(m -> names.put(m.getNumber(), m.getName()));
             }
         }
         Object data = EbServiceHelper.getReslut(modelNumber, dataSetNumber, dimMemberMap);
