@@ -86,6 +86,7 @@ public class ModuleMiddleHelper {
 		try {
 			input.setSourceModule(dmModelId);
 			input.setDmModelId(dmModelId);
+			input.setModuleId(moduleId == null ? 0L : moduleId);
 			input.setEnd(end);
 			input.setPropertyCheck(propertyCheck);
 			// Bad input is returned as a failed result before the repository lookup, not thrown.

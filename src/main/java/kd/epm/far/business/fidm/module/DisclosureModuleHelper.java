@@ -55,6 +55,7 @@ public class DisclosureModuleHelper {
 		moduleMap.put("number",moduleNumber);
 		moduleMap.put("name",moduleName);
 		moduleMap.put("properties",modulePropertiesStr);
+		moduleMap.put("type",moduleDy.getString("type"));
 		JSONObject moduleProperties = DisclosureOldModuleHelper.converToNewVersion(dmModelId ,0L, moduleMap);
 
 		moduleProperties.put("name",moduleNumber+"-"+moduleName);

@@ -66,14 +66,14 @@ public class EBReportSectionHelper {
         ModelInfo modelInfo = modelStrategyEx.getModel().getModelInfo();
 
         //业务模型
-        DynamicObjectCollection bizModelList = EBReportsectionReader.getBusinessmodel(dmModelId);
+        DynamicObjectCollection bizModelList = EBReportsectionReader.getBusinessmodel(modelInfo.getModelId());
         List<Long> bizModelIds = bizModelList.stream().map(m -> m.getLong("id")).collect(Collectors.toList());
 
         //报表切片信息
-        DynamicObjectCollection rptsections = EBReportsectionReader.getRptsections(dmModelId, bizModelIds);
+        DynamicObjectCollection rptsections = EBReportsectionReader.getRptsections(modelInfo.getModelId(), bizModelIds);
 
         //所有组件
-        QFilter filter = new QFilter("model", "=", modelStrategyEx.getModel().getModelInfo().getModelId());
+        QFilter filter = new QFilter("model", "=", modelStrategyEx.getModel().getModelInfo().getId());
         // template = 0 limits this to gallery modules not bound to a template. syncOne and
         // createNewModule use the same value, so a module created here is found again on the next
         // sync.
@@ -156,7 +156,7 @@ public class EBReportSectionHelper {
      * according to eventType.
      */
     private static void syncOne(ModelStrategyEx modelStrategyEx, Long catelogRootId, Long ebRptSectionId, JSONObject refDimParam, String eventType) {
-        QFilter filter = new QFilter("model", "=", modelStrategyEx.getModel().getModelInfo().getModelId());
+        QFilter filter = new QFilter("model", "=", modelStrategyEx.getModel().getModelInfo().getId());
         filter.and(new QFilter("template", "=", 0L));
         filter.and(new QFilter("copyfrom", "=", ebRptSectionId));
 

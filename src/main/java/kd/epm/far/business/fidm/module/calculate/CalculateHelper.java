@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +15,10 @@ import kd.bos.util.StringUtils;
 import kd.epm.far.business.common.dataset.filter.dto.DatasetFilterItem;
 import kd.epm.far.business.common.enums.DataPatternEnum;
 import kd.epm.far.business.common.enums.ModuleEnum;
+import kd.epm.far.business.far.calculate.AnalysisBarCalculate;
+import kd.epm.far.business.far.calculate.AnalysisLineCalculate;
+import kd.epm.far.business.far.calculate.AnalysisLineChartPolyLineCalculate;
+import kd.epm.far.business.far.calculate.ICalculate;
 import kd.epm.far.business.fidm.base.DisclosureJsonHelper;
 import kd.epm.far.business.fidm.util.TypeUtils;
 
@@ -24,6 +30,8 @@ public class CalculateHelper {
 
     private static final String SUCCESS_CODE = "0000";
     private static final String FAIL_CODE = "0001";
+    private static final List<String> CHART_TYPES = Arrays.asList(ModuleEnum.STACKED_COLUMNAR.getType(), ModuleEnum.STACKED_BAR.getType(),
+            ModuleEnum.CLUSTERED_BAR.getType(), ModuleEnum.CLUSTERED_COLUMNAR.getType(), ModuleEnum.LINE.getType(), ModuleEnum.AREA.getType());
 
     /**
      * 按组件类型创建计算类，无对应计算类时返回null
@@ -40,8 +48,41 @@ public class CalculateHelper {
             return new LineColumnarCalculate(dmModelId, sourceData, moduleProperties, filterItems);
         } else if (ModuleEnum.TABLE.getType().equals(type)) {
             return new ListCalculate(dmModelId, sourceData, moduleProperties, filterItems);
+        } else if (CHART_TYPES.contains(type)) {
+            return new AbstractCalculate(dmModelId, sourceData, moduleProperties, filterItems) {
+                @Override
+                public Map<String, Object> calculate() {
+                    return analysisChart(type, datasetType, this.sourceData, this.moduleProperties, this.filterItems, moneyKeys).calculate();
+                }
+            };
         }
         return null;
+    }
+
+    /** Bar, column, line and area charts: the analysis app's calculators, fed with the module's axes, legend and sorts. */
+    private static ICalculate analysisChart(String type, String datasetType, Object sourceData, JSONObject module,
+                                            List<DatasetFilterItem> filterItems, Set<String> moneyKeys) {
+        JSONObject specialMap = module.getJSONObject("specialMap");
+        JSONObject request = new JSONObject();
+        request.put("xAxisNumber", specialMap.getString("x"));
+        request.put("yAxisNumber", specialMap.getString("y"));
+        request.put("legendNumber", specialMap.getString("legend"));
+        request.put("sortSelectX", DisclosureJsonHelper.getValue(specialMap, "xSort", "type", ""));
+        request.put("customValueX", DisclosureJsonHelper.getValue(specialMap, "xSort", "customValue", ""));
+        request.put("sortSelectY", DisclosureJsonHelper.getValue(specialMap, "legendSort", "type", ""));
+        request.put("customValueY", DisclosureJsonHelper.getValue(specialMap, "legendSort", "customValue", ""));
+        Map<String, Object> params = new HashMap<>(8);
+        params.put("filterItems", filterItems);
+        params.put("moneyKeys", moneyKeys);
+        params.put("isWithName", true);
+        params.put("itemJson", module);
+        params.put("datasetJson", module.getJSONObject("dataset"));
+        if (ModuleEnum.LINE.getType().equals(type)) {
+            return new AnalysisLineCalculate(datasetType, sourceData, request, params);
+        } else if (ModuleEnum.AREA.getType().equals(type)) {
+            return new AnalysisLineChartPolyLineCalculate(datasetType, sourceData, request, params);
+        }
+        return new AnalysisBarCalculate(datasetType, sourceData, request, params);
     }
 
     public static DataSet createAlgoDataSet(List<Map<String, Object>> data, Set<String> numberKeys) {

@@ -77,7 +77,7 @@ public class ReportInfoCalculate {
                     }else {
 	                    String yearNumber = getDimStr(dimDefaultMembers, SysDimensionEnum.Year.getNumber(), true);
 	                    String periodNumber = getDimStr(dimDefaultMembers, SysDimensionEnum.Period.getNumber(), true);
-	                    format = getDateStr(dmModelId, moduleName, rptDateFormatNumber, yearNumber, periodNumber);
+	                    format = getDateStr(modelStrategyEx.getModel().getModelInfo().getModelId(), moduleName, rptDateFormatNumber, yearNumber, periodNumber);
                     }
                 } catch ( KDBizException kEx) {
                     return CalculateHelper.dataResultFail(kEx.getMessage());

@@ -60,7 +60,7 @@ public class TableCalculate {
 
         JSONArray tableProperty = DisclosureJsonHelper.getJSONArray(moduleProperties, "table", "property");
 
-        String[] fields = new String[tableProperty.size() - 1];
+        String[] fields = new String[tableProperty.size()];
         int index = 0;
         List<String> moneyList = new ArrayList<>(2);
 
@@ -282,7 +282,7 @@ public class TableCalculate {
 
         //字体大小
         double fontSize = DisclosureJsonHelper.getValue(font, "size", 12d);
-        boolean bold = !"normal".equalsIgnoreCase(DisclosureJsonHelper.getValue(font, "weight", " normal"));
+        boolean bold = !"normal".equalsIgnoreCase(DisclosureJsonHelper.getValue(font, "weight", "normal"));
         boolean underline = !"normal".equalsIgnoreCase(DisclosureJsonHelper.getValue(font, "underline", "normal"));
         boolean italic = !"normal".equalsIgnoreCase(DisclosureJsonHelper.getValue(font, "style", "normal"));
         String color = DisclosureJsonHelper.getValue(font, "color", "");

@@ -154,7 +154,7 @@ public class BCMSectionModuleConvert implements IMiddleModuleConvert<BCMSectionS
         JSONObject report = new JSONObject();
         report.put("name", bcmTemplateDy.getString("name"));
         report.put("range", bcmTemplateDy.getString("selectedarea"));
-        module.put("report", report);
+        module.getJSONObject("reportSection").put("report", report);
         // Dimensions are rebuilt for the target dmModelId. If the default JSON has no
         // reportSection, the dimensions are dropped without a tip.
         JSONObject reportSection = DisclosureJsonHelper.getJsonObject(module, "reportSection");
@@ -184,7 +184,7 @@ public class BCMSectionModuleConvert implements IMiddleModuleConvert<BCMSectionS
         styleData.put("floatDisplay", BCMSectionMiddleConvertHelper.createDisplayEnum(styleNode.floatDisplay));
         styleData.put("unit", BCMSectionMiddleConvertHelper.createUnitEnum(styleNode.unit));
         styleData.put("decimalEnable", styleNode.decimalEnable);
-        styleData.put("decimalPlaces", styleNode.decimalPlaces);
+        styleData.put("decimal", styleNode.decimalPlaces);
     }
 
     private void createTableFormatNode(JSONObject module, BCMSectionShareModule.TableFormatNode tableFormatNode) {

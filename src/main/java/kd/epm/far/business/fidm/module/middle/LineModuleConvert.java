@@ -60,6 +60,8 @@ public class LineModuleConvert implements IMiddleModuleConvert<LineShareModule, 
             typeEnum = LineShareModule.TypeEnum.POLYLINE_AREA;
         } else if (ModuleEnum.CLUSTERED_BAR.getType().equalsIgnoreCase(moduleType)) {
             typeEnum = LineShareModule.TypeEnum.AREATA_BAR;
+        } else if (ModuleEnum.STACKED_BAR.getType().equalsIgnoreCase(moduleType)) {
+            typeEnum = LineShareModule.TypeEnum.STACKED_BAR;
         }
 
         LineShareModule middle = new LineShareModule();
@@ -164,7 +166,7 @@ public class LineModuleConvert implements IMiddleModuleConvert<LineShareModule, 
     private static DataFormatNode createDataFormatNode(JSONObject module) {
         // Returns null when this block is absent, which leaves the middle format without a
         // dataFormat.
-        JSONObject dataFormat = DisclosureJsonHelper.getJsonObject(module, "dataFormat", "pie");
+        JSONObject dataFormat = DisclosureJsonHelper.getJsonObject(module, "dataFormat", "y1");
         if (dataFormat == null) {
             return null;
         }
@@ -292,6 +294,9 @@ public class LineModuleConvert implements IMiddleModuleConvert<LineShareModule, 
     }
 
     private static void createFormat(ModuleEnum moduleEnum, JSONObject module, LineShareModule.FormatNode formatNode) {
+        if (formatNode == null) {
+            return;
+        }
         //数据标签
         JSONObject y1DataFormat = DisclosureMiddleToJsonHelper.createDataFormat(formatNode.dataFormat);
         // The template's dataFormat is changed only when a label object is built. Its other

@@ -13,6 +13,7 @@ import kd.epm.far.business.common.module.middle.dto.EBSectionShareModule;
 import kd.epm.far.business.common.module.middle.dto.LineShareModule;
 import kd.epm.far.business.common.module.middle.dto.PieShareModule;
 import kd.epm.far.business.common.module.middle.dto.PointShareModule;
+import kd.epm.far.business.common.module.middle.dto.ReportInfoShareModule;
 import kd.epm.far.business.common.module.middle.dto.TableShareModule;
 import kd.epm.far.business.fidm.module.DisclosureModuleHelper;
 import kd.epm.far.business.fidm.module.middle.BCMSectionModuleConvert;
@@ -116,7 +117,7 @@ public class DiscModuleMiddleService implements IMiddleModuleService<JSONObject>
             moduleConvert = LineModuleConvert.class;
         } else if (middleEntity.getClass().equals(CommonShareModule.class)) {
             moduleConvert = CommonModuleConvert.class;
-        } else if (middleEntity.getClass().equals(ReportInfoModuleConvert.class)) {
+        } else if (middleEntity.getClass().equals(ReportInfoShareModule.class)) {
             moduleConvert = ReportInfoModuleConvert.class;
         } else if (middleEntity.getClass().equals(BCMSectionShareModule.class)) {
             moduleConvert = BCMSectionModuleConvert.class;
