@@ -401,9 +401,9 @@ public class DisclosureTemplateHelper {
             for (DynamicObject chapter : chapters) {
                 chapterIds.add(chapter.getLong("id"));
                 DynamicObjectCollection chapterModules = chapter.getDynamicObjectCollection("entryentity");
-                // Entry row ids of each chapter are used as module-repository ids. Zero ids are
-                // dropped, and repeats within one chapter are removed.
-                List<Long> mIds = chapterModules.stream().map(e -> e.getLong("id")).filter(e -> !e.equals(0L)).distinct().collect(Collectors.toList());
+                // The module ids of each chapter's entry rows. Zero ids are dropped, and repeats
+                // within one chapter are removed.
+                List<Long> mIds = chapterModules.stream().map(e -> e.getLong("module.id")).filter(e -> !e.equals(0L)).distinct().collect(Collectors.toList());
                 if (!mIds.isEmpty()) {
                     moduleIds.addAll(mIds);
                 }

@@ -59,7 +59,7 @@ public class WpsPluginExpressionHelper {
             Tuple<List<WordRootNode>, NiceXWPFDocument, String> datafromWord = convert.getDatafromWord(in);
             // Only the first root of Content type is used; roots of any other type from the parsed
             // file are ignored.
-            root = datafromWord.p1.stream().filter(m -> m.getType() == WordConstants.WordContentType.Content.getType())
+            root = datafromWord.p1.stream().filter(m -> m.getContentType() == WordConstants.WordContentType.Content.getType())
                     .findFirst().orElse(null);
             document = datafromWord.p2;
 
