@@ -145,7 +145,7 @@ public class EPMServiceHelper
                             EPDMFilter orFilterVo = new EPDMFilter();
                             orFilterVo.setField(field);
                             orFilterVo.setQcp(vo.getCondition());
-                            if (StringUtils.equals("in",filterVo.getQcp())) {
+                            if (StringUtils.equals("in",orFilterVo.getQcp())) {
                                 orFilterVo.setValue(vo.getValue().replace(";", ","));
                             }else{
                                 orFilterVo.setValue(property.getFilters().get(i).getValue());

@@ -98,7 +98,7 @@ public class EpmDataSetServiceHelper {
 
         try {
             DatasetExpressionHelper.checkExpression(modelId, dataSetId);
-            List<DimensionInfo> dims = getDimensionInfos(dataSetId, dataSetFormulaId, dimMembers);
+            List<DimensionInfo> dims = getDimensionInfos(modelId, dataSetId, dataSetFormulaId, dimMembers);
 
             FidmDataSet fidmDataSet = new FidmDataSet(chapterId, dataSetId, dims, varParams, true);
             result = fidmDataSet.getResult();
@@ -130,7 +130,7 @@ public class EpmDataSetServiceHelper {
      * @param dimMembers 维度成员
      * @return 维度信息列表
      */
-    private static List<DimensionInfo> getDimensionInfos(long dataSetId, long dataSetFormulaId, List<Map<String, Object>> dimMembers){
+    private static List<DimensionInfo> getDimensionInfos(long modelId, long dataSetId, long dataSetFormulaId, List<Map<String, Object>> dimMembers){
         // A single-value data set is looked up first. If none matches, the id is treated as a
         // multi-value set and its linked single-value sets are loaded instead.
         List<QFilter> qFilters = new ArrayList<>(2);
@@ -163,7 +163,7 @@ public class EpmDataSetServiceHelper {
         long dataSetModelId = dataSets.values().stream().findFirst().orElse(null).getLong("datasrcid");
 
         List<DimensionInfo> dims = new ArrayList<>(dimMembers.size());
-        ModelStrategyEx modelStrategyEx = new ModelStrategyEx(dataSetModelId);
+        ModelStrategyEx modelStrategyEx = new ModelStrategyEx(modelId);
         List<DimensionInfo> allDims = modelStrategyEx.getDim().getDimList(true);
 
         for (Map<String, Object> dimMember : dimMembers) {

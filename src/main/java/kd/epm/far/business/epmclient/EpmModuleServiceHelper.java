@@ -465,7 +465,7 @@ public class EpmModuleServiceHelper {
             input.setSourceModule(JSON.parseObject(properties));
         } else if (ComeFromEnum.FAR.getType().equals(comefrom)) {
             input.setBegin(ModuleMiddleHelper.ModuleConvertEnum.Far);
-            input.setSourceModule(JSON.parseObject(properties));
+            input.setSourceModule(JSON.parseArray(properties).getJSONObject(0));
         } else if (ComeFromEnum.EPMC.getType().equals(comefrom)) {
             // Same prefix rule as in setModuleFileByte: only these EPMC properties go through the
             // Fidm conversion, and any other EPMC properties are returned as stored.

@@ -256,7 +256,7 @@ public class EpmReportServiceHelper {
         // 非管理员再按有权限的组织范围过滤
         if (!isCmAdmin) {
             long dimEntityId = DimensionUtils.getDimByNumber(dimensions, PresetConstant.ENTITY_DIM).getId();
-            BcmPermService entityPermService = new BcmPermService(modelId, dimEntityId);
+            BcmPermService entityPermService = new BcmPermService(cmModelId, dimEntityId);
             QFilter entityQFilter = entityPermService.getPermQFilter(FIELD_BCMENTITY);
             if (null != entityQFilter) {
                 qFilters.add(entityQFilter);
@@ -266,7 +266,7 @@ public class EpmReportServiceHelper {
         // 传了期间则按期间过滤，否则按有权限的期间范围过滤
         if (periodId > 0L) {
             long dimPeriodId = DimensionUtils.getDimByNumber(dimensions, PresetConstant.PERIOD_DIM).getId();
-            BcmPermService bcmPermService = new BcmPermService(modelId, dimPeriodId);
+            BcmPermService bcmPermService = new BcmPermService(cmModelId, dimPeriodId);
             // An explicitly requested period is checked with hasPerm even for a model admin. A
             // period without permission makes the caller return an empty list instead of a query
             // result.
@@ -276,7 +276,7 @@ public class EpmReportServiceHelper {
             qFilters.add(new QFilter(FIELD_PERIOD, QCP.equals, periodId));
         } else if (!isCmAdmin) {
             long dimPeriodId = DimensionUtils.getDimByNumber(dimensions, PresetConstant.PERIOD_DIM).getId();
-            BcmPermService periodPermService = new BcmPermService(modelId, dimPeriodId);
+            BcmPermService periodPermService = new BcmPermService(cmModelId, dimPeriodId);
             QFilter periodQFilter = periodPermService.getPermQFilter(FIELD_PERIOD);
             if (null != periodQFilter) {
                 qFilters.add(periodQFilter);
@@ -286,14 +286,14 @@ public class EpmReportServiceHelper {
         // 传了年份则按年份过滤，否则按有权限的年份范围过滤
         if (yearId > 0L) {
             long dimYearId = DimensionUtils.getDimByNumber(dimensions, PresetConstant.FY_DIM).getId();
-            BcmPermService bcmPermService = new BcmPermService(modelId, dimYearId);
+            BcmPermService bcmPermService = new BcmPermService(cmModelId, dimYearId);
             if (!bcmPermService.hasPerm(yearId)) {
                 return false;
             }
             qFilters.add(new QFilter(FIELD_YEAR, QCP.equals, yearId));
         } else if (!isCmAdmin) {
             long dimYearId = DimensionUtils.getDimByNumber(dimensions, PresetConstant.FY_DIM).getId();
-            BcmPermService yearPermService = new BcmPermService(modelId, dimYearId);
+            BcmPermService yearPermService = new BcmPermService(cmModelId, dimYearId);
             QFilter yearQFilter = yearPermService.getPermQFilter(FIELD_YEAR);
             if (null != yearQFilter) {
                 qFilters.add(yearQFilter);
@@ -857,7 +857,7 @@ public class EpmReportServiceHelper {
             entityName = "epm_entitymembertree";
         }
         QFBuilder qfBuilder = new QFBuilder();
-        qfBuilder.add(new QFilter(FIELD_MODEL, QCP.equals, modelId));
+        qfBuilder.add(new QFilter(FIELD_MODEL, QCP.equals, new ModelStrategyEx(modelId).getModel().getModelInfo().getModelId()));
         qfBuilder.add(new QFilter("id", QCP.equals, entityId));
         // The entity must belong to this model, and the result map is keyed by id. A missing
         // entity arrives as null and is rejected in getReportNameByRule.

@@ -133,6 +133,7 @@ public class BCMF7Helper {
         bdEdit.setFieldKey(f7Key);
         bdEdit.setModelId(modelId);
         bdEdit.setDimId(dim.getId());
+        bdEdit.setDimNumber(dim.getNumber());
         bdEdit.setF7Name(f7Key);
         bdEdit.setF7Value(dim.getDseq());
         bdEdit.setEntity(dim.getEntityName());

@@ -68,7 +68,7 @@ public class AnalysisBarPolyLineCalculate extends AnalysisAbstractCalculate {
                         int index = 0;
                         for (String yAxisLineNumber : yAxisLineNumberList) {
                             index++;
-                            List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,index);
+                            List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,index);
                             // A line column that yields no series adds nothing to the list.
                             if (seriesList2.size() > 0) {
                                 seriesList.addAll(seriesList2);
@@ -81,7 +81,7 @@ public class AnalysisBarPolyLineCalculate extends AnalysisAbstractCalculate {
                         int index = 0;
                         for (String yAxisLineNumber : yAxisLineNumberList) {
                             index++;
-                            List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,smallSeriesChartNumber, index);
+                            List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,smallSeriesChartNumber, index);
                             // In small-series mode each line column's series are merged into the
                             // existing small charts rather than appended.
                             MergeSeriesChar(seriesList, lineSeriesList);

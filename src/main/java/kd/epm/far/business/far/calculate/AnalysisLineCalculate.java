@@ -68,7 +68,7 @@ public class AnalysisLineCalculate extends AnalysisAbstractCalculate {
                         int index = 0;
                         for(String yAxisLineNumber : yAxisLineNumberList){
                             index++;
-                            List<Map<String,Object>> seriesList2 = createXY(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,index);
+                            List<Map<String,Object>> seriesList2 = createXY(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,index);
                             // An extra column that yields no series adds nothing.
                             if(seriesList2.size() > 0) {
                                 seriesList.addAll(seriesList2);
@@ -81,7 +81,7 @@ public class AnalysisLineCalculate extends AnalysisAbstractCalculate {
                         int index = 0;
                         for(String yAxisLineNumber : yAxisLineNumberList) {
                             index++;
-                            List<Map<String,Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,smallSeriesChartNumber, index);
+                            List<Map<String,Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber,smallSeriesChartNumber, index);
                             // Extra line series are merged into the existing small charts, not
                             // appended after them.
                             MergeSeriesChar(seriesList,lineSeriesList);

@@ -64,7 +64,7 @@ public class AnalysisLineChartPolyLineCalculate extends AnalysisAbstractCalculat
                             // The first line series gets index 1. The area series uses the
                             // overload without an index.
                             index++;
-                            List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, index);
+                            List<Map<String, Object>> seriesList2 = createXY(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, index);
                             if (seriesList2.size() > 0) {
                                 seriesList.addAll(seriesList2);
                             }
@@ -80,7 +80,7 @@ public class AnalysisLineChartPolyLineCalculate extends AnalysisAbstractCalculat
                         int index = 0;
                         for (String yAxisLineNumber : yAxisLineNumberList) {
                             index++;
-                            List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2, lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, smallSeriesChartNumber, index);
+                            List<Map<String, Object>> lineSeriesList = createBySeriesChar(xAxisList, copyDataSet2.copy(), lineTypeName, xAxisNumber, yAxisLineNumber, legendNumber, smallSeriesChartNumber, index);
                            // In small-series mode, line series are merged into seriesList instead
                            // of being appended.
                            MergeSeriesChar(seriesList,lineSeriesList);

@@ -387,8 +387,7 @@ public class CommonConvertHelper {
         dataSet.getVariables().forEach((k, v) -> {
             DatasetVarParamNode varParamNode = new DatasetVarParamNode();
             varParamNode.number = k;
-            // Values go to defaultvalue, while getDataSet reads modifyvalue.
-            varParamNode.defaultvalue = v;
+            varParamNode.modifyvalue = v;
             datasetNode.varParams.add(varParamNode);
         });
         // 维度成员
