@@ -18,6 +18,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public class JobForm {
     private static final Map<String, TaskInfo> TASKS = new LinkedHashMap<>();
+    private static final Map<String, JobFormInfo> INFOS = new LinkedHashMap<>();
 
     /**
      * Instantiates the job's task class and calls execute(context, params) under a context for the run-by user and
@@ -55,6 +56,7 @@ public class JobForm {
         ti.setTaskEnd(true);
         synchronized (TASKS) {
             TASKS.put(ti.getId(), ti);
+            INFOS.put(ti.getId(), info);
         }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sch_taskprogress");
@@ -72,10 +74,18 @@ public class JobForm {
         }
     }
 
+    /** The job form info the run was dispatched with (what the task list keeps to build its click handler), or null. */
+    public static JobFormInfo getJobFormInfo(String taskId) {
+        synchronized (TASKS) {
+            return INFOS.get(taskId);
+        }
+    }
+
     /** Forgets every run (for tests). */
     public static void clear() {
         synchronized (TASKS) {
             TASKS.clear();
+            INFOS.clear();
         }
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the host platform: runs each task on the executor under the given context.
+// Stand-in for the host platform: runs each task on the executor under the given context, with a fresh thread cache.
 package kd.bos.threads.impl;
 
 import java.util.concurrent.ExecutorService;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.threads.ThreadPool;
 
@@ -17,6 +18,7 @@ public class ThreadPoolImpl implements ThreadPool {
             try {
                 task.run();
             } finally {
+                ThreadCache.clear();
                 RequestContext.set(null);
             }
         });

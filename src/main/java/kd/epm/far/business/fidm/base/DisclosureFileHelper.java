@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Base64;
@@ -22,6 +23,8 @@ import kd.bos.util.StringUtils;
 import kd.epm.far.common.common.util.GlobalIdUtil;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBookmark;
 
 /**
  * 披露文件帮助类：附件文件（文件服务，返回存储路径）与临时文件（临时文件缓存，返回临时地址）的上传下载
@@ -263,7 +266,13 @@ public class DisclosureFileHelper {
     private static byte[] createDocument(String text) {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             if (text != null) {
-                doc.createParagraph().createRun().setText(text);
+                // 占位符包在书签module01中（modulePreview为组件建的书签），网页预览按书签替换组件
+                XWPFParagraph p = doc.createParagraph();
+                CTBookmark mark = p.getCTP().addNewBookmarkStart();
+                mark.setName("module01");
+                mark.setId(BigInteger.ONE);
+                p.createRun().setText(text);
+                p.getCTP().addNewBookmarkEnd().setId(BigInteger.ONE);
             }
             doc.write(out);
             return out.toByteArray();

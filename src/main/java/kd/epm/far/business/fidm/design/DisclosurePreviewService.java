@@ -226,7 +226,7 @@ public class DisclosurePreviewService {
     public static ChapterPreviewResult templatePreview(Long dmModelId, Long templateId, Map<String, DimMemberInfo> memberMap, String userName
             , boolean randFileName, String urlPrefix, String openWordEnumType, Consumer<TaskMessage> taskConsumer) {
         ChapterPreviewResult result = new ChapterPreviewResult();
-        List<MergeDocFileItem> fileItems = new ArrayList<>(result.getPreviewResults().size());
+        List<MergeDocFileItem> fileItems = Collections.synchronizedList(new ArrayList<>(result.getPreviewResults().size()));
         DynamicObject templateDy = DisclosureTemplateHelper.getTemplate(templateId);
         String tilte = templateDy.getString("name");
 
@@ -490,7 +490,7 @@ public class DisclosurePreviewService {
      */
     public static ChapterPreviewResult reportGeneral(Long dmModelId, Long reportId, Map<String, DimMemberInfo> memberMap, Consumer<TaskMessage> taskConsumer, int reportCount) {
         ChapterPreviewResult result = new ChapterPreviewResult();
-        List<MergeDocFileItem> fileItems = new ArrayList<>(result.getPreviewResults().size());
+        List<MergeDocFileItem> fileItems = Collections.synchronizedList(new ArrayList<>(result.getPreviewResults().size()));
         List<Long> chapterIds = new ArrayList<>(100);
 
         DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");

@@ -116,11 +116,13 @@ public class DisclosurePreviewTask extends AbstractTaskEx {
 						memberMap, previewFormParam.getUserName(), previewFormParam.getRandFileName(),
 						previewFormParam.getUrlPrefix(), previewFormParam.getOpenWordEnumType(), fillbackConsumer);
 			}else{
-				// For any other form type, the task reports 100% with this message and stops, and
-				// previewResult stays null.
+				// For any other form type, the task reports 100% with this message, stops and ends
+				// as a failure.
 				message = ResManager.loadKDString("本任务不支持该场景的预览生成。", "DisclosurePreviewTask_3", "epm-far-business");
 				feedbackProgress(100, message, null);
 				stop();
+				endTask(previewInput, message);
+				return;
 			}
 		} catch (KDBizException kdEx) {
 			// A business exception's message goes into the failure result. Other exceptions are

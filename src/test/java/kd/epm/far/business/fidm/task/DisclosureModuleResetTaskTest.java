@@ -1,0 +1,72 @@
+package kd.epm.far.business.fidm.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.fidm.base.DisclosureFileHelper;
+import kd.epm.far.business.fidm.html.dto.HtmlNode;
+import kd.epm.far.business.fidm.report.ReportSeeder;
+import kd.epm.far.business.fidm.report.dto.ModuleResetInput;
+import kd.epm.far.business.fidm.report.dto.ModuleResetResult;
+import kd.epm.far.business.fidm.task.dto.ModuleResetTaskInput;
+import kd.epm.far.business.fidm.task.dto.ModuleResetTaskResult;
+import kd.epm.far.business.fidm.web.WebServiceHelper;
+
+public class DisclosureModuleResetTaskTest extends ReportSeeder {
+
+    private static ModuleResetResult reset(ModuleResetInput in) {
+        ModuleResetTaskInput task = new ModuleResetTaskInput();
+        task.setInput(in);
+        FormView view = newView();
+        DisclosureTaskHepler.moduleResetDispatch(new AbstractFormPlugin() { }, view, task);
+        ModuleResetTaskResult result = DisclosureTaskHepler.getModuleResetCallBackData(taskCallBack(view));
+        assertTrue(result.getMessage(), result.isSuccess());
+        return result.getResult();
+    }
+
+    @Test
+    public void recalculatesReportChapterModulesForOtherMembersInHtmlAndWord() {
+        seedModel();
+        seedChapter("Overview", 1, "Overview of the year", "{{info01}}");
+        long reportId = generateReport("R1");
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
+        DynamicObject chapter = report.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("chapter");
+        JSONObject page = WebServiceHelper.dataReportEdit(modelId, reportId, chapter.getLong("id"), new ArrayList<>(), new HashMap<>(), false);
+        DimensionInfo entity = new ModelStrategyEx(modelId).getDim().getDimList().get(0);
+        entity.setMembers(Collections.singletonList(members().get("Entity")));
+        entity.getMembers().get(0).setId(save("bcm_entitymembertree", "number", "E02", "name", "Beta Co").getLong("id"));
+        entity.getMembers().get(0).setNumber("E02");
+        entity.getMembers().get(0).setName("Beta Co");
+        ModuleResetInput in = new ModuleResetInput();
+        in.setDmModelId(modelId);
+        in.setReportId(reportId);
+        in.setChapterId(chapter.getLong("id"));
+        in.setModuleList(page.getJSONArray("itemList").toJavaList(JSONObject.class));
+        in.setDimensionInfos(Collections.singletonList(entity));
+        in.setHtmlNode(new HtmlNode(page.getJSONObject("pageConfig").getString("html"), "", ""));
+
+        ModuleResetResult result = reset(in);
+        assertEquals("Overview of the year Entity: Beta Co", plain(result.getPreviewJson().getHtmlNode().getHtml()));
+        assertEquals("Entity: Beta Co", result.getModuleList().get(0).getJSONObject("dataResult").getJSONObject("data").getString("text"));
+
+        in.setResetWord(true);
+        in.setSourceUrl(DisclosureFileHelper.uploadTempFile(chapter.getString("previewurl"), "", "c", false));
+        in.setFileName("c");
+        String url = reset(in).getNewTempWordUrl();
+        assertEquals("Overview of the year\nEntity: Beta Co\n", wordText(DisclosureFileHelper.getFileInputStream(url, true)));
+    }
+}
