@@ -1,6 +1,6 @@
 package kd.epm.far.business.bcm.dto;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * One (entity, process) pair with its currencies, as the consolidation service returns it.
@@ -8,7 +8,7 @@ import java.util.List;
 public class BCMCurrencyDto {
     private String entity;
     private String process;
-    private List<String> currencyList;
+    private Set<String> currencyList;
 
     public String getEntity() {
         return entity;
@@ -26,11 +26,11 @@ public class BCMCurrencyDto {
         this.process = process;
     }
 
-    public List<String> getCurrencyList() {
+    public Set<String> getCurrencyList() {
         return currencyList;
     }
 
-    public void setCurrencyList(List<String> currencyList) {
+    public void setCurrencyList(Set<String> currencyList) {
         this.currencyList = currencyList;
     }
 }

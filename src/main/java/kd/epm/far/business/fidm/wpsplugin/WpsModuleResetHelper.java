@@ -209,9 +209,9 @@ public class WpsModuleResetHelper {
 				
 				// On a non-"0000" code, every table of the module is redrawn through
 				// TablePoi.createChart with no data. The normal reset is skipped.
-				String code = DisclosureJsonHelper.getValue(dataResult, "dataResult", "code", "0000");
+				String code = DisclosureJsonHelper.getValue(dataResult, "code", "0000");
 				if(!"0000".equals(code)) {
-					String errorStr = DisclosureJsonHelper.getValue(dataResult, "dataResult", "message", "");
+					String errorStr = DisclosureJsonHelper.getValue(dataResult, "message", "");
 					List<String[]> errorData = new ArrayList<>(2);
 					errorData.add(new String[] { "error", errorStr });
 					
@@ -514,9 +514,9 @@ public class WpsModuleResetHelper {
 			}
 			
 			String errorStr = "";
-			String code = DisclosureJsonHelper.getValue(dataResult, "dataResult", "code", "0000");
+			String code = DisclosureJsonHelper.getValue(dataResult, "code", "0000");
 			if(!"0000".equals(code)) {
-				errorStr = DisclosureJsonHelper.getValue(dataResult, "dataResult", "message", "");
+				errorStr = DisclosureJsonHelper.getValue(dataResult, "message", "");
 				
 			}
 			bookTagMap.put(varEntity.getKey(), errorStr);

@@ -3,15 +3,24 @@ package kd.epm.far.business.fidm.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBookmark;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -68,5 +77,43 @@ public class DisclosureModuleResetTaskTest extends ReportSeeder {
         in.setFileName("c");
         String url = reset(in).getNewTempWordUrl();
         assertEquals("Overview of the year\nEntity: Beta Co\n", wordText(DisclosureFileHelper.getFileInputStream(url, true)));
+    }
+
+    @Test
+    public void keepsAFailedTableInWordAsOneCellWithItsMessage() {
+        seedModel();
+        ModuleResetInput in = new ModuleResetInput();
+        in.setDmModelId(modelId);
+        in.setModuleList(Collections.singletonList(JSONObject.parseObject("{\"id\":\"9001\",\"name\":\"t1\",\"type\":\"14\"}")));
+        in.setDimensionInfos(new ArrayList<>());
+        in.setResetWord(true);
+        in.setSourceUrl(DisclosureFileHelper.uploadTempFile(tableWord("9001"), "", "c", false));
+        in.setFileName("c");
+        ModuleResetResult result = reset(in);
+        String message = result.getModuleList().get(0).getJSONObject("dataResult").getString("message");
+        assertTrue(message, message.startsWith("t1"));
+        try (XWPFDocument doc = new XWPFDocument(DisclosureFileHelper.getFileInputStream(result.getNewTempWordUrl(), true))) {
+            assertEquals(1, doc.getTables().size());
+            assertEquals(message, doc.getTables().get(0).getText().trim());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A .docx holding one table whose first cell carries the bookmark of the given name. */
+    private static String tableWord(String name) {
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            XWPFTable table = doc.createTable(1, 1);
+            CTP p = table.getRow(0).getCell(0).getParagraphs().get(0).getCTP();
+            CTBookmark b = p.addNewBookmarkStart();
+            b.setName(name);
+            b.setId(BigInteger.ONE);
+            p.addNewR().addNewT().setStringValue("old");
+            p.addNewBookmarkEnd().setId(BigInteger.ONE);
+            doc.write(out);
+            return FileServiceFactory.getAttachmentFileService().upload("/w/c.docx", new ByteArrayInputStream(out.toByteArray()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -65,29 +65,62 @@ public class DatasetSourceCalculateJobTest extends DatasetTestBase {
         assertEquals("[{Account=A1;A1 name, FMONEY=100}, {Account=A2;A2 name, FMONEY=7}]", DatasetUtil.getResultByPreview(dto, false).toString());
     }
 
-    @Test
-    public void sumsExtensionModelValues() {
+    /** M1 with Scenario S1, Year FY1, Period P1, the given Currency members, AuditTrial AT1 and extension model EXT1 (field AMT); returns a disclosure model over it. */
+    private static long extensionModel(String currencies) {
         long m = bcmModel();
         String[][] dims = {{"Scenario", "S", "bcm_scenemembertree", "S1"}, {"Year", "FY", "bcm_fymembertree", "FY1"},
-                {"Period", "P", "bcm_periodmembertree", "P1"}, {"Currency", "C", "bcm_currencymembertree", "CNY"},
+                {"Period", "P", "bcm_periodmembertree", "P1"}, {"Currency", "C", "bcm_currencymembertree", currencies},
                 {"AuditTrial", "AT", "bcm_audittrialmembertree", "AT1"}};
         for (int i = 0; i < dims.length; i++) {
-            member(dims[i][2], m, dim(m, dims[i][0], dims[i][1], i + 4, dims[i][2]), dims[i][3], 0, 1);
+            long dim = dim(m, dims[i][0], dims[i][1], i + 4, dims[i][2]);
+            int seq = 0;
+            for (String number : dims[i][3].split(",")) {
+                member(dims[i][2], m, dim, number, 0, ++seq);
+            }
         }
         long group = save("bcm_structofextend", "model", m, "number", "G1").getLong("id");
         save("bcm_structofextend", "model", m, "parent", group, "number", "AMT", "fieldmapped", "FAMT", "datatype", "1");
         long ext = save("bcm_extendsmodel", "model", m, "number", "EXT1", "extendsgroup", save("bcm_extendsgroup", "number", "G1").getLong("id")).getLong("id");
         save("bcm_extmodelfield", "extmodelid", ext, "extfield", save("bcm_extfield", "number", "AMT", "name", "Amount").getLong("id"));
+        return dmModel("1", m);
+    }
+
+    private static void extRow(String entity, String currency, String amount) {
+        save("bcm_stub_extdata", "model", CUBE, "extmodel", "EXT1", "Scenario", "S1", "Year", "FY1", "Period", "P1", "Entity", entity,
+                "Currency", currency, "Process", "IRpt", "AuditTrial", "AT1", "FAMT", new BigDecimal(amount));
+    }
+
+    private static long extDataset(long dm, String number, String type, String exp, Object... more) {
+        Object[] kv = new Object[more.length + 6];
+        System.arraycopy(new Object[]{"value", "AMT", "extendsmodelid", memberId("bcm_extendsmodel", "EXT1"), "extendsmodelnumber", "EXT1"}, 0, kv, 0, 6);
+        System.arraycopy(more, 0, kv, 6, more.length);
+        return cubeDataset(dm, number, type, exp, kv);
+    }
+
+    @Test
+    public void sumsExtensionModelValues() {
+        long dm = extensionModel("CNY");
         for (String[] r : new String[][]{{"E1", "10"}, {"E1", "5"}, {"E2", "7"}, {"E0", "1"}}) {
-            save("bcm_stub_extdata", "model", CUBE, "extmodel", "EXT1", "Scenario", "S1", "Year", "FY1", "Period", "P1", "Entity", r[0],
-                    "Currency", "CNY", "Process", "IRpt", "AuditTrial", "AT1", "FAMT", new BigDecimal(r[1]));
+            extRow(r[0], "CNY", r[1]);
         }
-        long dm = dmModel("1", m);
         String exp = "S.S1,FY.FY1,P.P1,E.{E1;E2},C.CNY,BP.IRpt,AT.AT1";
-        Object[] ex = {"value", "AMT", "extendsmodelid", ext, "extendsmodelnumber", "EXT1"};
-        assertNumber("22", calc(cubeDataset(dm, "DS1", "1", exp, ex)));
-        assertEquals("[{Entity=E1, AMT=15}, {Entity=E2, AMT=7}]", calc(cubeDataset(dm, "DS2", "2", exp, "value", "AMT", "extendsmodelid", ext,
-                "extendsmodelnumber", "EXT1", "groupby", "E", "orderby", "AMT", "asc", "0")).toString());
+        assertNumber("22", calc(extDataset(dm, "DS1", "1", exp)));
+        assertEquals("[{Entity=E1, AMT=15}, {Entity=E2, AMT=7}]", calc(extDataset(dm, "DS2", "2", exp, "groupby", "E", "orderby", "AMT", "asc", "0")).toString());
+    }
+
+    @Test
+    public void readsEntityAndParentCurrenciesOfExtensionModel() {
+        long dm = extensionModel("CNY,USD,EUR,JPY,EC,PC");
+        for (String[] ec : new String[][]{{"E0", "EUR"}, {"E1", "CNY"}, {"E2", "USD"}}) {
+            DynamicObject e = BusinessDataServiceHelper.loadSingle(memberId("bcm_entitymembertree", ec[0]), "bcm_entitymembertree");
+            e.set("currency", ec[1]);
+            SaveServiceHelper.save(new DynamicObject[]{e});
+        }
+        extRow("E1", "CNY", "10");
+        extRow("E2", "USD", "7");
+        extRow("E1", "EUR", "3");
+        extRow("E1", "JPY", "1000");
+        assertNumber("20", calc(extDataset(dm, "DS1", "1", "S.S1,FY.FY1,P.P1,E.{E1;E2},C.{EC;PC},BP.IRpt,AT.AT1")));
     }
 
     @Test
