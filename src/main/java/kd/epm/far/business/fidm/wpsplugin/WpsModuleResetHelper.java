@@ -536,34 +536,36 @@ public class WpsModuleResetHelper {
 			for (int dwI = 0; dwI < ctp.sizeOfBookmarkStartArray(); dwI++) {
 				CTBookmark bookmark = ctp.getBookmarkStartArray(dwI);
 				if(bookTagMap.containsKey(bookmark.getName())) {
-					//给书签内的内容赋值
-					XWPFRun run = xwpfParagraph.createRun();
-					run.setText(bookTagMap.get(bookmark.getName()));
-					
 					//移除原生书签内的内容
 					Node firstNode = bookmark.getDomNode();
 					Node nextNode = firstNode.getNextSibling();
 					
-					// Deletes the siblings after bookmarkStart up to, but not including,
-					// bookmarkEnd. If the paragraph has no bookmarkEnd, every following sibling is
-					// removed, including the run just appended.
+					// The runs in the siblings after bookmarkStart up to bookmarkEnd (to the paragraph end
+					// if there is none) are removed through the run list; other markup stays. The new run
+					// goes in front of the first run after the bookmark and bookmarkEnd is moved behind it.
+					List<Node> inner = new ArrayList<>(2), before = new ArrayList<>(2);
+					for (Node n = firstNode.getPreviousSibling(); n != null; n = n.getPreviousSibling()) before.add(n);
 					while(nextNode != null) {
 						String nodeName = nextNode.getNodeName();
 				        if (nodeName.equals("w:bookmarkEnd")) {
 				            break;
 				        }
 				        
-				        Node delNode = nextNode;
+				        inner.add(nextNode);
 				        nextNode = nextNode.getNextSibling();
-				        ctp.getDomNode().removeChild(delNode);
+					}
+					int pos = 0;
+					for (int i = xwpfParagraph.getRuns().size() - 1; i >= 0; i--) {
+						Node top = xwpfParagraph.getRuns().get(i).getCTR().getDomNode();
+						while (top.getParentNode() != ctp.getDomNode()) top = top.getParentNode();
+						if (inner.contains(top)) xwpfParagraph.removeRun(i);
+						else if (before.contains(top)) pos = Math.max(pos, i + 1);
 					}
 					
 					//将赋值后的内容放入书签内
-					if(nextNode==null) {
-						ctp.getDomNode().insertBefore(run.getCTR().getDomNode(), firstNode);
-					}else {
-						ctp.getDomNode().insertBefore(run.getCTR().getDomNode(), nextNode);
-					}
+					XWPFRun run = xwpfParagraph.insertNewRun(pos);
+					run.setText(bookTagMap.get(bookmark.getName()));
+					if(nextNode!=null) ctp.getDomNode().insertBefore(nextNode, run.getCTR().getDomNode().getNextSibling());
 				}
 			}
 		}

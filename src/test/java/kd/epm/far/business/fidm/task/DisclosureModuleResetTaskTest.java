@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBookmark;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
@@ -79,17 +78,37 @@ public class DisclosureModuleResetTaskTest extends ReportSeeder {
         assertEquals("Overview of the year\nEntity: Beta Co\n", wordText(DisclosureFileHelper.getFileInputStream(url, true)));
     }
 
-    @Test
-    public void keepsAFailedTableInWordAsOneCellWithItsMessage() {
+    /** Resets one failing module of the given type over a document whose bookmark "9001" sits in a table or a body paragraph. */
+    private ModuleResetResult resetFailing(String type, boolean inTable) {
         seedModel();
         ModuleResetInput in = new ModuleResetInput();
         in.setDmModelId(modelId);
-        in.setModuleList(Collections.singletonList(JSONObject.parseObject("{\"id\":\"9001\",\"name\":\"t1\",\"type\":\"14\"}")));
+        in.setModuleList(Collections.singletonList(JSONObject.parseObject("{\"id\":\"9001\",\"name\":\"t1\",\"type\":\"" + type + "\"}")));
         in.setDimensionInfos(new ArrayList<>());
         in.setResetWord(true);
-        in.setSourceUrl(DisclosureFileHelper.uploadTempFile(tableWord("9001"), "", "c", false));
+        in.setSourceUrl(DisclosureFileHelper.uploadTempFile(word("9001", inTable), "", "c", false));
         in.setFileName("c");
-        ModuleResetResult result = reset(in);
+        return reset(in);
+    }
+
+    @Test
+    public void fillsADataPointBookmarkInWordWithItsMessage() {
+        ModuleResetResult result = resetFailing("1", false);
+        String message = result.getModuleList().get(0).getJSONObject("dataResult").getString("message");
+        assertTrue(message, message.startsWith("t1"));
+        try (XWPFDocument doc = new XWPFDocument(DisclosureFileHelper.getFileInputStream(result.getNewTempWordUrl(), true))) {
+            CTP p = doc.getParagraphs().get(0).getCTP();
+            assertEquals(message, doc.getParagraphs().get(0).getText());
+            assertEquals("w:bookmarkStart", p.getRArray(0).getDomNode().getPreviousSibling().getNodeName());
+            assertEquals("w:bookmarkEnd", p.getRArray(0).getDomNode().getNextSibling().getNodeName());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void keepsAFailedTableInWordAsOneCellWithItsMessage() {
+        ModuleResetResult result = resetFailing("14", true);
         String message = result.getModuleList().get(0).getJSONObject("dataResult").getString("message");
         assertTrue(message, message.startsWith("t1"));
         try (XWPFDocument doc = new XWPFDocument(DisclosureFileHelper.getFileInputStream(result.getNewTempWordUrl(), true))) {
@@ -100,11 +119,10 @@ public class DisclosureModuleResetTaskTest extends ReportSeeder {
         }
     }
 
-    /** A .docx holding one table whose first cell carries the bookmark of the given name. */
-    private static String tableWord(String name) {
+    /** A .docx whose bookmark of the given name holds "old", in a one-cell table or a body paragraph. */
+    private static String word(String name, boolean inTable) {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            XWPFTable table = doc.createTable(1, 1);
-            CTP p = table.getRow(0).getCell(0).getParagraphs().get(0).getCTP();
+            CTP p = inTable ? doc.createTable(1, 1).getRow(0).getCell(0).getParagraphs().get(0).getCTP() : doc.createParagraph().getCTP();
             CTBookmark b = p.addNewBookmarkStart();
             b.setName(name);
             b.setId(BigInteger.ONE);
