@@ -127,6 +127,17 @@ public class ModuleMiddleHelperTest extends FarTestCase {
         assertEquals("Grid", rs.getJSONObject("report").getString("name"));
         assertEquals("ALL", rs.getJSONObject("report").getString("range"));
         assertEquals(1, rs.getJSONObject("styleData").getIntValue("decimal"));
+
+        ModuleSeed eb = ModuleSeed.eb();
+        JSONObject ebSection = DisclosureDefaultJsonHelper.getDefaultJsonObejct(ModuleEnum.EB_REPORT_SECTION);
+        ebSection.getJSONObject("specialMap").put("componentId", String.valueOf(eb.section("S1", "", "Account", "A1", "Entity", "E1")));
+        MiddleModuleInput in = new MiddleModuleInput();
+        in.setDmModelId(eb.dmModelId);
+        in.setSourceModule(ebSection);
+        in.setBegin(ModuleConvertEnum.Fidm);
+        in.setEnd(ModuleConvertEnum.Fidm);
+        JSONObject ers = ((JSONObject) ModuleMiddleHelper.convertToThird(in, true).getResult()).getJSONObject("reportSection");
+        assertEquals("S1 name", ers.getJSONObject("report").getString("name"));
     }
 
     @Test

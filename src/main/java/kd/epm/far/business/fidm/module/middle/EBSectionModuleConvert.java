@@ -127,11 +127,11 @@ public class EBSectionModuleConvert implements IMiddleModuleConvert<EBSectionSha
         report.put("name", ebTemplateDy.getString("name"));
         // The range is always written empty, because this converter reads no area into the layout.
         report.put("range", "");
-        module.put("report", report);
         JSONObject reportSection = DisclosureJsonHelper.getJsonObject(module, "reportSection");
-        // Without a reportSection in the default JSON, the default data set, dimensions and
+        // Without a reportSection in the default JSON, the report, default data set, dimensions and
         // variables are all dropped without a tip.
         if (reportSection != null) {
+            reportSection.put("report", report);
             reportSection.put("defaultDataSet", layout.defaultDataSet);
             reportSection.put("reportDims", EBReportSectionHelper.createReportDims(dmModelId, layout.dimMemberMap));
             reportSection.put("reportVars", EBReportSectionHelper.createReportDims(dmModelId, layout.varMemberMap));
