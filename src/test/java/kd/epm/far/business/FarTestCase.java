@@ -37,7 +37,7 @@ public abstract class FarTestCase {
     }
 
     /** Saves a new object of the entity with the given name/value pairs; returns it with its id set. */
-    protected static DynamicObject save(String entity, Object... nameValues) {
+    public static DynamicObject save(String entity, Object... nameValues) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < nameValues.length; i += 2) {
             obj.set((String) nameValues[i], nameValues[i + 1]);

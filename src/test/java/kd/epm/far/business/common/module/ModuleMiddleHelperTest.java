@@ -29,7 +29,7 @@ public class ModuleMiddleHelperTest extends FarTestCase {
     }
 
     private long store(String type, String comefrom, String properties) {
-        return ModuleSeed.save("fidm_modulerepository", "model", seed.dmModelId, "number", "N", "name", "Nm", "type", type,
+        return save("fidm_modulerepository", "model", seed.dmModelId, "number", "N", "name", "Nm", "type", type,
                 "comefrom", comefrom, "properties", properties).getLong("id");
     }
 

@@ -44,15 +44,15 @@ public class ModuleServiceHelperTest extends FarTestCase {
         System.arraycopy(new Object[]{"model", seed.dmModelId, "number", number, "name", number + " name", "type", type,
                 "catalog", root, "template", 0L}, 0, kv, 0, 12);
         System.arraycopy(more, 0, kv, 12, more.length);
-        return ModuleSeed.save("fidm_modulerepository", kv).getLong("id");
+        return save("fidm_modulerepository", kv).getLong("id");
     }
 
     /** Puts the module in a permission class in which the signed-in user has the given data right ("1" none, "2" read). */
     private void restrict(long moduleId, String dataAuth) {
-        long pc = ModuleSeed.save("bcm_permissionclass", "number", "PC" + moduleId, "app", "fidm", "fidmmodel", seed.dmModelId).getLong("id");
-        ModuleSeed.save("bcm_permclass_entity", "fidmmodel", seed.dmModelId, "entityname", "fidm_modulerepository", "entityid", moduleId,
+        long pc = save("bcm_permissionclass", "number", "PC" + moduleId, "app", "fidm", "fidmmodel", seed.dmModelId).getLong("id");
+        save("bcm_permclass_entity", "fidmmodel", seed.dmModelId, "entityname", "fidm_modulerepository", "entityid", moduleId,
                 "permclass", pc);
-        ModuleSeed.save("bcm_auth_info", "fidmmodel", seed.dmModelId, "authclass", pc, "users", USER_ID, "usertype", "user",
+        save("bcm_auth_info", "fidmmodel", seed.dmModelId, "authclass", pc, "users", USER_ID, "usertype", "user",
                 "data_auth", dataAuth);
     }
 
@@ -69,7 +69,7 @@ public class ModuleServiceHelperTest extends FarTestCase {
         assertEquals(String.valueOf(root), tree.get(1).get("parent"));
         assertEquals("3", ModuleServiceHelper.getModule(seed.dmModelId, Long.valueOf(String.valueOf(tree.get(1).get("id")))).get("type"));
 
-        ModuleSeed.save("fidm_modulecatalog", "model", seed.dmModelId, "number", "old", "catalogtype", "1", "status", "C", "enable", "0");
+        save("fidm_modulecatalog", "model", seed.dmModelId, "number", "old", "catalogtype", "1", "status", "C", "enable", "0");
         List<ModuleCatalog> catalogs = ModuleServiceHelper.getCatalogs(seed.dmModelId);
         assertEquals(1, catalogs.size());
         assertEquals("root", catalogs.get(0).getLongNumber());

@@ -21,23 +21,23 @@ public class DisclosureModuleHelperTest extends FarTestCase {
         System.arraycopy(new Object[]{"model", s.dmModelId, "number", number, "name", number + " name", "type", type, "properties", properties},
                 0, kv, 0, 10);
         System.arraycopy(more, 0, kv, 10, more.length);
-        return ModuleSeed.save("fidm_modulerepository", kv).getLong("id");
+        return save("fidm_modulerepository", kv).getLong("id");
     }
 
     @Test
     public void galleryListsEnabledPermittedModulesUnderTheirCatalogs() {
         ModuleSeed s = ModuleSeed.bcm();
-        long root = ModuleSeed.save("fidm_modulecatalog", "model", s.dmModelId, "number", "root", "name", "Root", "parent", 0L,
+        long root = save("fidm_modulecatalog", "model", s.dmModelId, "number", "root", "name", "Root", "parent", 0L,
                 "catalogtype", "1", "level", 1).getLong("id");
-        long cat = ModuleSeed.save("fidm_modulecatalog", "model", s.dmModelId, "number", "C1", "name", "Charts", "parent", root,
+        long cat = save("fidm_modulecatalog", "model", s.dmModelId, "number", "C1", "name", "Charts", "parent", root,
                 "catalogtype", "1", "level", 2).getLong("id");
         module(s, "pie", "3", "", "catalog", cat, "status", "1", "scope", "1", "comefrom", "1");
         module(s, "off", "3", "", "catalog", cat, "status", "0", "scope", "1", "comefrom", "1");
         module(s, "farpie", "62", "", "catalog", cat, "status", "1", "scope", "2 ", "comefrom", "3");
         module(s, "clock", "81", "", "catalog", cat, "status", "1", "scope", "2", "comefrom", "3");
         long hidden = module(s, "hidden", "1", "", "catalog", cat, "status", "1", "scope", "1", "comefrom", "1");
-        long permClass = ModuleSeed.save("bcm_permissionclass", "number", "PC", "app", "fidm").getLong("id");
-        ModuleSeed.save("bcm_permclass_entity", "fidmmodel", s.dmModelId, "entityname", "fidm_modulerepository", "entityid", hidden,
+        long permClass = save("bcm_permissionclass", "number", "PC", "app", "fidm").getLong("id");
+        save("bcm_permclass_entity", "fidmmodel", s.dmModelId, "entityname", "fidm_modulerepository", "entityid", hidden,
                 "permclass", permClass);
 
         List<Map<String, Object>> list = DisclosureModuleHelper.getModuleList(s.dmModelId);

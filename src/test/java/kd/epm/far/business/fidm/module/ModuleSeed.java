@@ -1,10 +1,10 @@
 package kd.epm.far.business.fidm.module;
 
+import static kd.epm.far.business.FarTestCase.save;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Seeds a source model (consolidation or budget) with members, its disclosure model, facts, datasets and modules. */
 public final class ModuleSeed {
@@ -84,14 +84,5 @@ public final class ModuleSeed {
         long tpl = save("eb_templateentity", "number", "T" + number, "name", "Tpl " + number, "dataset", ebDatasetId).getLong("id");
         return save("eb_rptsection", "model", sourceId, "bizmodel", ebBizModelId, "number", number, "name", number + " name", "template", tpl,
                 "paramdims", paramDims, "rowdim", rowDim, "rowmembers", rows, "coldim", colDim, "colmembers", cols).getLong("id");
-    }
-
-    public static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 }

@@ -129,7 +129,7 @@ public class ModuleDataGeneralHelperTest extends FarTestCase {
     @Test
     public void reportInfoShowsPeriodEndOfSourceModelAndEntity() {
         seed = ModuleSeed.bcm();
-        ModuleSeed.save("bcm_periodmembertree", "model", seed.sourceId, "number", "M02", "expmonth", 2, "expday", 30);
+        save("bcm_periodmembertree", "model", seed.sourceId, "number", "M02", "expmonth", 2, "expday", 30);
         JSONObject info = module(ModuleEnum.REPORT_INFO, "", 0L, "rptPrefix", "As of ", "rptInfoNumber", "modifytime",
                 "rptDateFormatNumber", "YYYY年MM月DD日");
         DimensionInfo[] dims = {dim("Year", "FY2023"), dim("Period", "M02"), dim("Entity", "E1")};
