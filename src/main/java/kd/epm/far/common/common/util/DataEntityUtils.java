@@ -1,5 +1,6 @@
 package kd.epm.far.common.common.util;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
@@ -25,10 +26,7 @@ public class DataEntityUtils {
         BasedataProp prop = new BasedataProp();
         prop.setName(fieldKey);
         prop.setBaseEntityId(baseEntityNumber);
-        mainType.addProperty(prop);
-        if ((Object) container instanceof EntryGrid) {
-            ((EntryProp) mainType.getProperties().get(container.getKey()))._collectionItemPropertyType.addProperty(prop);
-        }
+        addProperty(container, mainType, prop);
         addControl(container, new BasedataEdit(), fieldKey, baseEntityNumber, model, view);
     }
 
@@ -40,11 +38,15 @@ public class DataEntityUtils {
         MulBasedataProp prop = new MulBasedataProp();
         prop.setName(fieldKey);
         prop.setBaseEntityId(baseEntityNumber);
+        addProperty(container, mainType, prop);
+        addControl(container, new MulBasedataEdit(), fieldKey, baseEntityNumber, model, view);
+    }
+
+    private static void addProperty(Container container, MainEntityType mainType, IDataEntityProperty prop) {
         mainType.addProperty(prop);
         if ((Object) container instanceof EntryGrid) {
             ((EntryProp) mainType.getProperties().get(container.getKey()))._collectionItemPropertyType.addProperty(prop);
         }
-        addControl(container, new MulBasedataEdit(), fieldKey, baseEntityNumber, model, view);
     }
 
     private static void addControl(Container container, BasedataEdit edit, String fieldKey, String baseEntityNumber,
