@@ -111,7 +111,7 @@ public class AnalysisTableCalculate extends AnalysisAbstractCalculate {
                         } catch (RuntimeException evExp) {
                             // Division by zero is recognised by the cause's message. Other runtime
                             // errors keep their own message.
-                            if (Objects.equals(evExp.getCause().getMessage(), "Division by zero")) {
+                            if (evExp.getCause() != null && Objects.equals(evExp.getCause().getMessage(), "Division by zero")) {
                                 throw new KDBizException(ResManager.loadKDString("公式列存在除0错误，请检查公式。", "AnalysisTableCalculate_2", "epm-far-business", new Object[0]));
                             } else {
                                 throw new KDBizException(evExp.getMessage());

@@ -152,6 +152,11 @@ public class ChapterCatalogHelper {
         // transaction, so a failure part way leaves none of them stored.
         PlatUtil.executeWithTXNew(tx -> {
             SaveServiceHelper.save(new DynamicObject[]{catalog});
+            // 更新父级节点为非叶子节点
+            if (parent != null && parent.getBoolean("isleaf")) {
+                parent.set("isleaf", false);
+                SaveServiceHelper.save(new DynamicObject[]{parent});
+            }
             //保存权限分组
             PermissionHelper.savePermClassEntity(modelId, chapterCatalog.getId(), "fidm_chaptergroup", chapterCatalog.getPermClassId(), status);
             //移动章节分类
@@ -171,6 +176,15 @@ public class ChapterCatalogHelper {
                         dy.set("modifytime", now);
                     }
                     SaveServiceHelper.save(dys);
+                }
+                // 原父级没有子节点时更新为叶子节点
+                QFilter[] oldSiblings = new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("catalogtype", "=", AppCatalogTypeEnum.FIDM_CATALOG.getType()),
+                        new QFilter("parent", "=", oldParentId), new QFilter("id", "!=", chapterCatalog.getId())};
+                if (oldParentId != 0 && !QueryServiceHelper.exists("fidm_chaptergroup", oldSiblings)) {
+                    DynamicObject oldParent = BusinessDataServiceHelper.loadSingle(oldParentId, "fidm_chaptergroup");
+                    oldParent.set("isleaf", true);
+                    SaveServiceHelper.save(new DynamicObject[]{oldParent});
                 }
             }
         });

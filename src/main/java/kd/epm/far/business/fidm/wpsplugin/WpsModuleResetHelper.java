@@ -543,29 +543,39 @@ public class WpsModuleResetHelper {
 					// The runs in the siblings after bookmarkStart up to bookmarkEnd (to the paragraph end
 					// if there is none) are removed through the run list; other markup stays. The new run
 					// goes in front of the first run after the bookmark and bookmarkEnd is moved behind it.
-					List<Node> inner = new ArrayList<>(2), before = new ArrayList<>(2);
-					for (Node n = firstNode.getPreviousSibling(); n != null; n = n.getPreviousSibling()) before.add(n);
+					List<Node> inner = new ArrayList<>(2);
+					List<Node> before = new ArrayList<>(2);
+					for (Node n = firstNode.getPreviousSibling(); n != null; n = n.getPreviousSibling()) {
+						before.add(n);
+					}
 					while(nextNode != null) {
 						String nodeName = nextNode.getNodeName();
-				        if (nodeName.equals("w:bookmarkEnd")) {
-				            break;
-				        }
-				        
-				        inner.add(nextNode);
-				        nextNode = nextNode.getNextSibling();
+						if (nodeName.equals("w:bookmarkEnd")) {
+							break;
+						}
+						
+						inner.add(nextNode);
+						nextNode = nextNode.getNextSibling();
 					}
 					int pos = 0;
 					for (int i = xwpfParagraph.getRuns().size() - 1; i >= 0; i--) {
 						Node top = xwpfParagraph.getRuns().get(i).getCTR().getDomNode();
-						while (top.getParentNode() != ctp.getDomNode()) top = top.getParentNode();
-						if (inner.contains(top)) xwpfParagraph.removeRun(i);
-						else if (before.contains(top)) pos = Math.max(pos, i + 1);
+						while (top.getParentNode() != ctp.getDomNode()) {
+							top = top.getParentNode();
+						}
+						if (inner.contains(top)) {
+							xwpfParagraph.removeRun(i);
+						} else if (before.contains(top)) {
+							pos = Math.max(pos, i + 1);
+						}
 					}
 					
 					//将赋值后的内容放入书签内
 					XWPFRun run = xwpfParagraph.insertNewRun(pos);
 					run.setText(bookTagMap.get(bookmark.getName()));
-					if(nextNode!=null) ctp.getDomNode().insertBefore(nextNode, run.getCTR().getDomNode().getNextSibling());
+					if(nextNode!=null) {
+						ctp.getDomNode().insertBefore(nextNode, run.getCTR().getDomNode().getNextSibling());
+					}
 				}
 			}
 		}

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.FarTestCase;
 import kd.epm.far.business.common.enums.ModuleEnum;
 import kd.epm.far.business.common.module.ModuleMiddleHelper.ModuleConvertEnum;
 import kd.epm.far.business.common.module.middle.base.MiddleModuleInput;
 import kd.epm.far.business.common.module.middle.base.MiddleModuleResult;
+import kd.epm.far.business.epmclient.EpmModuleServiceHelper;
+import kd.epm.far.business.epmclient.dto.EpmApiOutput;
 import kd.epm.far.business.fidm.module.DisclosureDefaultJsonHelper;
 import kd.epm.far.business.fidm.module.ModuleSeed;
 
@@ -138,6 +144,39 @@ public class ModuleMiddleHelperTest extends FarTestCase {
         in.setEnd(ModuleConvertEnum.Fidm);
         JSONObject ers = ((JSONObject) ModuleMiddleHelper.convertToThird(in, true).getResult()).getJSONObject("reportSection");
         assertEquals("S1 name", ers.getJSONObject("report").getString("name"));
+    }
+
+    @Test
+    public void clientReportSectionFindsItsTemplateThroughTheGalleryModule() {
+        seed.fact("E1", "A1", "100");
+        long e1 = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter[]{new QFilter("number", "=", "E1")}).getLong("id");
+        JSONObject section = fidm(ModuleEnum.REPORT_SECTION, "componentId", String.valueOf(seed.component("Account", "A1", "Process", "IRpt")));
+        long gallery = store("10", "1", section.toJSONString());
+        JSONObject client = (JSONObject) JSON.toJSON(ModuleMiddleHelper.convertToThird(seed.dmModelId, gallery, ModuleConvertEnum.EpmClient, false).getResult());
+        client.put("Type", client.remove("type"));
+
+        EpmApiOutput grid = EpmModuleServiceHelper.getReportSectionData(seed.dmModelId, gallery, Collections.singletonMap("Entity", e1), client.toJSONString());
+        assertTrue(grid.getMessage(), grid.isSuccess());
+        String table = ((JSONObject) grid.getData()).getString("tableNode");
+        assertTrue(table, table.contains("\"content\":\"A1 name\"") && table.contains("\"content\":\"0.100\""));
+
+        // the client saved it into the gallery, copied from the gallery report section
+        client.put("copyFrom", gallery);
+        MiddleModuleResult opened = ModuleMiddleHelper.convertToThird(seed.dmModelId, store("10", "4", client.toJSONString()), ModuleConvertEnum.Fidm, false);
+        assertTrue(opened.getMessage(), opened.isSuccess());
+        assertEquals("Grid", ((JSONObject) opened.getResult()).getJSONObject("reportSection").getJSONObject("report").getString("name"));
+    }
+
+    @Test
+    public void clientPieWithoutLegendOpensInDisclosureFormat() {
+        JSONObject pie = fidm(ModuleEnum.PIE, "legend", "Entity", "detail", "FMONEY");
+        JSONObject client = (JSONObject) JSON.toJSON(convert(0L, pie, ModuleConvertEnum.Fidm, ModuleConvertEnum.EpmClient, false).getResult());
+        long stored = store("3", "4", client.toJSONString());
+        JSONObject opened = (JSONObject) ModuleMiddleHelper.convertToThird(seed.dmModelId, stored, ModuleConvertEnum.Fidm, false).getResult();
+        assertEquals("3", opened.getString("type"));
+        assertEquals("Nm", opened.getString("name"));
+        assertTrue(opened.getJSONObject("title").getBooleanValue("visible"));
+        assertEquals(String.valueOf(ds), opened.getJSONObject("dataset").getString("id"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package kd.epm.far.business.far.calculate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.epm.far.business.FarTestCase;
 import kd.epm.far.business.common.dataset.filter.dto.DatasetFilterItem;
 
@@ -85,6 +88,16 @@ public class CalculateHelperTest extends FarTestCase {
         List<Map<String, Object>> table = (List<Map<String, Object>>) rowsCalc("74", "{TableColumns:[{number:'org',col_type:'1'},{number:'FMONEY',col_type:'2'},"
                 + "{number:'PLAN',col_type:'2'},{number:'C1',col_type:'3',computed:'（FMONEY-PLAN）*2'}],TableSorts:[{number:'org',sort:'custom',customValue:'South'},{number:'C1',sort:'desc',col_type:'3'}]}");
         assertEquals("[South:4.0, South:-6.0, North:36.0, North:18.0, North:-4.0]", Arrays.toString(table.stream().map(r -> r.get("org") + ":" + r.get("C1")).toArray()));
+    }
+
+    @Test
+    public void tableNamesAnInvalidFormulaColumn() {
+        try {
+            rowsCalc("74", "{TableColumns:[{number:'org',col_type:'1'},{number:'C1',col_type:'3',computed:'FMONEY+NOPE*'}]}");
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("表达式[") && e.getMessage().endsWith("]计算异常，请检查。"));
+        }
     }
 
     @Test

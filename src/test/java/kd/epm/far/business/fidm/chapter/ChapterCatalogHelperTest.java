@@ -3,6 +3,8 @@ package kd.epm.far.business.fidm.chapter;
 import static org.junit.Assert.*;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -51,5 +53,23 @@ public class ChapterCatalogHelperTest extends FidmCase {
         assertEquals(2, ChapterCatalogHelper.getChapterCatalogs(model, true).size());
         DynamicObject bo = load(b, "fidm_chaptergroup");
         assertTrue(bo.getBoolean("isleaf"));
+    }
+
+    @Test
+    public void parentsWithChildrenAreNoLeavesAndAnEmptiedParentIsALeafAgain() {
+        long model = model();
+        long root = DisclosureChapterHelper.getAndCreateChapterCatalogRoot(model).getLong("id");
+        long pl = (Long) ChapterCatalogHelper.saveChapterCatalog(model, catalog(0, "PL", root)).getData();
+        long pl1 = (Long) ChapterCatalogHelper.saveChapterCatalog(model, catalog(0, "PL1", pl)).getData();
+        Map<Long, Boolean> leaf = ChapterCatalogHelper.getChapterCatalogs(model, false).stream()
+                .collect(Collectors.toMap(ChapterCatalog::getId, ChapterCatalog::getIsLeaf));
+        assertFalse(leaf.get(root));
+        assertFalse(leaf.get(pl));
+        assertTrue(leaf.get(pl1));
+
+        // PL1 moves to the root, so PL keeps no child
+        assertTrue(ChapterCatalogHelper.saveChapterCatalog(model, catalog(pl1, "PL1", root)).isSuccess());
+        assertTrue(load(pl, "fidm_chaptergroup").getBoolean("isleaf"));
+        assertFalse(load(root, "fidm_chaptergroup").getBoolean("isleaf"));
     }
 }

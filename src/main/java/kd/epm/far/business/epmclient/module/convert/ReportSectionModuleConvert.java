@@ -1,10 +1,16 @@
 package kd.epm.far.business.epmclient.module.convert;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.far.business.common.enums.ModuleEnum;
 import kd.epm.far.business.common.model.DimensionUtils;
@@ -17,6 +23,8 @@ import kd.epm.far.business.common.module.middle.dto.BCMSectionShareModule;
 import kd.epm.far.business.epmclient.module.dto.BaseModule;
 import kd.epm.far.business.epmclient.module.dto.ReportSectionModule;
 import kd.epm.far.business.epmclient.module.dto.property.ReportSectionProperty;
+import kd.epm.far.business.fidm.base.DisclosureJsonHelper;
+import kd.epm.far.common.common.util.LongUtil;
 
 /**
  * Converts a report section, mapping dimension members between numbers in the shared form and ids
@@ -78,6 +86,13 @@ public class ReportSectionModuleConvert implements IMiddleModuleConvert<BCMSecti
 
         middle.layout = new BCMSectionShareModule.LayoutNode();
         middle.layout.bcmTemplateName = source.getProperty().getReportName();
+        // The report template is the component of the gallery report section this module was copied from.
+        long galleryModuleId = source.getCopyFrom() > 0 ? source.getCopyFrom() : input.getModuleId();
+        DynamicObject galleryModule = QueryServiceHelper.queryOne("fidm_modulerepository", "properties", new QFilter("id", "=", galleryModuleId).toArray());
+        if (galleryModule != null) {
+            JSONObject galleryProperties = JSON.parseObject(galleryModule.getString("properties"));
+            middle.layout.bcmTemplateId = LongUtil.toLong(DisclosureJsonHelper.getValue(galleryProperties, "specialMap", "componentId", ""));
+        }
         middle.layout.area = source.getProperty().getReportRange();
 
         // The reverse lookup goes by member id under the dimension's entity name; an id that does

@@ -188,9 +188,9 @@ public class BCMSectionModuleConvert implements IMiddleModuleConvert<BCMSectionS
     }
 
     private void createTableFormatNode(JSONObject module, BCMSectionShareModule.TableFormatNode tableFormatNode) {
-        // Table settings are written only into an existing reportSection.
+        // Table settings, when the middle module has them, are written only into an existing reportSection.
         JSONObject reportSection = DisclosureJsonHelper.getJsonObject(module, "reportSection");
-        if (reportSection == null) {
+        if (reportSection == null || tableFormatNode == null) {
             return;
         }
         reportSection.put("cellFontFit", tableFormatNode.cellFontFit);
@@ -201,9 +201,9 @@ public class BCMSectionModuleConvert implements IMiddleModuleConvert<BCMSectionS
     }
 
     private void createCellFormatNode(JSONObject module, BCMSectionShareModule.CellFormatNode cellFormatNode) {
-        // Margins are written only into an existing cell object.
+        // Margins, when the middle module has them, are written only into an existing cell object.
         JSONObject cell = DisclosureJsonHelper.getJsonObject(module, "reportSection", "cell");
-        if (cell == null) {
+        if (cell == null || cellFormatNode == null) {
             return;
         }
         cell.put("top", cellFormatNode.top);

@@ -39,9 +39,12 @@ public class PieMiddleConvertHelper {
     }
 
     /**
-     * legendNode must be non-null. A missing font falls back to size 12.
+     * A missing legend node gives null. A missing font falls back to size 12.
      */
     public static JSONObject createLegend(LegendNode legendNode) {
+        if (legendNode == null) {
+            return null;
+        }
         JSONObject legend = new JSONObject();
         legend.put("visible", legendNode.visible);
         legend.put("overlay", legendNode.overlay);
