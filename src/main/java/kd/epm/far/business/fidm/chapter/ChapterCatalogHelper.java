@@ -178,13 +178,8 @@ public class ChapterCatalogHelper {
                     SaveServiceHelper.save(dys);
                 }
                 // 原父级没有子节点时更新为叶子节点
-                QFilter[] oldSiblings = new QFilter[]{new QFilter("model", "=", modelId),
-                        new QFilter("catalogtype", "=", AppCatalogTypeEnum.FIDM_CATALOG.getType()),
-                        new QFilter("parent", "=", oldParentId), new QFilter("id", "!=", chapterCatalog.getId())};
-                if (oldParentId != 0 && !QueryServiceHelper.exists("fidm_chaptergroup", oldSiblings)) {
-                    DynamicObject oldParent = BusinessDataServiceHelper.loadSingle(oldParentId, "fidm_chaptergroup");
-                    oldParent.set("isleaf", true);
-                    SaveServiceHelper.save(new DynamicObject[]{oldParent});
+                if (oldParentId != 0) {
+                    updateParentLeaf(modelId, oldParentId, chapterCatalog.getId());
                 }
             }
         });
@@ -237,21 +232,7 @@ public class ChapterCatalogHelper {
                     PermissionHelper.savePermClassEntity(modelId, id, "fidm_chaptergroup", 0L, OperationStatus.EDIT);
                 }
 
-                // 判断父级是否存在子节点
-                List<QFilter> qFilters = new ArrayList<>(6);
-                qFilters.add(new QFilter("model", "=", modelId));
-                qFilters.add(new QFilter("catalogtype", "=", AppCatalogTypeEnum.FIDM_CATALOG.getType()));
-                qFilters.add(new QFilter("parent", "=", parentId));
-                // The deleted catalog is excluded in case it is still visible inside this
-                // transaction. If no sibling remains, the parent becomes a leaf.
-                qFilters.add(new QFilter("id", "!=", catalogId));
-                boolean existsChild = QueryServiceHelper.exists("fidm_chaptergroup", qFilters.toArray(new QFilter[0]));
-                if (!existsChild) {
-                    // 更新父级节点为叶子节点
-                    DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, "fidm_chaptergroup");
-                    parent.set("isleaf", true);
-                    SaveServiceHelper.save(new DynamicObject[]{parent});
-                }
+                updateParentLeaf(modelId, parentId, catalogId);
                 DisclosureLogHelper.writeChapteRepository(OperationResult.SUCCESS, OperationName.CATALOG_DELETE, modelInfo, catalog);
             } catch (Exception ex) {
                 // The failure is logged, then the exception is rethrown so the transaction rolls
@@ -261,6 +242,27 @@ public class ChapterCatalogHelper {
             }
         });
         return ResultInfo.success(catalogId);
+    }
+
+    /**
+     * Sets the parent back to a leaf when no catalog other than the given one stays under it.
+     */
+    private static void updateParentLeaf(long modelId, long parentId, long catalogId) {
+        // 判断父级是否存在子节点
+        List<QFilter> qFilters = new ArrayList<>(6);
+        qFilters.add(new QFilter("model", "=", modelId));
+        qFilters.add(new QFilter("catalogtype", "=", AppCatalogTypeEnum.FIDM_CATALOG.getType()));
+        qFilters.add(new QFilter("parent", "=", parentId));
+        // The catalog is excluded in case it is still visible under the parent inside the
+        // transaction. If no sibling remains, the parent becomes a leaf.
+        qFilters.add(new QFilter("id", "!=", catalogId));
+        boolean existsChild = QueryServiceHelper.exists("fidm_chaptergroup", qFilters.toArray(new QFilter[0]));
+        if (!existsChild) {
+            // 更新父级节点为叶子节点
+            DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, "fidm_chaptergroup");
+            parent.set("isleaf", true);
+            SaveServiceHelper.save(new DynamicObject[]{parent});
+        }
     }
 
     /**
