@@ -128,6 +128,9 @@ public class BCMDataReader {
         QFBuilder qfBuilder = new QFBuilder().add("number", "=", extNumber).and("model", "=", modelId);
         Optional<DynamicObject> extmodelOptional = Optional.ofNullable(BusinessDataServiceHelper.loadSingle("bcm_extendsmodel", EXTENDS_MODEL_PROPERTIES, qfBuilder.toArray()));
         if (!extmodelOptional.isPresent()) {
+            if (!showException) {
+                return null;
+            }
             throw new KDBizException(String.format(ResManager.loadKDString("拓展模型%s不存在。", "BCMDataReader_1", "epm-far-business", new Object[0]),  extNumber));
         } else {
             extmodel = extmodelOptional.get();
