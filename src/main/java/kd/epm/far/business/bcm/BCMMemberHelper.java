@@ -103,6 +103,7 @@ public class BCMMemberHelper {
 			DimMember dimMember = new DimMember();
 			dimMember.setId(dy.getLong("id"));
 			dimMember.setNumber(dy.getString("number"));
+			dimMember.setName(dy.getString("name"));
 			list.add(dimMember);
 		});
 
@@ -336,6 +337,8 @@ public class BCMMemberHelper {
 				+ " where x.fmodelid =?";
 		DataSet bizDataSet = DB.queryDataSet("getOrgBizChangeRecord", dbRoute, bizSql,
 				new Object[] { modelId });
+		List<OrgBizChangeRecord> result = new ArrayList<>(16);
+		try {
 		Map<String, ChangeTypeModel> invChangeTypeModel = InvestServiceHelper.getInvChangetypeModel(modelId);
 		Map<String, Map<String, Object>> bizChangeTypeMap = invChangeTypeModel.values().stream()
 				.collect(Collectors.toMap(ChangeTypeModel::number, x -> {
@@ -364,7 +367,6 @@ public class BCMMemberHelper {
 			bizChangeTypeMap.put(OrgBizChangeTypeEnum.disable.getValue(), disableMap);
 		}
 
-		List<OrgBizChangeRecord> result = new ArrayList<>(16);
 		for (Row row : bizDataSet) {
 			String changeType = row.getString("fchangetype");
 			// Records whose change type is unknown to the model and is not the disable fallback
@@ -422,6 +424,9 @@ public class BCMMemberHelper {
 			record.setModelId(modelId);
 			result.add(record);
 		}
+		} finally {
+			bizDataSet.close();
+		}
 		return result;
 	}
 
@@ -438,8 +443,8 @@ public class BCMMemberHelper {
 				+ "t.fexpdate,t.fseq from  t_bcm_structofent x join t_bcm_entitynamerecord t on  x.fid =t.fid where x.fmodelid =? ";
 		DataSet bizDataSet = DB.queryDataSet("getOrgNameChangeRecord", dbRoute, bizSql,
 				new Object[] { modelId });
-
 		List<OrgNameChangeRecord> result = new ArrayList<>(16);
+		try {
 
 		// Created per call because SimpleDateFormat keeps mutable state.
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
@@ -462,6 +467,9 @@ public class BCMMemberHelper {
 					result.add(record);
 				}
 			}
+		}
+		} finally {
+			bizDataSet.close();
 		}
 		return result;
 	}
