@@ -55,7 +55,7 @@ public class OlapResultHelper implements Serializable {
     public static Object getCellValue(OlapResultSet olapResult,String columnName,List<Object> rowData){
         int colIndex=getColIndex(olapResult,columnName);
         if(colIndex>=0){
-            return rowData.get(colIndex);
+            return colIndex < rowData.size() ? rowData.get(colIndex) : "";
         }
         return null;
     }
@@ -84,10 +84,10 @@ public class OlapResultHelper implements Serializable {
             if(rowData == null || rowData.size() == 0)continue;
             // The "+1" leaves room for the measure entry.
             LinkedHashMap<String, Object> item = new LinkedHashMap<>( filelds.length + 1 );
-            // The key must hold at least as many values as there are select fields, or get(i)
-            // throws.
+            // Fields past the values left by split had trailing empty values in the key, so they
+            // get "".
             for(int i=0;i< filelds.length;i++){
-                item.put(filelds[i] , rowData.get( i ));
+                item.put(filelds[i] , i < rowData.size() ? rowData.get( i ) : "");
             }
             if(olapResult.getOlapSQLBuilder().getMeasures()!=null&&olapResult.getOlapSQLBuilder().getMeasures().size()>0){
                 String fmoney=(String) olapResult.getOlapSQLBuilder().getMeasures().get(0);//金额取第一个
