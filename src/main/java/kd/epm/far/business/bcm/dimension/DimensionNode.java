@@ -277,7 +277,7 @@ public class DimensionNode {
                     DimensionTree<String, DimensionNode> childStored = allidTreeMap.get(copyfrom);
                     if (childStored == null) {
                         // 如果找不到源节点，就用自身ID找一下
-                        childStored = allidTreeMap.get(dyn.getLong("id"));
+                        childStored = idTreeMap.get(dyn.getLong("id"));
                     }
                     DynamicObject storedDyn = childStored == null ? null : childStored.getData().getDyn();
                     DimensionNode node = new DimensionNode(storedDyn, dyn);
