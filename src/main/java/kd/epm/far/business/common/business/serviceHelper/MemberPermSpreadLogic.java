@@ -177,11 +177,10 @@ public class MemberPermSpreadLogic {
         RequestContext tx = RequestContext.get();
         long userId = Long.parseLong(tx.getUserId());
 
-        // The key holds only the user and the application, with a null application giving "null".
-        // Within one thread, calls that differ only in ifCheckManager or isCheckStatus get the
-        // first cached result.
+        // The key holds the user, the application, ifCheckManager and isCheckStatus, with a null
+        // value giving "null".
         return (Set<Long>) ThreadCache.get(CacheKey.PrefixString +
-                "limit_model_" + userId + application, () -> {
+                "limit_model_" + userId + application + "_" + ifCheckManager + "_" + isCheckStatus, () -> {
             Set<Long> modelIds = new HashSet<>();
             //用户所属人员组+用户本身所建立的BCM权限模型对应的业务模型集合
             Set<Long> groupIds = UserDistributeServiceHelper.queryAllGroupByUserId(userId);
