@@ -34,8 +34,9 @@ public class LabelElement extends Element {
 
 	@Override
 	public Control getControl(IFormView view) {
-		// Only the text is set here; the label gets no key.
+		// The key and the text are set here.
 		Label lab = new Label();
+		lab.setKey(getSign());
 		lab.setModel(view.getModel());
 		lab.setView(view);
 		lab.setText(getName());
