@@ -45,6 +45,8 @@ public class DataSetArrangeUtil {
                     String fmoney1 = dataSetResult1.getMeasureList().get(index);
                     String fmoney2 = dataSetResult2.getMeasureList().get(index);
                     try {
+                        if (fmoney1 == null || fmoney2 == null)
+                            return isPositive ? Boolean.compare(fmoney2 == null, fmoney1 == null) : Boolean.compare(fmoney1 == null, fmoney2 == null);
                         if (isPositive)
                             return new BigDecimal(fmoney1).compareTo(new BigDecimal(fmoney2));
                         else
@@ -61,15 +63,15 @@ public class DataSetArrangeUtil {
                             }
                         }
                     } catch (Exception exception) {
-                        // Any other failure, such as a null amount, ranks the first row after the
-                        // second.
+                        // Any other failure ranks the first row after the second.
                         return 1;
                     }
                 } else {
                     try {
                         // Non-measure keys compare as numbers when both parse, so "9" comes before
                         // "10". Otherwise they compare as strings, where "10" comes before "9".
-                        compareRes = new BigDecimal(order1).compareTo(new BigDecimal(order2));
+                        compareRes = order1 == null || order2 == null ? Boolean.compare(order2 == null, order1 == null)
+                                : new BigDecimal(order1).compareTo(new BigDecimal(order2));
                     } catch (NumberFormatException exception) {
                         compareRes = order1.compareTo(order2);
                     } catch (Exception exception) {
