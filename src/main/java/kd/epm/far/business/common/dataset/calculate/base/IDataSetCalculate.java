@@ -108,7 +108,7 @@ public interface IDataSetCalculate {
                     continue;
                 }
                 Object oriValue = row.get(oriColumn);
-                String newValue = newColumn.getValue().p2.get(oriValue.toString());
+                String newValue = Objects.isNull(oriValue) ? null : newColumn.getValue().p2.get(oriValue.toString());
                 // A source value with no mapping, or with a blank mapping, is written as "" rather
                 // than left out.
                 if (StringUtils.isBlank(newValue)) {
@@ -160,7 +160,7 @@ public interface IDataSetCalculate {
         RowMeta rowMeta = RowMetaFactory.createRowMeta(columns, dataTypes);
         Collection<Object[]> rows = new ArrayList<>(2);
         for (LinkedHashMap<String, Object> row : result) {
-            Object[] tempData = new Object[row.size()];
+            Object[] tempData = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 String column = columns[i];
                 Object value;
