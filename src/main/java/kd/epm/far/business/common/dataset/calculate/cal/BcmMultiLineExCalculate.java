@@ -85,9 +85,9 @@ public class BcmMultiLineExCalculate extends BcmCalculate implements IDataSetCal
         }
         nima.put("SE", "SourceEntity");
 
-        // A group code with no mapping becomes null, unlike order codes, which fall back to
-        // themselves.
-        List<String> groupList = input.getGroupList().stream().map(nima::get).collect(Collectors.toList());
+        // A group code with no mapping falls back to itself, like order codes.
+        List<String> groupList = input.getGroupList()
+                .stream().map(group -> nima.getOrDefault(group, group)).collect(Collectors.toList());
 
         List<String> orderList = input.getOrderList()
                 .stream().map(order -> nima.getOrDefault(order, order)).collect(Collectors.toList());
