@@ -258,6 +258,7 @@ public class FormulaExCalculateService {
             String[] arrays = DatasetExpressionHelper.splitDimAndMemb(s);
             if (Objects.equals(dim, arrays[0])) {
                 containBp = true;
+                sb.setLength(dim.length() + 1);
                 if (value.size() == 1) {
                     sb.append(value.get(0));
                 } else {
@@ -287,7 +288,7 @@ public class FormulaExCalculateService {
 
     private static DynamicObject getExtGroupByNumber(Long modelId, String groupNum){
         QFilter qfilter = new QFilter("model", "=", modelId).and("number", "=", groupNum);
-        DynamicObject extGroupObject = BusinessDataServiceHelper.loadSingle("bcm_structofextend","id, grouptype, isparticipmerge", new QFilter[]{qfilter});
+        DynamicObject extGroupObject = BusinessDataServiceHelper.loadSingle("bcm_structofextend","id, number, grouptype, isparticipmerge", new QFilter[]{qfilter});
         return extGroupObject;
 
     }
