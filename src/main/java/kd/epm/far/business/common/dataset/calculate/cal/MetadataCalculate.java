@@ -242,7 +242,7 @@ public class MetadataCalculate implements IDataSetCalculate{
         Set<String> concreteFields = Sets.newHashSetWithExpectedSize(1);
         if(StringUtils.isNotEmpty(field)){
             if(field.contains(",")){
-                concreteFields = Arrays.stream(field.split(",")).filter(t -> kd.bos.dataentity.utils.StringUtils.isNotBlank(t.trim())).collect(Collectors.toSet());
+                concreteFields = Arrays.stream(field.split(",")).map(String::trim).filter(t -> kd.bos.dataentity.utils.StringUtils.isNotBlank(t.trim())).collect(Collectors.toSet());
             }
             else{
                 concreteFields.add(field);
