@@ -62,8 +62,9 @@ public class TemplateInput extends AbstractInput {
         templateId = datasetDataVo.getTemplate().getTemplateId();
 
 
-        // Area "hasDim" means the template has no extend number. In that case entendNumber is not
-        // assigned here.
+        // Area "hasDim" means the template has no extend number. In that case entendNumber is
+        // left cleared.
+        entendNumber = null;
         if(!StringUtils.equals(datasetDataVo.getTemplate().getArea(), "hasDim")){
             entendNumber = datasetDataVo.getTemplate().getArea();
         }
