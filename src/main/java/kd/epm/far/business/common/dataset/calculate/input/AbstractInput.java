@@ -156,6 +156,7 @@ public class AbstractInput {
 
         //存储需要替换的字符串
         Map<String, String> needReplaceMap = Maps.newHashMap();
+        int searchFrom = 0;
 
         for (String multiMumber : list) {
             // A group with no dot has no range suffix, so it is left untouched.
@@ -168,10 +169,11 @@ public class AbstractInput {
             // index points just past the delimiter in front of the group. For "X,E.{A.r}" the "{"
             // is at 4, so index is 5; the last comma is at 1, and substring(2, 3) gives the
             // dimension "E".
-            int index = getFirstIndex(formula, ";" + multiMumber) + 1;
+            int index = formula.indexOf("{" + multiMumber + "}", searchFrom) + 1;
             if(index ==0 ){
                 index = getFirstIndex(formula, "{" + multiMumber) + 1;
             }
+            searchFrom = index;
             int firstIndex = formula.substring(0, index).lastIndexOf(",");
             String dim = formula.substring(firstIndex + 1, index - 2);
 
@@ -210,6 +212,10 @@ public class AbstractInput {
                         if(Objects.equals(c,';')){
                             needReplaceMap.put(s + ";", replaceStr);
 
+                            continue;
+                        }
+                        if(Objects.equals(c,'}') && Objects.equals(formula.charAt(getFirstIndex(formula, s) - 1),';')){
+                            needReplaceMap.put(";" + s + "}", "}");
                             continue;
                         }
                     }
