@@ -83,6 +83,18 @@ public class FormulaStrategyJobTest extends FarTestCase {
     }
 
     @Test
+    public void filtersByDecimalValueWithoutBraces() throws Exception {
+        long dm = save("epdm_dm", "number", "VP1", "name", "Vouchers", "type", save("epdm_dmtype", "number", "DataModel.Table").getLong("id")).getLong("id");
+        save("epdm_stub_field", "model", "VP1", "field", "org", "label", "Org", "datatype", "string");
+        save("epdm_stub_field", "model", "VP1", "field", "amount", "label", "Amount", "datatype", "decimal");
+        save("epdm_stub_data", "model", "VP1", "org", "O1", "amount", new BigDecimal(2000));
+        save("epdm_stub_data", "model", "VP1", "org", "O2", "amount", new BigDecimal(50));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) new FormulaStrategy()
+                .getStrategy("\"EPDM_MUTI\",\"" + dm + "\",\"[amount].>100.5,[org].*\",\"amount\",\"org\"").getRes();
+        assertEquals("[{org=O1, amount=2000}]", rows.toString());
+    }
+
+    @Test
     public void rejectsBadFormulasWithTheirCodes() {
         new DatasetJobSeed();
         save("epm_model", "number", "EB01", "shownumber", "EB01", "name", "Budget");

@@ -349,7 +349,11 @@ public abstract class FilterProcessor implements IParamProcessor {
                 sb.append(c);
                 inSquareBrackets=false;
             }else if (c=='.'  &&!inCurlyBraces &&!inSquareBrackets) {
-                head.append(sb);
+                if (head.length()==0) {
+                    head.append(sb);
+                }else {
+                    sb.append(c);
+                }
             }else if (c==',' && !inCurlyBraces &&!inSquareBrackets) {
                 boolean notEmpty=head.length()>0;
                 chunkMaps.put(notEmpty?head.toString():sb.toString(),notEmpty?tail.append(sb.toString().substring(head.toString().length())).toString():tail.toString());
