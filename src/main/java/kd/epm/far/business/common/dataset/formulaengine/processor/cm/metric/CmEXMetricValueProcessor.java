@@ -53,6 +53,9 @@ public class CmEXMetricValueProcessor extends MetricValueProcessor {
             }
         }
 
+        if (datasetDataVo != null) {
+            datasetDataVo.setColumns(columnPs);
+        }
         dto.setData(JSONObject.toJSONString(datasetDataVo));
 
     }
