@@ -31,8 +31,12 @@ public class EPMValueProcessor extends MetricValueProcessor {
         if (!StringUtils.isEmpty(data)) {
             datasetDataVo = (DatasetDataVo)JSONObject.parseObject(data, DatasetDataVo.class);
         }
+        if (datasetDataVo == null) {
+            datasetDataVo = new DatasetDataVo();
+        }
         List<DatasetPropertyVo> columnPs =
-            (datasetDataVo == null || datasetDataVo.getColumns() == null) ? new ArrayList<>(12) : datasetDataVo.getColumns();
+            (datasetDataVo.getColumns() == null) ? new ArrayList<>(12) : datasetDataVo.getColumns();
+        datasetDataVo.setColumns(columnPs);
         // These are the numbers of the columns already present, used to skip names that are
         // already columns.
         List<String> columns = new ArrayList<>(12);
