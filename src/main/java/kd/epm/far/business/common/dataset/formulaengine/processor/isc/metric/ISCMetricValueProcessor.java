@@ -49,9 +49,11 @@ public class ISCMetricValueProcessor extends MetricValueProcessor {
                 datasetPropertyVo.setName(value);
                 datasetPropertyVo.setNumber(value);
                 datasetPropertyVo.setSource("metadata");
-                // This list is the one held by datasetDataVo only when it already had columns.
                 columnPs.add(datasetPropertyVo);
             }
+        }
+        if(datasetDataVo != null){
+            datasetDataVo.setColumns(columnPs);
         }
         dto.setData(JSONObject.toJSONString(datasetDataVo));
     }
