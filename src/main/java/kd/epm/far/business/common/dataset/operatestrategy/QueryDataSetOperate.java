@@ -102,8 +102,10 @@ public class QueryDataSetOperate implements IDataSetOperate{
         }else if (DataSrcTypeEnum.CM_TEMPLATE.getType().equals(dataSrcType)) {
             String data = dataSetSingleObj.getString("data");
             DatasetDataVo datasetDataVo = JSON.parseObject(data, new TypeReference<DatasetDataVo>() {});
-            datasetDto.setTemplateId(datasetDataVo.getTemplate().getTemplateId());
-            datasetDto.setArea(datasetDataVo.getTemplate().getArea());
+            if(Objects.nonNull(datasetDataVo) && Objects.nonNull(datasetDataVo.getTemplate())){
+                datasetDto.setTemplateId(datasetDataVo.getTemplate().getTemplateId());
+                datasetDto.setArea(datasetDataVo.getTemplate().getArea());
+            }
             datasetDto.setExpression(dataSetSingleObj.getString("expression"));
             datasetDto.setExtendsModelId(dataSetSingleObj.getLong("extendsmodelid"));
             datasetDto.setExtendsModelNumber(dataSetSingleObj.getString("extendsmodelnumber"));
