@@ -340,7 +340,7 @@ public class DatasetExpressionHelper {
                     RangeEnum rangeByNumber = RangeEnum.getRangeByNumber(members[members.length - 1]);
                     if (Objects.nonNull(rangeByNumber)){
                         map.put("range", String.valueOf(rangeByNumber.getValue()));
-                        String replace = s.replace("." + members[members.length - 1], "");
+                        String replace = s.substring(0, s.lastIndexOf("."));
                         map.put("memberNumber", replace);
                     }else {
                         map.put("memberNumber", s);
