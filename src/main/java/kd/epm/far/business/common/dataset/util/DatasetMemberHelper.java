@@ -142,12 +142,12 @@ public class DatasetMemberHelper {
             Map<String, Object> map = new LinkedHashMap<>(data.size());
             data.forEach((key, value) -> {
                 if (!"money".equals(key.toLowerCase(Locale.ENGLISH)) && !"fmoney".equals(key.toLowerCase(Locale.ENGLISH))
-                        && value.toString().contains(";")) {
+                        && value != null && value.toString().contains(";")) {
                     // Only the part before the first semicolon is kept, so "1001;Cash" becomes
                     // "1001". Amount columns and values without a semicolon pass through
                     // unchanged.
                     String[] splited = value.toString().split(";");
-                    map.put(key, splited[0]);
+                    map.put(key, splited.length > 0 ? splited[0] : "");
                 } else {
                     map.put(key, value);
                 }
@@ -212,7 +212,7 @@ public class DatasetMemberHelper {
                 Collection<DynamicObject> dyns = DatasetDataReader.getVariables(filter.toArray());
                 // When several variables share a number, the later one wins, so the result depends
                 // on the order in which they are returned.
-                numbermap = dyns.stream().collect(Collectors.toMap(s -> s.getString("number"), DatasetMemberHelper::getVarValue, (s1, s2) -> s2));//相同变量号使用后面变量
+                numbermap = dyns.stream().collect(HashMap<String, Object>::new, (m, s) -> m.put(s.getString("number"), getVarValue(s)), HashMap::putAll);//相同变量号使用后面变量
             }
             // 查询章节内的变量
             if (Objects.nonNull(chapterId) && !CollectionUtils.isEmpty(numbermap)) {
@@ -258,7 +258,7 @@ public class DatasetMemberHelper {
             public int compare(DynamicObject o1, DynamicObject o2) {
                 return Long.compare(o1.getLong("chapterid"), o2.getLong("chapterid"));
             }
-        }).collect(Collectors.toMap(s -> s.getString("number"), s -> {
+        }).collect(HashMap<String, Object>::new, (m, s) -> {
             Object value = null;
             switch (s.getString("valuetype")) {
                 case "4":
@@ -283,8 +283,8 @@ public class DatasetMemberHelper {
                     }
                     break;
             }
-            return value;
-        }, (s1, s2) -> s2));
+            m.put(s.getString("number"), value);
+        }, HashMap::putAll);
         return numbermap;
     }
 }

@@ -50,6 +50,15 @@ public class DatasetCheckJobTest extends FarTestCase {
         assertFails("", () -> DatasetMutilExpressionHelper.checkExpression("Amount*/2", new HashSet<>(Arrays.asList("Entity")), new HashSet<>(Arrays.asList("Amount"))));
     }
 
+    @Test
+    public void variableWithoutDefaultLeavesOtherFormulasCheckable() {
+        DatasetJobSeed seed = new DatasetJobSeed();
+        long ds = seed.dataset("DS1", "1", 0, "E.$ent$,A.A1");
+        seed.variable("ent", "E1", 0, ds);
+        seed.variable("acct", null, 0);
+        DatasetExpressionHelper.checkExpression(seed.dmModelId, ds);
+    }
+
     private static DatasetDto multiRow(DatasetJobSeed seed, String expression, String groupBy) {
         DatasetDto dto = new DatasetDto();
         dto.setDiscmodelId(seed.dmModelId);
