@@ -246,6 +246,7 @@ public class DatasetMutilExpressionHelper {
                 multiEntity.excelValue = TypeUtils.convertValueToDecimal(String.valueOf(cellVal.getNumberValue())).toPlainString();
             } else if (cellVal.getCellType() ==  CellType.ERROR) {
                 // 单元格的结果值,
+                multiEntity.excelValue = cellVal.formatAsString();
                 if (Objects.equals(cellVal.getErrorValue(), FormulaError.DIV0.getCode())) {
                     multiEntity.excelValue = cellVal.formatAsString();
                 }
