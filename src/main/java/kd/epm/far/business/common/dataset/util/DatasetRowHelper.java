@@ -111,7 +111,7 @@ public class DatasetRowHelper {
 
             String[] split = column.split(";");
             // 只有界面上传过来的成员才过滤，防止，当前成员与父层成员都在的情况
-            if(!memberList.contains(split[0])){
+            if(!memberList.contains(split.length > 0 ? split[0] : column)){
                 continue;
             }
             StringBuilder keyBuilder = new StringBuilder();
@@ -119,11 +119,12 @@ public class DatasetRowHelper {
             data.remove(dimNum);
             data.remove("FMONEY");
 
-            // The group key is the remaining columns' values joined without a separator, in the
+            // The group key is the remaining columns' values, each prefixed by its length, in the
             // row's own order. allColumns comes from the first row only.
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 if(allColumns.contains(entry.getKey())) {
-                    keyBuilder.append(entry.getValue());
+                    Object v = entry.getValue();
+                    keyBuilder.append(v == null ? -1 : String.valueOf(v).length()).append(':').append(v);
                 }
             }
 
@@ -199,8 +200,8 @@ public class DatasetRowHelper {
                     // getDimKeys order, each followed by '#', e.g. A01#B02#. A missing dimension
                     // adds only '#'. Only rows whose key is in getDimValues are kept.
                     for (String dimKey : reportDimResult.getDimKeys()) {
-                        String s = (String)t.getOrDefault(dimKey, "");
-                        sb.append(s.split(";")[0]).append("#");
+                        String s = t.get(dimKey) == null ? "" : (String)t.get(dimKey);
+                        sb.append(s.split(";", -1)[0]).append("#");
                     }
                     return reportDimResult.getDimValues().contains(sb.toString());
                 })
