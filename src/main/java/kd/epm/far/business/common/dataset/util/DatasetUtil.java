@@ -254,7 +254,7 @@ public class DatasetUtil {
                     && "hasDim".equals(dto.getArea())) {
                 Map<String, String> p3 = data.p3;
                 for (String column : groupSet) {
-                    String[] split = p3.get(column).split(";");
+                    String[] split = p3.getOrDefault(column, "").split(";");
                     if (split.length < 2) {
                         continue;
                     }
@@ -363,6 +363,9 @@ public class DatasetUtil {
                 one.put("number", joinVo.getEntityName() + "." + selectField);
                 one.put("id", joinVo.getEntityName() + "." + selectField);
                 IDataEntityProperty property = allFields.get(selectField);
+                if (property == null) {
+                    continue;
+                }
                 String name = property.getDisplayName().toString();
                 if (nameMap.containsKey(joinVo.getEntityName() + "." + selectField)) {
                     name = nameMap.get(joinVo.getEntityName() + "." + selectField);
