@@ -173,12 +173,13 @@ public class ExpressionDSCalcHelper {
         try {
         	expressionDataSet = new ExpressionDataSet(input.getChapterId(), dsInfo.getDatasetId(),input.getDimensionInfos());
             Object sourceData = expressionDataSet.getResult();
-            // A RuntimeException returned as data is logged here. It is still wrapped as success
-            // data, so it flows on to the value handlers.
+            // A RuntimeException returned as data is logged here. It is then reported as a
+            // failure, so it does not flow on to the value handlers.
             if (sourceData instanceof RuntimeException) {
                 tips = String.format(ResManager.loadKDString("数据集[%1$s]计算失败，详情请查看日志。", "DataSetService_3",
                         "epm-far-business", new Object[0]), datasetName);
                 logger.error(tips, (RuntimeException) sourceData);
+                return ResultInfo.fail(tips);
             }
             return ResultInfo.success(sourceData);
         } catch (KDBizException kdBizException) {
