@@ -49,7 +49,7 @@ public class ExpressionDSSplitDefaultTextHelper {
                     boolean isContain = false;
                     // The flag is decided from the characters before it in source, not from
                     // dsFlagStr. So "#$" matches even when dsFlagStr holds extra leading
-                    // characters; only a '*' in it later matters, in createDSEntity.
+                    // characters; those are moved to text once the flag is recognised.
                     if (c == '$' && i > 0 && source.charAt(i - 1) == '#') {
                         flagEnum = ExpressionDsFlagEnum.Normal;
                     } else if (c == '$' && i > 0 && source.charAt(i - 1) == '*'
@@ -72,6 +72,11 @@ public class ExpressionDSSplitDefaultTextHelper {
 
                     //识别标识
                     if (flagEnum != null) {
+                        int flagLen = flagEnum == ExpressionDsFlagEnum.Float ? 3 : 2;
+                        if (dsFlagStr.length() > flagLen) {
+                            textStr.append(dsFlagStr, 0, dsFlagStr.length() - flagLen);
+                            dsFlagStr.delete(0, dsFlagStr.length() - flagLen);
+                        }
                         isDSFlagBegin = true;
                         isGetDSParamsBegin = false;
 
@@ -95,11 +100,11 @@ public class ExpressionDSSplitDefaultTextHelper {
                         //表达式中存在 #$
                         if (dsFlagStr.length() > 2) {
                             //flag是多个
-                            textStr.append(dsFlagStr);
+                            textStr.append(dsFlagStr, 0, dsFlagStr.length() - 2);
                             // A run of three or more flag characters that formed no flag, e.g.
-                            // "##*", moves to text. Shorter runs are kept because "#*" can still
-                            // become "#*$" or "#*[".
-                            dsFlagStr = new StringBuilder();
+                            // "##*", moves to text except its last two characters, because "#*"
+                            // can still become "#*$" or "#*[".
+                            dsFlagStr.delete(0, dsFlagStr.length() - 2);
                         }
                     }
                 } else {
@@ -127,11 +132,15 @@ public class ExpressionDSSplitDefaultTextHelper {
                             // dataset node.
                             ExpressionDSEval dsEntity = createDSEntity(source, dsFlagStr.toString(), dsNameStr.toString());
                             list.add(dsEntity);
+                        } else {
+                            textStr.append(dsFlagStr);
                         }
                         //清空
                         dsNameStr = new StringBuilder();
                         dsFlagStr = new StringBuilder();
                         isDSFlagBegin = false;
+                        // 终止字符按普通字符重新处理
+                        i--;
                     }
                 } else {
                     // Everything up to the first ']' belongs to the parameter part, quotes
@@ -169,12 +178,15 @@ public class ExpressionDSSplitDefaultTextHelper {
         }
 
         //尾巴文本节点
+        if (dsNameStr.length() == 0 && dsParamStr.length() == 0) {
+            textStr.append(dsFlagStr);
+        }
         if (textStr != null && textStr.length() > 0) {
             list.add(new ExpressionTextEval(textStr.toString()));
         }
 
         //可能存在识别到数据集表达式但是缺少 ] 的情况
-        if (dsNameStr != null && dsNameStr.length() > 0) {
+        if (dsNameStr != null && (dsNameStr.length() > 0 || dsParamStr.length() > 0)) {
             // Reached when source ends inside a dataset. An open parameter part has '[' but no
             // ']', so checkDsParam rejects it and the tail becomes text, e.g. #$A["x" stays text.
             // Without parameters, e.g. "#$A", a dataset node is still emitted.

@@ -46,4 +46,11 @@ public class ExpressionDSParseJobTest extends FarTestCase {
         assertNull(ExpressionDsFlagEnum.containsDs("#$DS1[\"x\"]]"));
         assertNull(ExpressionDsFlagEnum.containsDs("plain text"));
     }
+
+    @Test
+    public void typesAStarBeforeANormalFlagAsText() {
+        List<AbstractExpressionEval> nodes = ExpressionDSSplitHelper.splitDefault("2*#$DS3");
+        assertEquals("2*", nodes.get(0).getSource());
+        assertEquals(ExpressionDsFlagEnum.Normal.getType(), ExpressionDSSplitHelper.getDsFirst(nodes).getDsFlagType());
+    }
 }
