@@ -59,6 +59,13 @@ public class ExpressionCalculateJobTest extends DatasetTestBase {
     }
 
     @Test
+    public void keepsOperatorsBetweenDatasetReferences() {
+        long dm = cubeWithFacts();
+        cubeDataset(dm, "DS1", "1", "E.{E1;E2},A.A1");
+        assertEquals("120*120 units", result(dm, "#$DS1*#$DS1 units"));
+    }
+
+    @Test
     public void takesCurrentMembersAndMultiValueCodes() {
         long dm = cubeWithFacts();
         save("far_default_dim_value", "model", dm, "number", "E", "defaultvalue", "E1");
@@ -69,7 +76,7 @@ public class ExpressionCalculateJobTest extends DatasetTestBase {
         DimMemberInfo e2 = new DimMemberInfo();
         e2.setNumber("E2");
         entity.setMembers(Collections.singletonList(e2));
-        assertEquals("20", eval(dm, "#$DSC ", Collections.singletonList(entity)).getResult());
+        assertEquals("20 ", eval(dm, "#$DSC ", Collections.singletonList(entity)).getResult());
         long mv = dataset(dm, "DS3", "3", null, 0);
         save("fidm_dataset_multivalue", "dataset", mv, "number", "V2", "name", "V2", "formulatype", "2", "formulatext", "DSC*3", "desq", 1);
         assertEquals(0, new java.math.BigDecimal("300").compareTo(new java.math.BigDecimal(result(dm, "#$DS3[\"V2\"]"))));

@@ -42,13 +42,15 @@ public class ExpressionDSSplitTextHelper {
                     dsFlagStr.append(c);
 
                     if (c == '$') {
-                        // The whole run of flag characters collected so far is looked up, so a
-                        // leading extra '#' or '*' changes which flag, if any, matches. With no
-                        // match the run keeps growing until a non-flag character moves it into
-                        // text.
-                        ExpressionDsFlagEnum flagEnum = ExpressionDsFlagEnum.getByFlag(dsFlagStr.toString());
+                        // The flag is looked up at the end of the run of flag characters; leading
+                        // extra '#' or '*' characters are moved to text once it is recognised.
+                        String flagRun = dsFlagStr.toString();
+                        ExpressionDsFlagEnum flagEnum = flagRun.endsWith(ExpressionDsFlagEnum.Float.getFlag()) ? ExpressionDsFlagEnum.Float
+                                : flagRun.endsWith(ExpressionDsFlagEnum.Normal.getFlag()) ? ExpressionDsFlagEnum.Normal : null;
                         //识别标识
                         if (flagEnum != null) {
+                            textStr.append(dsFlagStr, 0, dsFlagStr.length() - flagEnum.getFlag().length());
+                            dsFlagStr.delete(0, dsFlagStr.length() - flagEnum.getFlag().length());
                             isDSFlagBegin = true;
                             isGetDSParamsBegin = false;
                             //清空str
@@ -84,11 +86,14 @@ public class ExpressionDSSplitTextHelper {
                             // dataset node.
                             ExpressionDSEval dsEntity = createDSEntity(source, dsFlagStr.toString(), dsNameStr.toString());
                             list.add(dsEntity);
+                        } else {
+                            textStr.append(dsFlagStr);
                         }
                         //清空
                         dsNameStr = new StringBuilder();
                         dsFlagStr = new StringBuilder();
                         isDSFlagBegin = false;
+                        i--;
                     }
                 } else {
                     // Everything up to the first ']' belongs to the parameter part, so a ']'
@@ -124,12 +129,15 @@ public class ExpressionDSSplitTextHelper {
         }
 
         //尾巴文本节点
+        if (dsNameStr.length() == 0 && dsParamStr.length() == 0) {
+            textStr.append(dsFlagStr);
+        }
         if (textStr != null && textStr.length() > 0) {
             list.add(new ExpressionTextEval(textStr.toString()));
         }
 
         //可能存在识别到数据集表达式但是缺少 ] 的情况
-        if (dsNameStr != null && dsNameStr.length() > 0) {
+        if ((dsNameStr != null && dsNameStr.length() > 0) || (dsParamStr != null && dsParamStr.length() > 0)) {
             // An open parameter part has no ']', so checkDsParam rejects it and the tail becomes
             // one text node.
             if (dsParamStr != null && dsParamStr.length() > 0) {
