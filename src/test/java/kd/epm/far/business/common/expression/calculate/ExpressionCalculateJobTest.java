@@ -66,6 +66,13 @@ public class ExpressionCalculateJobTest extends DatasetTestBase {
     }
 
     @Test
+    public void evaluatesComparisonsInExpressionBlocks() {
+        long dm = cubeWithFacts();
+        cubeDataset(dm, "DS1", "1", "E.{E1;E2},A.A1");
+        assertEquals("true", result(dm, "{{ bind(\"DS1\") > 100 }}"));
+    }
+
+    @Test
     public void takesCurrentMembersAndMultiValueCodes() {
         long dm = cubeWithFacts();
         save("far_default_dim_value", "model", dm, "number", "E", "defaultvalue", "E1");

@@ -67,7 +67,7 @@ public class ExpressionFuncCalcHelper {
                     ExpressionUtils.setSuccessResult(dsEval, cellResultE, getNumberValue(expressionLast, String.valueOf(cellVal.getNumberValue())));
                     return true;
                 } else if (cellVal.getCellType() != CellType.ERROR) {
-                    ExpressionUtils.setSuccessResult(dsEval, cellVal.getStringValue());
+                    ExpressionUtils.setSuccessResult(dsEval, cellVal.getCellType() == CellType.BOOLEAN ? String.valueOf(cellVal.getBooleanValue()) : cellVal.getStringValue());
                     return true;
                 }
             }
