@@ -24,6 +24,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.far.business.common.f7.dto.MutilF7MemberResult;
 import kd.epm.far.business.common.model.DimensionUtils;
 import kd.epm.far.business.common.model.ModelSeed;
@@ -108,5 +109,18 @@ public class MemberF7Test extends ModelSeed {
         picked.set("id", 88L);
         single.closedCallBack(new ClosedCallBackEvent(null, picked));
         assertEquals(88L, view.getModel().getValue("entity"));
+    }
+
+    @Test
+    public void budgetDatasetWithoutBusinessModelOpensMemberPicker() {
+        long epm = save("epm_model", "number", "EB1", "name", "EB1", "shownumber", "EB1").getLong("id");
+        dim("epm_dimension", epm, "Entity", "Entity", 1, "epm_entitymembertree");
+        long ds = save("eb_dataset", "model", epm, "number", "DS1", "name", "DS1").getLong("id");
+        long dm = save("fidm_model", "number", "DM2", "name", "DM2", "modeltype", "2", "model", epm).getLong("id");
+        ModelStrategyEx strategy = new ModelStrategyEx(dm);
+        FormView view = view();
+        strategy.getDimensionF7().createMulMemberF7(view, epm, strategy.getDim().getDimList().get(0), Arrays.asList("5"), "DS1", null, "entities", null).click();
+        assertEquals("epm_memberf7", view.shownForms.get(0).getFormId());
+        assertEquals(ds, ((MemberF7Parameter) view.shownForms.get(0).getCustomParam("f7param")).getDatasetId());
     }
 }

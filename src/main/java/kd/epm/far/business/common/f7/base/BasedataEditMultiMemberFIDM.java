@@ -76,7 +76,8 @@ public class BasedataEditMultiMemberFIDM extends MulBasedataEdit implements IF7O
                     "id,model,businessmodel",
                     new QFilter[]{filter});
 
-            Long busModelId = dy.getDynamicObject("businessmodel").getLong("id");
+            DynamicObject busModel = dy == null ? null : dy.getDynamicObject("businessmodel");
+            Long busModelId = busModel == null ? null : busModel.getLong("id");
 
             // When ranges are shown, the range-capable F8 parameter is built. Otherwise the plain
             // F7 one is built. This choice must match the openF8 or openF7 call below.
@@ -98,7 +99,9 @@ public class BasedataEditMultiMemberFIDM extends MulBasedataEdit implements IF7O
             f7Param.setMultiSelect(true); // 多选框，注释掉则为单选框
             f7Param.setCanSelectRoot(true);
             f7Param.setEnableView(false);
-            f7Param.setDatasetId(dy.getLong("id"));
+            if (dy != null) {
+                f7Param.setDatasetId(dy.getLong("id"));
+            }
             if (isShowRange) {
                 NewF7Utils.openF8(this.getView(), f7Param, clocb);
             } else {
@@ -111,7 +114,7 @@ public class BasedataEditMultiMemberFIDM extends MulBasedataEdit implements IF7O
 
             this.getView().getPageCache().put("key_mutilf7_showrange", isShowRange ? "1" : "0");
 
-            formShowParameter.setCustomParam("IS_VISIBLE_RANGE", isShowRange ? Boolean.FALSE : Boolean.TRUE); // 是否显示范围
+            formShowParameter.setCustomParam("IS_VISIBLE_RANGE", isShowRange ? Boolean.TRUE : Boolean.FALSE); // 是否显示范围
 
             formShowParameter.setCustomParam("KEY_MODEL_ID", commonF7Input.getModelId().toString());
             formShowParameter.setCustomParam("dimensionid", commonF7Input.getDimId());
