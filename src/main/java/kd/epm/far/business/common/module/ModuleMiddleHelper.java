@@ -209,7 +209,7 @@ public class ModuleMiddleHelper {
 			throw bizEx;
 		}catch(Exception ex) {
 			logger.error("dm toMiddle fail", ex);
-			return null;
+			throw new KDBizException(ResManager.loadKDString("组件转换异常，请查看详情日志。", "ModuleMiddleHelper_3", "epm-far-business", new Object[0]));
 		}
 	}
 	
