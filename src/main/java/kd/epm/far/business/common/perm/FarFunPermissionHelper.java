@@ -130,8 +130,8 @@ public class FarFunPermissionHelper {
             appid ="2K++OWYYMS5J";
         }
         // The table shape decides the path. With an fdimid column, detail rows are deleted
-        // directly by model id. Otherwise the perm_userperm header for the model is looked up and
-        // its detail rows deleted. Both spellings are checked because the returned column-name
+        // directly by model id. Otherwise every perm_userperm header for the model is looked up
+        // and its detail rows deleted. Both spellings are checked because the returned column-name
         // case can vary.
         if(allColuns.contains("fdimid") || allColuns.contains("FDIMID")){
             //二开
@@ -145,15 +145,17 @@ public class FarFunPermissionHelper {
             qfBuilder.add(new QFilter(DIM_TYPE, QCP.equals, DIM_DM_MODEL).or(new QFilter(DIM_TYPE, QCP.equals, FIDM_MODEL)));
             String  selectField = ID;
 
-            // queryOne yields at most one header, so only that header's details are deleted. With
-            // no header nothing is deleted.
-            DynamicObject userPerm = QueryServiceHelper.queryOne("perm_userperm", selectField, qfBuilder.toArray());
-            if(Objects.isNull(userPerm)){
+            // Every header for the model has its details deleted. With no header nothing is
+            // deleted.
+            DynamicObjectCollection userPerms = QueryServiceHelper.query("perm_userperm", selectField, qfBuilder.toArray());
+            if(Objects.isNull(userPerms)){
                 return;
             }
-            String permId = userPerm.getString("id");
-            String deleSQL ="delete from t_perm_userpermdetail where fid ='"+permId+"' and fbizappid = '" + appid+"'";
-            DB.execute(DBRoute.basedata, deleSQL);
+            for (DynamicObject userPerm : userPerms) {
+                String permId = userPerm.getString("id");
+                String deleSQL ="delete from t_perm_userpermdetail where fid ='"+permId+"' and fbizappid = '" + appid+"'";
+                DB.execute(DBRoute.basedata, deleSQL);
+            }
 
         }
 
@@ -322,8 +324,9 @@ public class FarFunPermissionHelper {
         } else  {    //新方法
             isOldVer = !isRPTAndIncludeCMModel;
         }
-        // 按用户、权限类型和应用缓存结果，新方法单独缓存
-        StringBuilder append = new StringBuilder().append(userId).append(perType).append(application.getName());
+        // 按用户、权限类型、应用、实体和权限项缓存结果，新方法单独缓存
+        StringBuilder append = new StringBuilder().append(userId).append(perType).append(application.getName())
+                .append('#').append(entityNum).append('#').append(permItemId);
         if (!isOldVer) {
             append.append("#getFuncAuthModel");
         }
