@@ -74,4 +74,17 @@ public class PermClassDataPermissionTest extends ModelSeed {
         assertEquals(Arrays.asList(t1, t2, t3, t4), visible());
         assertEquals("3", PermClassEntityHelper.getSingleFIDMPermission("fidm_template", t2, dm, USER_ID, "fidmmodel"));
     }
+
+    @Test
+    public void batchPermissionMapIsPerUser() {
+        long model = save("bcm_model", "number", "M1", "reporttype", "1").getLong("id");
+        long scheme = save("bcm_cslscheme", "model", model, "number", "S1").getLong("id");
+        long cls = save("bcm_permissionclass", "number", "C", "model", model).getLong("id");
+        save("bcm_permclass_entity", "model", model, "entityname", "bcm_cslscheme", "entityid", scheme, "permclass", cls);
+        save("bcm_auth_info", "model", model, "authclass", cls, "users", USER_ID, "usertype", "user", "data_auth", "1");
+        save("bcm_auth_info", "model", model, "authclass", cls, "users", 2002L, "usertype", "user", "data_auth", "3");
+        String m = String.valueOf(model);
+        assertEquals(Collections.singletonList(scheme), PermClassEntityHelper.getPermissionMapBatch("bcm_cslscheme", m, String.valueOf(USER_ID)).get("1"));
+        assertEquals(Collections.singletonList(scheme), PermClassEntityHelper.getPermissionMapBatch("bcm_cslscheme", m, "2002").get("3"));
+    }
 }

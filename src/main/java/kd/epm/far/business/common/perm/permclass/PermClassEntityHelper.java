@@ -597,10 +597,10 @@ public class PermClassEntityHelper {
         if (CollectionUtils.isEmpty(permClassIds)) {
             return multimap;
         }
-        // 按模型、权限类和实体缓存查询结果
-        String longKey =  Joiner.on('_').join(modelId,permClassIds,entityName,"perm_class_db");
+        // 按模型、用户、权限类和实体缓存查询结果
+        String longKey =  Joiner.on('_').join(modelId,userId,permClassIds,entityName,"perm_class_db");
         String key = MD5Utils.stringToMD5(longKey);
-        // The cache key covers model, class ids and entity name but not userId. The supplier fills
+        // The cache key covers model, userId, class ids and entity name. The supplier fills
         // the multimap passed in, and that filled map is what gets cached.
         return (ArrayListMultimap<String, Long>) ThreadCache.get(CacheKey.PrefixString + key,() -> getPermByPermClassListFromDb(modelId, userId, permClass, permClassIds, multimap));
     }
