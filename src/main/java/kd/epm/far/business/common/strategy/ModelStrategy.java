@@ -73,7 +73,7 @@ public class ModelStrategy {
             if (DataSrcTypeEnum.ISC_METADATA.getType().equals(dataSrcType) ||
                     DataSrcTypeEnum.EPM_VOUCHER.getType().equals(dataSrcType) ||
                     DataSrcTypeEnum.BCM_ISC_METADATA.getType().equals(dataSrcType)) {
-                return;
+                continue;
             }
             // The source type and model id choose the strategy whose isUser check applies.
             IModel farModel = ModelStrategy.getStrategy(DisModelTypeEnum.getModelType(dataset.getString("datasrctype"), modelId));
