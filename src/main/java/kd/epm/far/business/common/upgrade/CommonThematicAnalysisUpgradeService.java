@@ -18,7 +18,6 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.support.util.CollectionUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.util.StringUtils;
-import kd.epm.far.business.common.thread.ThreadPoolService;
 import kd.epm.far.common.common.log.WatchLogger;
 import kd.epm.far.common.common.util.DateTimeUtils;
 
@@ -173,17 +172,16 @@ public abstract class CommonThematicAnalysisUpgradeService extends ThematicAnaly
 
 
                             list.add(map);
-                            // Every 2000 rows a copy of the buffer is saved on the report thread
-                            // pool; the copy is needed because the buffer is cleared and refilled.
-                            // For example, 4500 rows give two pool batches of 2000, and the last
-                            // 500 are saved below on the calling thread.
+                            // Every 2000 rows a copy of the buffer is saved on the calling thread;
+                            // the copy is needed because the buffer is cleared and refilled.
+                            // For example, 4500 rows give two batches of 2000 saved here, and the
+                            // last 500 are saved below.
                             if (list.size() == 2000) {
                                 List<Map<String, Object>> newList = new ArrayList<>();
                                 newList.addAll(list);
                                 list.clear();
-                                ThreadPoolService.runInReportGeneralThread(() ->
-                                        saveThemeanalysis(newList,
-                                                tableName));
+                                saveThemeanalysis(newList,
+                                                tableName);
                             }
                         }
                         return list;
@@ -318,15 +316,14 @@ public abstract class CommonThematicAnalysisUpgradeService extends ThematicAnaly
                             map.put(FLOCALEID, flocaleid);
 
                             list.add(map);
-                            // Same 2000-row split as the main tables: full batches go to the pool,
-                            // and the remainder is saved on the calling thread.
+                            // Same 2000-row split as the main tables: full batches are saved here,
+                            // and the remainder is saved below.
                             if (list.size() == 2000) {
                                 List<Map<String, Object>> newList = new ArrayList<>();
                                 newList.addAll(list);
                                 list.clear();
-                                ThreadPoolService.runInReportGeneralThread(() ->
-                                        saveLanguage(newList,
-                                                tableName));
+                                saveLanguage(newList,
+                                                tableName);
                             }
                         }
                         return list;
