@@ -65,7 +65,7 @@ public class ComboEditUtil {
         } else {
             showCombos = combos;
         }
-        if (showCombos.size() > 0) {
+        if (showCombos != null && showCombos.size() > 0) {
             List<ComboItem> items = Lists.newArrayListWithExpectedSize(showCombos.size());
             ComboEdit comboEdit = (ComboEdit) modelView.getControl(comboEditKey);
             if (showCombos == null || showCombos.size() <= 0) {
