@@ -62,6 +62,9 @@ public class EBDimensionHelper {
         QFilter fnumber = new QFilter("id", QCP.equals, memberId);
         QFilter[] filters = {fmodelid, fnumber};
         DynamicObject memberDy = BusinessDataServiceHelper.loadSingle(entityNumber, selectFields, filters);
+        if (memberDy == null) {
+            return null;
+        }
         DimMemberInfo memberInfo = new DimMemberInfo();
         memberInfo.setId(memberDy.getLong("id"));
         memberInfo.setNumber(memberDy.getString("number"));

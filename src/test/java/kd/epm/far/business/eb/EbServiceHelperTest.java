@@ -1,6 +1,7 @@
 package kd.epm.far.business.eb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -88,5 +89,11 @@ public class EbServiceHelperTest extends SourceModelCase {
         }
         param.setRptSectionId(sec + 1);
         assertEquals("Report section " + (sec + 1) + " not found", EbServiceHelper.execRptSection(param).getGlobalError());
+    }
+
+    @Test
+    public void memberIdOutsideTheModelIsNotFound() {
+        ebModel();
+        assertNull(EBDimensionHelper.getDimMemberById(source, "epm_accountmembertree", ids.get("E01")));
     }
 }
