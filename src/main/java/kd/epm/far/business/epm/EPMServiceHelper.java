@@ -37,7 +37,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class EPMServiceHelper
 {
-    private static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, EbServiceHelper.class);
+    private static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, EPMServiceHelper.class);
 
     private static final int SUCCESS_CODE = 200;
 
