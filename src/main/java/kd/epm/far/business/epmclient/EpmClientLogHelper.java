@@ -521,7 +521,7 @@ public class EpmClientLogHelper {
                     .buildOpCategory(OperationCategory.REPORT)
                     .buildOpName(operName)
                     .buildFormNumber("fidm_webreport_edit")
-                    .buildAppId(ClientAppId).buildFormatParams(modelInfo.getNumber(), year, period, org, TypeUtils.toPinYinString(reportName)).buildOpResult(result);
+                    .buildAppId(AppMetadataCache.getAppInfo(ClientAppId).getId()).buildFormatParams(modelInfo.getNumber(), year, period, org, TypeUtils.toPinYinString(reportName)).buildOpResult(result);
             AnalysisOpLogHelper.writeOperationLog(logParam);
         } catch (Exception ex) {
             logger.error("dm log error", ex);
