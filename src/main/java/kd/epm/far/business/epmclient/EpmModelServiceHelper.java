@@ -8,6 +8,8 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.org.model.EnableEnum;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
@@ -22,6 +24,8 @@ import kd.epm.far.business.epmclient.dto.Model;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 
 public class EpmModelServiceHelper {
+
+    private static final Log log = LogFactory.getLog(EpmModelServiceHelper.class);
 
     private EpmModelServiceHelper() {
 
@@ -99,8 +103,9 @@ public class EpmModelServiceHelper {
         } catch (NoSuchMethodException exc) {
             result = PermissionServiceHelper.getUserHasPermDimObjs(userId, "fidm_model");
         } catch (Exception e) {
-            // Any other failure, including an exception thrown inside the invoked method, yields
-            // null, which callers treat as no permission.
+            // Any other failure, including an exception thrown inside the invoked method, is logged and
+            // yields null, which callers treat as no permission.
+            log.error("getHasPermModelIds failed, userId=" + userId, e);
             result = null;
         }
         return result;
