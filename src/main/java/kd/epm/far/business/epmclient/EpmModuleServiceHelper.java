@@ -283,10 +283,10 @@ public class EpmModuleServiceHelper {
             saveNewModules.add(toModule);
 
             //添加到新的的章节
-            DynamicObject fromEntry = fromModules.stream()
+            List<DynamicObject> fromEntries = fromModules.stream()
                     .filter(m -> m.getLong("module.id") == fromModule.getLong("id"))
-                    .findFirst().orElse(null);
-            if (fromEntry != null) {
+                    .collect(Collectors.toList());
+            for (DynamicObject fromEntry : fromEntries) {
                 DynamicObject dyn = new DynamicObject(toModules.getDynamicObjectType());
                 dyn.set("id", GlobalIdUtil.genGlobalLongId());
                 dyn.set("module", newId);
