@@ -191,18 +191,24 @@ public class EpmReportServiceHelper {
         }
         // 报表状态
         if (StringUtils.isNotEmpty(flowStatus)) {
-            // The full split list goes into each filter below, not just the values that belong to
-            // that field. A filter is added only when at least one value matches that field's enum
-            // set.
+            // Each filter receives only the values that belong to its field. A filter is built only
+            // when at least one value matches that field's enum set; when both are built, a report
+            // matching either one is returned.
             String[] status = flowStatus.split(",");
-            if (Arrays.stream(status).anyMatch(s -> MyReportStatusEnum.ARCHIVED.getValue().equals(s) || MyReportStatusEnum.UNARCHIVE.getValue().equals(s))) {
-                qFilters.add(new QFilter(FIELD_ISARCHIVED, QCP.in, status));
-            }
-            if (Arrays.stream(status).anyMatch(s -> MyReportStatusEnum.UNCOMMIT.getValue().equals(s) ||
+            String[] archiveStatus = Arrays.stream(status).filter(s -> MyReportStatusEnum.ARCHIVED.getValue().equals(s) || MyReportStatusEnum.UNARCHIVE.getValue().equals(s)).toArray(String[]::new);
+            String[] reportStatus = Arrays.stream(status).filter(s -> MyReportStatusEnum.UNCOMMIT.getValue().equals(s) ||
                     MyReportStatusEnum.BACKED.getValue().equals(s) ||
                     MyReportStatusEnum.COMMITED.getValue().equals(s) ||
-                    MyReportStatusEnum.AUDITED.getValue().equals(s))) {
-                qFilters.add(new QFilter(FIELD_STATUS, QCP.in, status));
+                    MyReportStatusEnum.AUDITED.getValue().equals(s)).toArray(String[]::new);
+            QFilter archiveFilter = archiveStatus.length > 0 ? new QFilter(FIELD_ISARCHIVED, QCP.in, archiveStatus) : null;
+            QFilter statusFilter = reportStatus.length > 0 ? new QFilter(FIELD_STATUS, QCP.in, reportStatus) : null;
+            if (archiveFilter != null && statusFilter != null) {
+                archiveFilter.and(new QFilter(FIELD_STATUS, QCP.equals, MyReportStatusEnum.AUDITED.getValue()));
+                qFilters.add(statusFilter.or(archiveFilter));
+            } else if (archiveFilter != null) {
+                qFilters.add(archiveFilter);
+            } else if (statusFilter != null) {
+                qFilters.add(statusFilter);
             }
             // 模板ID
             if (templateId > 0) {

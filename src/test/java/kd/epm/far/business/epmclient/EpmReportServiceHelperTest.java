@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.far.business.bcm.SourceModelCase;
@@ -83,6 +84,24 @@ public class EpmReportServiceHelperTest extends SourceModelCase {
         List<ReportSimple> list = EpmReportServiceHelper.getReports(model, 0, null, "1", new HashMap<>());
         assertEquals(1, list.size());
         assertEquals("RE01", list.get(0).getName());
+    }
+
+    @Test
+    public void listsReportsOfAFlowStatusOrAnArchiveStatus() {
+        bcmModel();
+        long model = discModel("1");
+        long tpl = template(model).getLong("id");
+        for (String e : new String[]{"E01", "E02"}) {
+            Map<String, Object> p = param(tpl, e, "R" + e);
+            p.put("ClientChapterDocuments", new HashMap<>());
+            assertTrue(EpmReportServiceHelper.createReport(model, p).isSuccess());
+        }
+        DynamicObject archived = BusinessDataServiceHelper.loadSingle("fidm_report", "id,status,isarchived", new QFilter[]{new QFilter("name", "=", "RE02")});
+        archived.set("status", "3");
+        archived.set("isarchived", "4");
+        SaveServiceHelper.save(new DynamicObject[]{archived});
+        List<ReportSimple> list = EpmReportServiceHelper.getReports(model, 0, null, "1,4", new HashMap<>());
+        assertEquals(2, list.size());
     }
 
     @Test
