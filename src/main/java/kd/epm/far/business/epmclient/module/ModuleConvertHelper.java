@@ -253,6 +253,11 @@ public class ModuleConvertHelper {
         // Doughnut charts also read their unit from the "pie" format block, because both types
         // reach this builder.
         property.setMoneyUnit(DisclosureJsonHelper.getValue(moduleJson, "dataFormat", "pie", "unit", 1));
+        if(null != inputFormular && inputFormular.getModuleRange().contains(String.valueOf(baseModule.getType()))) {
+            if(!"0".equals(inputFormular.getUnit())) {
+                property.setMoneyUnit(Integer.parseInt(inputFormular.getUnit()));
+            }
+        }
 
         YAxisChartModule yAxisChartModule = new YAxisChartModule(baseModule);
         yAxisChartModule.setDataSet(getDataSet(moduleJson));
