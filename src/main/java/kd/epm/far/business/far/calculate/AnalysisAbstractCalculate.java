@@ -117,7 +117,7 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                 if (Objects.nonNull(findSeries) && Objects.nonNull(legendName)) {
                     List<BigDecimal> valList = (List<BigDecimal>) findSeries.get("data");
                     // 设置取值
-                    valList.set(xAxisList.indexOf(xAxisName), convertValueToDecimal(e.getString(yAxisNumber)));
+                    valList.set(xAxisList.indexOf(xAxisName), valList.get(xAxisList.indexOf(xAxisName)).add(convertValueToDecimal(e.getString(yAxisNumber))));
                 } else {
                     // Zero-filled to the axis length first, so x members with no row for this
                     // legend show 0. Example: xAxisList [A, B, C] and row (B, L1, 5) give L1 the
@@ -172,7 +172,7 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                         String smallSeriesChartName = getMemberName(e, smallSeriesChartNumber);
                         String xAxisName = getMemberName(e, xAxisNumber);
                         Map<String, Object> findSeries = seriesList.stream().filter(x -> {
-                            return Objects.equals(x.get("name").toString(), smallSeriesChartName);
+                            return Objects.equals(x.get("name"), smallSeriesChartName);
                         }).findAny().orElse(null);
                         if (Objects.nonNull(findSeries)) {
                             // Without a legend the outer series always holds exactly one detail
@@ -180,7 +180,7 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                             List<Map<String, Object>> detailList = (List<Map<String, Object>>) findSeries.get("detail");
                             List<BigDecimal> valList = (List<BigDecimal>) detailList.get(0).get("data");
                             // 设置取值
-                            valList.set(xAxisList.indexOf(xAxisName), convertValueToDecimal(e.getString(yAxisNumber)));
+                            valList.set(xAxisList.indexOf(xAxisName), valList.get(xAxisList.indexOf(xAxisName)).add(convertValueToDecimal(e.getString(yAxisNumber))));
                         } else {
                             List<BigDecimal> valList = new ArrayList<>(xAxisList.size());
                             xAxisList.forEach(v -> {
@@ -210,19 +210,19 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                         String xAxisName = getMemberName(e, xAxisNumber);
                         String legendName = getMemberName(e, legendNumber);
                         Map<String, Object> findSeries = seriesList.stream().filter(x -> {
-                            return Objects.equals(x.get("name").toString(), smallSeriesChartName);
+                            return Objects.equals(x.get("name"), smallSeriesChartName);
                         }).findAny().orElse(null);
                         if (Objects.nonNull(findSeries)) { // 存在名字一致的序列
                             List<Map<String, Object>> detailList = (List<Map<String, Object>>) findSeries.get("detail");
                             // Inner series are matched by legend name within this small chart
                             // only. The same legend under another small chart gets its own list.
                             Map<String, Object> findDetail = detailList.stream().filter(x -> {
-                                return Objects.equals(x.get("name").toString(), legendName);
+                                return Objects.equals(x.get("name"), legendName);
                             }).findAny().orElse(null);
                             if (Objects.nonNull(findDetail)) { // 存在名字一致的子列
                                 List<BigDecimal> valList = (List<BigDecimal>) findDetail.get("data");
                                 // 设置取值
-                                valList.set(xAxisList.indexOf(xAxisName), convertValueToDecimal(e.getString(yAxisNumber)));
+                                valList.set(xAxisList.indexOf(xAxisName), valList.get(xAxisList.indexOf(xAxisName)).add(convertValueToDecimal(e.getString(yAxisNumber))));
                             } else {
                                 List<BigDecimal> valList = new ArrayList<>(xAxisList.size());
                                 xAxisList.forEach(v -> {
@@ -283,14 +283,14 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
             return;
         }
         for (Map<String, Object> combine : combineSeriesList) {
-            String seriesName = combine.get("name").toString();
+            Object seriesName = combine.get("name");
             List<Map<String, Object>> detailList = (List<Map<String, Object>>) combine.get("detail");
             // A combine series with no detail entries adds nothing and is skipped.
             if (detailList.size() == 0) {
                 continue;
             }
             Map<String, Object> findSeries = seriesList.stream().filter(x -> {
-                return Objects.equals(x.get("name").toString(), seriesName);
+                return Objects.equals(x.get("name"), seriesName);
             }).findAny().orElse(null);
 
             if (Objects.nonNull(findSeries)) { // 存在名字一致的序列
@@ -298,7 +298,7 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                 seriesDetailList.addAll(detailList);
             } else { // 不存在名字一致的序列
                 seriesList.add(combine);
-                return;
+                continue;
             }
         }
     }
@@ -385,13 +385,17 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                     break;
                 }
                 List<Map<String,Object>> newSeriesList = Lists.newArrayList();
-                customList.forEach(t->{
-                    newSeriesList.add(nameMap.get(t));
-                });
+                for(String t : customList){
+                    for(Map<String,Object> seriesMap : seriesList){
+                        if(t.equals(seriesMap.get("name"))){
+                            newSeriesList.add(seriesMap);
+                        }
+                    }
+                }
                 for(Map<String,Object> seriesMap : seriesList){
                     String name = (String) seriesMap.get("name");
                     if(!customList.contains(name)){
-                        newSeriesList.add(nameMap.get(name));
+                        newSeriesList.add(seriesMap);
                     }
                 }
                 seriesList = newSeriesList;
@@ -469,11 +473,15 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                 if(CollectionUtils.isEmpty(customList)){
                     break;
                 }
+                List<String> axisCopy3 = Lists.newArrayList();
                 for(int i = 0;i<customList.size();i++){
-                    int index = axis.indexOf(customList.get(i));
-                    sortMap.put(i,index);
+                    for(int j = 0;j<axis.size();j++){
+                        if(customList.get(i).equals(axis.get(j))){
+                            axisCopy3.add(axis.get(j));
+                            sortMap.put(axisCopy3.size()-1,j);
+                        }
+                    }
                 }
-                List<String> axisCopy3 = Lists.newArrayList(customList);
                 for(int i =0;i<axis.size();i++){
                     String value = axis.get(i);
                     if(!customList.contains(value)){

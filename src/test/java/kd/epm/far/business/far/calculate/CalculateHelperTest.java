@@ -73,6 +73,15 @@ public class CalculateHelperTest extends FarTestCase {
     }
 
     @Test
+    public void customAxisSortKeepsALabelThatOccursTwice() {
+        List<Map<String, Object>> rows = rows();
+        rows.get(4).put("org", "O3;North");
+        Map<String, Object> chart = (Map<String, Object>) calc("64", "2", rows,
+                "{request:{xAxisNumber:'org',yAxisNumber:'FMONEY',legendNumber:'year',sortSelectX:'custom',customValueX:'North'}}");
+        assertEquals("[North, North, South]", chart.get("xAxis").toString());
+    }
+
+    @Test
     public void lineChartsPlotEveryExtraLineColumn() {
         for (String type : new String[]{"66", "72", "73"}) {
             Map<String, List<Map<String, Object>>> chart = (Map<String, List<Map<String, Object>>>) rowsCalc(type, "{xAxisNumber:'year',yAxisNumber:'FMONEY',yAxisLineNumbers:['FMONEY','PLAN']}");
