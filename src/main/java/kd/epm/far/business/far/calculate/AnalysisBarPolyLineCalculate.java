@@ -88,6 +88,7 @@ public class AnalysisBarPolyLineCalculate extends AnalysisAbstractCalculate {
                         }
                     }
                 }
+                copyDataSet2.close();
             }
 
             // The output shape matches the line chart: categories under "xAxis", all bar and line
