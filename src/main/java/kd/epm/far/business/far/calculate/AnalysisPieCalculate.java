@@ -111,7 +111,7 @@ public class AnalysisPieCalculate
         // With only a Y sort, legends are put back in their original first-appearance order
         // through a custom X sort. Names A, B, A give "A;B;A;", which reduces to A, B. This writes
         // customValueX into property.
-        if(StringUtils.isNotEmpty(requrestObject.getString("sortSelectY")) && StringUtils.isEmpty(requrestObject.getString("sortSelectX"))){
+        if(StringUtils.isNotEmpty(legendNumber) && StringUtils.isNotEmpty(requrestObject.getString("sortSelectY")) && StringUtils.isEmpty(requrestObject.getString("sortSelectX"))){
             StringBuilder sb = new StringBuilder();
             copyList.forEach(t->sb.append(t.get("name")).append(";"));
             requrestObject.put("customValueX",sb.toString());

@@ -82,6 +82,11 @@ public class CalculateHelperTest extends FarTestCase {
     }
 
     @Test
+    public void piesWithoutLegendTakeAValueSort() {
+        assertEquals("[{value=39}]", rowsCalc("62", "{displayValueNumber:'FMONEY',sortSelectY:'moneyDesc'}").toString());
+    }
+
+    @Test
     public void lineChartsPlotEveryExtraLineColumn() {
         for (String type : new String[]{"66", "72", "73"}) {
             Map<String, List<Map<String, Object>>> chart = (Map<String, List<Map<String, Object>>>) rowsCalc(type, "{xAxisNumber:'year',yAxisNumber:'FMONEY',yAxisLineNumbers:['FMONEY','PLAN']}");
