@@ -87,7 +87,9 @@ public class AnalysisTableCalculate extends AnalysisAbstractCalculate {
                         String cmp = ety.getValue();
                         // Column numbers in the formula are replaced by this row's values, and
                         // nulls become empty text. With A1=10 and B1=5, "A1+B1" becomes "10+5".
-                        for (Map.Entry<String, Object> entry : item.entrySet()) {
+                        List<Map.Entry<String, Object>> entries = new ArrayList<>(item.entrySet());
+                        entries.sort((x, y) -> y.getKey().length() - x.getKey().length());
+                        for (Map.Entry<String, Object> entry : entries) {
                             if (Objects.isNull(entry.getValue())) {
                                 cmp = cmp.replaceAll(entry.getKey(), "");
                             } else {
@@ -163,11 +165,11 @@ public class AnalysisTableCalculate extends AnalysisAbstractCalculate {
                             }
 
                         }
-                        // Unlisted values get positions from the column's row count upward, in
+                        // Unlisted values get positions from the custom list's length upward, in
                         // first-appearance order. With "B;A" over C, A, B, C, B is 0, A is 1 and C
-                        // is 4.
+                        // is 2.
                         List<Object> objects = sortData.get(number);
-                        int finalLen = objects.size();
+                        int finalLen = customValues.length;
                         for (Object o : objects) {
                             sortMap.putIfAbsent(o, finalLen++);
                         }

@@ -87,6 +87,15 @@ public class CalculateHelperTest extends FarTestCase {
     }
 
     @Test
+    public void tableFormulaKeepsLongerColumnNumbers() {
+        List<Map<String, Object>> rows = rows();
+        rows.forEach(r -> r.put("PLAN2", "7"));
+        List<Map<String, Object>> table = (List<Map<String, Object>>) calc("74", "2", rows, "{request:{TableColumns:[{number:'PLAN',col_type:'2'},"
+                + "{number:'PLAN2',col_type:'2'},{number:'C1',col_type:'3',computed:'PLAN2-PLAN'}]}}");
+        assertEquals("[6.0, 5.0, 4.0, 3.0, 2.0]", Arrays.toString(table.stream().map(r -> r.get("C1")).toArray()));
+    }
+
+    @Test
     public void lineChartsPlotEveryExtraLineColumn() {
         for (String type : new String[]{"66", "72", "73"}) {
             Map<String, List<Map<String, Object>>> chart = (Map<String, List<Map<String, Object>>>) rowsCalc(type, "{xAxisNumber:'year',yAxisNumber:'FMONEY',yAxisLineNumbers:['FMONEY','PLAN']}");
