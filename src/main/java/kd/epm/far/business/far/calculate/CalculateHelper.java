@@ -167,6 +167,7 @@ public class CalculateHelper {
      */
     public static boolean checkNumber(String value) {
         int dotCount = 0;
+        boolean hasDigit = false;
         if (StringUtils.isEmpty(value)) {
             return false;
         }
@@ -174,7 +175,7 @@ public class CalculateHelper {
         while (--i >= 0) {
             char c = value.charAt(i);
             if (i == 0 && c == '-') {
-                return true;
+                return hasDigit;
             } else if (c == '.') {
                 if (++dotCount >= 2) {
                     return false;
@@ -184,8 +185,9 @@ public class CalculateHelper {
             } else if (!Character.isDigit(c)) {
                 return false;
             }
+            hasDigit = true;
         }
-        return true;
+        return hasDigit;
     }
 
     /**
