@@ -359,8 +359,7 @@ public class AnalysisMiddleNodeHelper {
             DisclosureJsonHelper.setValue(config, name, "decimalPlace", formatObj.decimalPlace, 2);
             DisclosureJsonHelper.setValue(config, name, "digitalType", getDataFormatByType(formatObj.dataType.getType()), "digital");
             DisclosureJsonHelper.setValue(config, name, "enable", formatObj.enable, true);
-            DisclosureJsonHelper.setValue(config, name, "dataLabelType", formatObj.dataLabelType, true);
-            DisclosureJsonHelper.setValue(config, name, "dataLabelType", formatObj.dataLabelType, "default");
+            DisclosureJsonHelper.setValue(config, name, "dataLabelType", formatObj.dataLabelType == DataFormatNode.DataLabelEnum.outEnd ? "default" : String.valueOf(formatObj.dataLabelType), "default");
             DisclosureJsonHelper.setValue(config, name, "data", formatObj.data, "");
             DisclosureJsonHelper.setValue(config, name, "unitarea", formatObj.unitarea, 1);
             //label rotation angle
