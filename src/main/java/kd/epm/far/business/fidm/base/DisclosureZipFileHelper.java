@@ -61,6 +61,7 @@ public class DisclosureZipFileHelper {
                     exists++;
                 } catch (Exception ex) {
                     logger.error("dm getFileInputStream error", ex);
+                    throw ex;
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
@@ -70,6 +71,7 @@ public class DisclosureZipFileHelper {
 
         } catch (Exception ex1) {
             logger.error("dm ZipOutputStream error", ex1);
+            throw new KDBizException(ex1.getMessage());
         } finally {
             try {
                 if (oo != null) {
@@ -142,6 +144,7 @@ public class DisclosureZipFileHelper {
             logger.info("******************unzip finish********************");
         } catch (Exception e) {
             logger.error("unzip file error", e);
+            throw new KDBizException(e.getMessage());
 
         } finally {
             closeStream(inputStream);
