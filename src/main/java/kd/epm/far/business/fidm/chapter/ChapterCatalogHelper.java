@@ -128,6 +128,11 @@ public class ChapterCatalogHelper {
             oldParentId = catalog.getLong("parent.id");
             oldLongNumber = catalog.getString("longnumber");
             oldLevel = catalog.getInt("level");
+            List<Long> selfAndChildren = getChildrenIds(modelId, chapterCatalog.getId(), oldLongNumber);
+            selfAndChildren.add(chapterCatalog.getId());
+            if (selfAndChildren.contains(chapterCatalog.getParentId())) {
+                return ResultInfo.fail(ResManager.loadKDString("上级分类不能是当前分类或其下级分类。", "ChapterCatalogHelper_15", "epm-far-business", new Object[0]));
+            }
         }
         catalog.set("name", chapterCatalog.getName());
         catalog.set("instruction", chapterCatalog.getDescription());
@@ -395,11 +400,11 @@ public class ChapterCatalogHelper {
         // The pattern "x.%" matches descendants at every depth but not "x" itself. "root.a" does
         // not match "root.ab".
         qFilters.add(new QFilter("longnumber", "like", longNumber + ".%"));
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("fidm_chaptergroup", "id", qFilters.toArray(new QFilter[0]));
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("fidm_chaptergroup", "id,longnumber", qFilters.toArray(new QFilter[0]));
         if (dynamicObjects != null && !dynamicObjects.isEmpty()) {
             for (DynamicObject row : dynamicObjects) {
-                // Only positive ids are kept.
-                if (row.getLong("id") > 0) {
+                // Only positive ids whose long number literally starts with "x." are kept.
+                if (row.getLong("id") > 0 && row.getString("longnumber").startsWith(longNumber + ".")) {
                     ids.add(row.getLong("id"));
                 }
             }

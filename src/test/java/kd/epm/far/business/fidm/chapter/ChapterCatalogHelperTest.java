@@ -72,4 +72,16 @@ public class ChapterCatalogHelperTest extends FidmCase {
         assertTrue(load(pl, "fidm_chaptergroup").getBoolean("isleaf"));
         assertFalse(load(root, "fidm_chaptergroup").getBoolean("isleaf"));
     }
+
+    @Test
+    public void deletingCatalogWithUnderscoreKeepsTheSiblingsChildren() {
+        long model = model();
+        long root = DisclosureChapterHelper.getAndCreateChapterCatalogRoot(model).getLong("id");
+        long aUnderB = (Long) ChapterCatalogHelper.saveChapterCatalog(model, catalog(0, "a_b", root)).getData();
+        long aXb = (Long) ChapterCatalogHelper.saveChapterCatalog(model, catalog(0, "aXb", root)).getData();
+        long child = (Long) ChapterCatalogHelper.saveChapterCatalog(model, catalog(0, "c", aXb)).getData();
+
+        assertTrue(ChapterCatalogHelper.deleteChapterCatalog(model, aUnderB).isSuccess());
+        assertNotNull(load(child, "fidm_chaptergroup"));
+    }
 }
