@@ -177,7 +177,9 @@ public class ChapterRepositoryHelper {
     public static ResultInfo save(ChapterSaveInput input) {
         // The permission check runs before validation. For a new chapter, permission comes from
         // the chosen catalog.
-        if (!hasWritePermission(input.getDmModelId(), input.getChapterId(), input.getCatalogId())) {
+        if (!hasWritePermission(input.getDmModelId(), input.getChapterId(), input.getCatalogId())
+                || (LongUtil.isvalidLong(input.getChapterId())
+                && !ChapterCatalogHelper.hasWritePermission(input.getDmModelId(), input.getCatalogId()))) {
             return ResultInfo.fail(ResManager.loadKDString("您没有该章节的读写权限。", "ChapterRepositoryHelper_1", "epm-far-business"));
         }
         // 校验
