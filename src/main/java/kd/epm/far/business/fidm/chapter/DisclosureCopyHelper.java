@@ -520,7 +520,7 @@ public class DisclosureCopyHelper {
             newhtmlDy.set("reportId",0L);
             newhtmlDy.set("chapterid",newChapterId);
             newhtmlDy.set("creator", user);
-            newhtmlDy.set("createtime", new Date());
+            newhtmlDy.set("createtime", date);
             newhtmlDy.set("modifier", user);
             newhtmlDy.set("modifytime", date);
 
