@@ -314,9 +314,11 @@ public class DisclosureDesignHelper {
         if(dimParamsObject != null){
             oldDataSet.put("dimParams", dimParamsObject);
         }
-        // The stored columns are always replaced by the new dataset's columns, so the next load
-        // compares against what was loaded now.
-        oldDataSet.put("detail", DisclosureJsonHelper.getJSONArray(newDataSet, "columns"));
+        // The stored columns are replaced by the new dataset's columns when it was built, so the
+        // next load compares against what was loaded now.
+        if(newDataSet != null){
+            oldDataSet.put("detail", DisclosureJsonHelper.getJSONArray(newDataSet, "columns"));
+        }
         return true;
     }
 
@@ -611,7 +613,7 @@ public class DisclosureDesignHelper {
                     if(String.valueOf(VariableTypeEnum.DIM.getCode()).equalsIgnoreCase(valuetype)){
                         DimensionInfo dimensionInfo = DimensionUtils.getDimById(allDimList, TypeUtils.convertToLong(varObject.get("disc_dim")));
                         if(dimensionInfo != null){
-                            varParams.put(number, dimensionInfo.getShortNumber() + "." + defaultvalue);
+                            varParams.put(number, dimensionInfo.getShortNumber() + "." + modifyvalue);
                         }
                         continue;
                     }

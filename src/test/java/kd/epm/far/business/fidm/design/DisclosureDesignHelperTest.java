@@ -2,6 +2,9 @@ package kd.epm.far.business.fidm.design;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -52,5 +55,21 @@ public class DisclosureDesignHelperTest extends FidmCase {
         JSONObject input = JSON.parseObject((String) shown.getCustomParam("inputEnityParam"));
         assertEquals(copied, input.getLongValue("datasetid"));
         assertEquals(item.getString("id"), JSON.parseObject(input.getString("properties")).getString("id"));
+    }
+
+    @Test
+    public void loadKeepsStoredColumnsWhenTheDatasetNoLongerChecks() {
+        long model = model();
+        long chapter = save("fidm_chapter", "model", model, "template", template(model), "number", "c1", "name", "c1").getLong("id");
+        long ds = dataset(model, "DS1", "2", 0, "E.All,A.A1");
+        long module = save("fidm_modulerepository", "model", model, "number", "M1", "name", "pt", "type", "1", "properties",
+                "{\"id\":\"1\",\"type\":\"1\",\"name\":\"pt\",\"dataset\":{\"id\":\"" + ds + "\",\"detail\":[{\"number\":\"FMONEY\"}]}}").getLong("id");
+        addModule(load(chapter, "fidm_chapter"), module, "k1");
+
+        List<String> tips = new ArrayList<>();
+        Map<String, Object> data = DisclosureDesignHelper.getDataInit(model, chapter, false, tips);
+        assertEquals(1, tips.size());
+        JSONObject item = ((List<JSONObject>) data.get("itemList")).get(0);
+        assertEquals("FMONEY", item.getJSONObject("dataset").getJSONArray("detail").getJSONObject(0).getString("number"));
     }
 }
