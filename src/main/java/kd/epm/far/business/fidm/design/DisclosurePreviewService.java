@@ -313,6 +313,8 @@ public class DisclosurePreviewService {
                 latch.await();
             } catch (InterruptedException e) {
                 logger.error("DM ThreadPoolService.runInChapterPreviewThread Interrupted", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
         }
 
@@ -359,6 +361,7 @@ public class DisclosurePreviewService {
             throw kdEx;
         } catch (Exception e) {
             logger.error(e);
+            throw e;
         }
 
 
@@ -594,6 +597,8 @@ public class DisclosurePreviewService {
                 latch.await();
             } catch (InterruptedException e) {
                 logger.error("DM ThreadPoolService.runInChapterPreviewThread2 Interrupted", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
         }
 
@@ -628,6 +633,7 @@ public class DisclosurePreviewService {
             result.setTitle(tilte);
         } catch (Exception e) {
             logger.error(e);
+            throw e;
         }
 
 
