@@ -173,11 +173,13 @@ public class DisclosurePreviewExpressionHelper {
         //在当前线程等待，直至异步方法执行完
         try {
             // Blocks until every submitted expression has counted down. An interrupt is logged,
-            // and the method continues with whatever results are already in the map.
+            // the interrupt flag is restored and the preview fails.
             latch.await();
         } catch (InterruptedException e) {
             logger.error(
                     "DM ThreadPoolService.runInExpressionCalculateThread Interrupted", e);
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
 
         //循环赋值 查询的数据赋值到对应的单元格
