@@ -66,11 +66,13 @@ public class DisclosurePreviewModuleHelper {
                 });
             }
             try {
-                // If interrupted, the wait ends and the method continues with whatever results are
-                // present.
+                // If interrupted, the wait ends, the interrupt flag is restored and the preview
+                // fails.
                 latch.await();
             } catch (InterruptedException e) {
                 logger.error("DM ThreadPoolService.runInModuleCalculateThread Interrupted", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
         } else {
             // 没有模块
@@ -158,6 +160,7 @@ public class DisclosurePreviewModuleHelper {
             latch.await();
         } catch (InterruptedException e) {
             logger.error("DM ThreadPoolService.runInModuleCalculateThread restart Interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 }
