@@ -65,11 +65,11 @@ public class ExcelConvert {
             throw new KDBizException(msg);
         }
         xssSheet = getXssSheet(exceldata);
-        this.selectedAreaInfo = new SelectedAreaInfo(tableConvertParam.getSelectedarea());
         this.tableConvertParam = tableConvertParam;
         if (this.tableConvertParam == null) {
             this.tableConvertParam = new TableConvertParam();
         }
+        this.selectedAreaInfo = new SelectedAreaInfo(this.tableConvertParam.getSelectedarea());
     }
 
     public WordTableNode createReportSection()
@@ -174,7 +174,7 @@ public class ExcelConvert {
 
     private void setCellMergedEmpty(WordTableNode tableNode, WordTableCellNode firstCellNode, int startRowIndex, int endRowIndex, int startColIndex, int endColIndex)
     {
-        for (int i = startRowIndex; i <= endRowIndex; i++) {
+        for (int i = startRowIndex; (i <= endRowIndex) && (i < tableNode.getChilds().size()); i++) {
             WordTableRowNode rowNode = (WordTableRowNode)tableNode.getChilds().get(i);
             for (int j = startColIndex; j <= endColIndex; j++) {
                 // Guards spans that reach past the last column kept by getMaxRange.

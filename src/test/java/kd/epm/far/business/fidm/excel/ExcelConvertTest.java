@@ -100,4 +100,20 @@ public class ExcelConvertTest extends FarTestCase {
             assertEquals("报表切片来源的报表模板解析无效。", ex.getMessage());
         }
     }
+
+    @Test
+    public void keepsMergeOverBlankRowsAtTheBottom() throws Exception {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        XSSFSheet s = wb.createSheet("report");
+        s.createRow(0).createCell(0).setCellValue("Item");
+        s.createRow(1).createCell(0).setCellValue("Note");
+        s.createRow(2);
+        s.createRow(3);
+        s.addMergedRegion(new CellRangeAddress(1, 3, 0, 0));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        WordTableNode table = new ExcelConvert(out.toByteArray(), new TableConvertParam("1", 1, "ALL")).createReportSection();
+        assertEquals("Note", cellText(table, 1, 0));
+        assertEquals(3, ((WordTableCellNode) table.getChilds().get(1).getChilds().get(0)).getRowSpan());
+    }
 }
