@@ -46,12 +46,12 @@ public class ExcelDemoHelper {
 				//头部
 	            XWPFHeader header = newDoc.getHeaderFooterPolicy().getDefaultHeader();
 	            if (header != null) {       	
-	            	map.put("header",header.getXWPFDocument().getDocument().xmlText());
+	            	map.put("header",header._getHdrFtr().xmlText());
 	            }
 	            //尾部
 	            XWPFFooter footer = newDoc.getHeaderFooterPolicy().getDefaultFooter();
 	            if (footer != null) {
-	            	map.put("footer", footer.getXWPFDocument().getDocument().xmlText());
+	            	map.put("footer", footer._getHdrFtr().xmlText());
 	            }
           
 			}
@@ -64,7 +64,7 @@ public class ExcelDemoHelper {
 			// Any failure while reading comments is swallowed, leaving "comment" as "".
 			try {
 				for (XWPFComment comment : newDoc.getComments()) {
-					commentStr.append(comment.getPart().getPackagePart().getInputStream().toString());
+					commentStr.append(comment.getCtComment().xmlText());
 					// Separator line placed between consecutive entries.
 					commentStr.append("\r\n"+"TTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTT"+"\r\n");
 		        }
