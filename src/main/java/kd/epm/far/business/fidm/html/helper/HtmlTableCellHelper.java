@@ -130,7 +130,7 @@ public class HtmlTableCellHelper {
         // by side. "none" skips color and width entirely.
         String style=cellStyleData.get("border-"+tag+"-style");
         if(StringUtils.isEmpty(style)) style=cellStyleData.get("border-style");
-        if(!StringUtils.isEmpty(style)&&style.equals("none"))
+        if(!StringUtils.isEmpty(style)&&style.equalsIgnoreCase("none"))
             border.setType(WordConstants.WordBorderType.None.getType());
         else{
             //颜色
