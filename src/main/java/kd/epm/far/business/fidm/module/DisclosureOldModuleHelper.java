@@ -394,7 +394,7 @@ public class DisclosureOldModuleHelper {
 		y2Axis.put("fontSize",
 				DisclosureJsonHelper.getValue(oldModule, commonPropertyName, "axisSize", 10));
 		y2Axis.put("visible", DisclosureJsonHelper.getValue(oldModule, commonPropertyName,
-				"leftAxisTitleVisible", false));
+				"rightAxisTitleVisible", false));
 		y2Axis.put("min", -1);
 		y2Axis.put("max", -1);
 		y2Axis.put("dataFormat", createAxisDataFormat(oldModule));
