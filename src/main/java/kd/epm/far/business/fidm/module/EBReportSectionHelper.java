@@ -303,7 +303,7 @@ public class EBReportSectionHelper {
                 // The value is cast to JSONArray. Any other type throws ClassCastException, which
                 // syncOne logs only as "error".
                 for (Object varNumber : (JSONArray) item.getValue()) {
-                    if (varNumber == null || varNumber == "") {
+                    if (varNumber == null || "".equals(varNumber)) {
                         continue;
                     }
 
