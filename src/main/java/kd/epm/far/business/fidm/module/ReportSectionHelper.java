@@ -159,7 +159,11 @@ public class ReportSectionHelper {
         }
         ModelStrategyEx modelStrategyEx = new ModelStrategyEx(dmModelId);
         List<DimensionInfo> allDimensions = modelStrategyEx.getDim().getDimList();
-        for ( Object dimObject : reportSection.getJSONArray("reportDims") ) {
+        JSONArray reportDims = reportSection.getJSONArray("reportDims");
+        if ( reportDims == null ) {
+            return result;
+        }
+        for ( Object dimObject : reportDims ) {
             JSONObject dim = (JSONObject)dimObject;
             if ( dim == null ) {
                 continue;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import kd.epm.far.business.FarTestCase;
 import kd.epm.far.business.common.enums.ModuleEnum;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 
 public class DisclosureModuleHelperTest extends FarTestCase {
 
@@ -81,6 +83,16 @@ public class DisclosureModuleHelperTest extends FarTestCase {
         JSONObject toc = DisclosureModuleHelper.getModule(s.dmModelId, module(s, "T1", "11", ""));
         assertEquals("T1-T1 name", toc.getString("name"));
         assertNull(DisclosureOldModuleHelper.converToNewVersion(s.dmModelId, 0L, new java.util.HashMap<>()));
+    }
+
+    @Test
+    public void reportSectionWithoutReportDimsAddsNoDimension() {
+        ModuleSeed s = ModuleSeed.bcm();
+        JSONObject section = JSONObject.parseObject("{\"type\":\"" + ModuleEnum.REPORT_SECTION.getType() + "\",\"name\":\"RS\",\"reportSection\":{},"
+                + "\"specialMap\":{\"componentId\":\"" + s.component("Account", "A1", "Process", "IRpt") + "\"}}");
+        List<DimensionInfo> dims = new ArrayList<>();
+        DisclosureModuleHelper.previewModuleByReportSection(s.dmModelId, section, dims);
+        assertEquals(0, dims.size());
     }
 
     @Test
