@@ -390,10 +390,11 @@ public class AbstractCalculate {
                 String xAxisName = getMemberName(e, xAxisNumber);
                 // Series are matched by legend display name, so two members with the same name
                 // share one series.
-                Map<String, Object> findSeries = seriesList.stream().filter(x -> Objects.equals(x.get(DisclosureConstants.ECHARTS_NAME_NAME).toString(), legendName)).findAny().orElse(null);
+                Map<String, Object> findSeries = seriesList.stream().filter(x -> Objects.equals(x.get(DisclosureConstants.ECHARTS_NAME_NAME), legendName)).findAny().orElse(null);
                 if (Objects.nonNull(findSeries)) {
                     List<BigDecimal> valList = (List<BigDecimal>) findSeries.get(DisclosureConstants.ECHARTS_DATA_NAME);
-                    valList.set(xAxisList.indexOf(xAxisName), TypeUtils.convertValueToDecimal(e.getString(yAxisNumber)));//第二次赋值，这里获取索引会变，多用sum则尽量也要限制用
+                    int xIndex = xAxisList.indexOf(xAxisName);
+                    valList.set(xIndex, valList.get(xIndex).add(TypeUtils.convertValueToDecimal(e.getString(yAxisNumber))));//第二次赋值，这里获取索引会变，多用sum则尽量也要限制用
                 } else {
                     List<BigDecimal> valList = new ArrayList<>(xAxisList.size());
                     xAxisList.forEach(v -> valList.add(new BigDecimal(0)));
