@@ -308,6 +308,7 @@ public class EBReportSectionCalculate {
 				if(StringUtils.isEmpty(dimNumber)||StringUtils.isEmpty(number)){continue;}
 				// The variable is registered with an empty value first so it is still sent when no
 				// member can be resolved.
+				vars = new HashMap<>(20);
 				vars.put(number, "");
 
 				DimensionInfo dimensionInfo = DimensionUtils.getDimByNumber(allDimList, dimNumber);
@@ -327,10 +328,10 @@ public class EBReportSectionCalculate {
 					dimVarsVal.put(dimNumber,vars);
 				}else{
 					Map<String,String> curVars = dimVarsVal.get(dimNumber);
-					// When a dimension already has a group, only non-empty values are merged, so
-					// an empty value never overwrites one already resolved.
+					// When a dimension already has a group, an empty value is added only for a new
+					// variable, so an empty value never overwrites one already resolved.
 					for (Map.Entry<String, String> item : vars.entrySet()) {
-						if(!StringUtils.isEmpty(item.getValue()))curVars.put(item.getKey(),item.getValue());
+						if(!StringUtils.isEmpty(item.getValue()) || !curVars.containsKey(item.getKey()))curVars.put(item.getKey(),item.getValue());
 					}
 				}
 			}
@@ -347,7 +348,7 @@ public class EBReportSectionCalculate {
 			for (Map.Entry<String, String> item : entry.getValue().entrySet()) {
 				EbMemberView memberView = new EbMemberView();
 				memberView.setMemberNumber(item.getValue());
-				DynamicObjectCollection views = EBReportsectionReader.getDefaultViewByDim(dmModelId, item.getKey());
+				DynamicObjectCollection views = EBReportsectionReader.getDefaultViewByDim(dmModelId, entry.getKey());
 				if (views.size() > 0) {
 					memberView.setViewId(((DynamicObject) views.get(0)).getLong("id"));
 				}
