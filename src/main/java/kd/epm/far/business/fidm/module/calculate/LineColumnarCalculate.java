@@ -62,7 +62,12 @@ public class LineColumnarCalculate extends AbstractCalculate{
                         if(seriesList2.size()>0){
                             seriesList.addAll(seriesList2);
                         }
+                    } else {
+                        copyDataSet2.close();
                     }
+                } else {
+                    copyDataSet.close();
+                    copyDataSet2.close();
                 }
             }
             Map<String,Object> r = new HashMap<>();
