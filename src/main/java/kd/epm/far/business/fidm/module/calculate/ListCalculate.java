@@ -97,10 +97,10 @@ public class ListCalculate extends AbstractCalculate {
                                     resultRow.put(columnConvertMap.get(field), memberVal);
                                 }
                                 // A later pass reuses the row created by the first pass and only
-                                // sets its own sum column. The value is put, not added.
+                                // adds to its own sum column. The value is added, not put.
                                 if (checkRow.containsKey(keyBuilder.toString())) {
                                     resultRow = checkRow.get(keyBuilder.toString());
-                                    resultRow.put(columnConvertMap.get(newSum), TypeUtils.convertValueToDecimal(item.getString(newSum)));
+                                    resultRow.put(columnConvertMap.get(newSum), ((BigDecimal) resultRow.get(columnConvertMap.get(newSum))).add(TypeUtils.convertValueToDecimal(item.getString(newSum))));
                                 } else {
                                     // A new row starts every sum column at 0, so each sum key is
                                     // present before its own pass fills it.

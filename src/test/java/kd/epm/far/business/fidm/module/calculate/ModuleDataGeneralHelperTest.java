@@ -16,6 +16,9 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.FarTestCase;
 import kd.epm.far.business.common.enums.ModuleEnum;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
@@ -124,6 +127,18 @@ public class ModuleDataGeneralHelperTest extends FarTestCase {
         table.getJSONObject("table").put("property", JSONArray.parseArray("[{\"column\":\"Entity\"},{\"column\":\"Account\"}]"));
         table.getJSONObject("table").put("isAggregation", false);
         assertEquals(3, ok(data(table)).getJSONArray("list").size());
+    }
+
+    @Test
+    public void tableAddsUpRowsOfMembersSharingADisplayName() {
+        bcmFacts();
+        DynamicObject a1 = QueryServiceHelper.queryOne("bcm_accountmembertree", "dimension,parent", new QFilter("number", "=", "A1").toArray());
+        save("bcm_accountmembertree", "model", seed.sourceId, "dimension", a1.getLong("dimension"), "number", "A3", "name", "A1 name",
+                "parent", a1.getLong("parent"));
+        seed.fact("E1", "A3", "5");
+        JSONObject table = module(ModuleEnum.TABLE, "2", seed.dataset("2", "E.{E1;E2},A.{A1;A3}"));
+        table.getJSONObject("table").put("property", JSONArray.parseArray("[{\"column\":\"Account\"},{\"column\":\"FMONEY\"}]"));
+        assertEquals(Arrays.asList("Account", "FMONEY", "A1 name", "125.00"), cells(ok(data(table))));
     }
 
     @Test
