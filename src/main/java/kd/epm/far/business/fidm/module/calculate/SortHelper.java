@@ -99,13 +99,19 @@ public class SortHelper {
                     break;
                 }
                 List<Map<String, Object>> newSeriesList = Lists.newArrayList();
-                customList.forEach(t -> newSeriesList.add(nameMap.get(t)));
+                for (String t : customList) {
+                    for (Map<String, Object> seriesMap : seriesList) {
+                        if (t.equals(seriesMap.get(DisclosureConstants.ECHARTS_NAME_NAME))) {
+                            newSeriesList.add(seriesMap);
+                        }
+                    }
+                }
                 // Series not named in the custom list follow the listed ones, keeping their
                 // original relative order.
                 for (Map<String, Object> seriesMap : seriesList) {
                     String name = (String) seriesMap.get(DisclosureConstants.ECHARTS_NAME_NAME);
                     if (!customList.contains(name)){
-                        newSeriesList.add(nameMap.get(name));
+                        newSeriesList.add(seriesMap);
                     }
                 }
                 //新的已排好序的系列集合
@@ -190,11 +196,15 @@ public class SortHelper {
                 // Listed labels take the first positions in custom order. Unlisted labels are
                 // appended below in their original order, and each is mapped back to its old
                 // index.
+                List<String> axisCopy3 = Lists.newArrayList();
                 for( int i=0; i<customList.size(); i++){
-                    int index = axis.indexOf(customList.get(i));
-                    sortMap.put(i, index);
+                    for (int j = 0; j < axis.size(); j++){
+                        if (customList.get(i).equals(axis.get(j))){
+                            axisCopy3.add(axis.get(j));
+                            sortMap.put(axisCopy3.size()-1, j);
+                        }
+                    }
                 }
-                List<String> axisCopy3 = Lists.newArrayList(customList);
                 for (int i =0; i< axis.size(); i++){
                     String value =  axis.get(i);
                     if (!customList.contains(value)){

@@ -114,6 +114,14 @@ public class ModuleDataGeneralHelperTest extends FarTestCase {
     }
 
     @Test
+    public void customAxisSortKeepsALabelThatOccursTwice() {
+        JSONObject data = JSON.parseObject("{\"xAxis\":[\"A\",\"B\",\"A\"],\"series\":[{\"name\":\"s\",\"data\":[1,2,3]}]}");
+        SortHelper.sortByKey(data, JSON.parseObject("{\"type\":\"custom\",\"customValue\":\"A\"}"));
+        assertEquals("[\"A\",\"A\",\"B\"]", JSON.toJSONString(data.get("xAxis")));
+        assertEquals("[1,3,2]", JSON.toJSONString(data.getJSONArray("series").getJSONObject(0).get("data")));
+    }
+
+    @Test
     public void tableListsAggregatedRowsAndRendersThemPlain() {
         bcmFacts();
         JSONObject table = module(ModuleEnum.TABLE, "2", seed.dataset("2", "E.{E1;E2},A.{A1;A2}"));
