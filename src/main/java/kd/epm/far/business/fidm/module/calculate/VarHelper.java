@@ -247,11 +247,11 @@ public class VarHelper {
             BigDecimal conditionVal2 = TypeUtils.convertToDecimal(value2);
             condition = condition.trim();
 
-            // "==" and "!=" use BigDecimal.equals, which also compares scale, so 1.0 and 1.00
-            // differ. The remaining operators use compareTo.
-            if ("==".equalsIgnoreCase(condition) && conditionVal.equals(nowVal)) {
+            // All operators use compareTo, which ignores scale, so 1.0 and 1.00
+            // are equal.
+            if ("==".equalsIgnoreCase(condition) && conditionVal.compareTo(nowVal) == 0) {
                 fontColor = color;
-            } else if ("!=".equalsIgnoreCase(condition) && !conditionVal.equals(nowVal)) {
+            } else if ("!=".equalsIgnoreCase(condition) && conditionVal.compareTo(nowVal) != 0) {
                 fontColor = color;
             } else if (">".equalsIgnoreCase(condition) && nowVal.compareTo(conditionVal) > 0) {
                 fontColor = color;
