@@ -118,10 +118,12 @@ public class PermClassChapterRepositoryHelper {
 
         DynamicObjectCollection dys = QueryServiceHelper.query("fidm_chaptergroup", "id", catalogFilters.toArray(new QFilter[]{}), "sequence");
         List<Long> catalogs = dys.stream().map(m -> m.getLong("id")).collect(Collectors.toList());
-        // With no visible catalog the group filter is left out, so the result is then limited only
-        // by the model, template, group and chapter permission filters.
+        // With no visible catalog the group is limited to 0, which the group filter above excludes,
+        // so no chapter passes.
         if (catalogs.size() > 0) {
             qFilters.add(new QFilter("group", "in", catalogs));
+        } else {
+            qFilters.add(new QFilter("group", "=", 0));
         }
         QFilter permqFilter = PermissionHelper.getReadAndWritePermFilter(dmModelId, "fidm_chapter");
         qFilters.add(permqFilter);
@@ -149,8 +151,8 @@ public class PermClassChapterRepositoryHelper {
         List<Long> readOnlyPermIds = allPermIds.get(DataTypeEnum.READ.getIndex());
 
         // Precedence: chapter no-permission, then the catalog's read-only or no-permission mark,
-        // then chapter read-only, else write. A catalog missing from the visible list adds no
-        // restriction.
+        // then chapter read-only, else write. A catalog missing from the visible list means no
+        // permission.
         for (Map.Entry<Long, Long> cateEntry: cateLogLMap.entrySet()) {
             Long chapterId = cateEntry.getKey();
             Long cateLogId = cateEntry.getValue();
@@ -168,6 +170,9 @@ public class PermClassChapterRepositoryHelper {
                     chapterPermMap.put(chapterId,DataTypeEnum.NO.getIndex());
                     continue;
                 }
+            } else {
+                chapterPermMap.put(chapterId,DataTypeEnum.NO.getIndex());
+                continue;
             }
             if (readOnlyPermIds.contains(chapterId)) {
                 chapterPermMap.put(chapterId,DataTypeEnum.READ.getIndex());

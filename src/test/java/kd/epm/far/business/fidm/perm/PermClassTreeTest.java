@@ -49,6 +49,19 @@ public class PermClassTreeTest extends FarTestCase {
         assertEquals(5, PermClassReportHelper.getReportTreeList(dm, "1").size());
     }
 
+    @Test
+    public void chapterInForbiddenRepositoryCatalogHasNoPermission() {
+        long dm = save("fidm_model", "number", "DM1", "modeltype", "1").getLong("id");
+        long noneClass = save("bcm_permissionclass", "number", "N", "app", "fidm", "fidmmodel", dm).getLong("id");
+        save("bcm_auth_info", "fidmmodel", dm, "authclass", noneClass, "users", USER_ID, "usertype", "user", "data_auth", "1");
+        long root = save("fidm_chaptergroup", "model", dm, "catalogtype", "1", "number", "root", "sequence", 0).getLong("id");
+        long hidden = save("fidm_chaptergroup", "model", dm, "catalogtype", "1", "number", "G1", "parent", root, "sequence", 1).getLong("id");
+        PermClassEntityHelper.savePermClass("fidm_chaptergroup", hidden, dm, noneClass);
+        long chapter = save("fidm_chapter", "model", dm, "number", "CH1", "group", hidden).getLong("id");
+
+        assertEquals("1", PermClassChapterRepositoryHelper.getChapterRepositoryPerm(dm, chapter));
+    }
+
     private static long report(long dm, long template, long... chapters) {
         DynamicObject r = BusinessDataServiceHelper.newDynamicObject("fidm_report");
         r.set("model", dm);
