@@ -38,9 +38,9 @@ public class PermClassTemplateHelper {
      * 从数据库中读取详细的模版目录权限
      */
     public static List<DisclosureTreeDto> getTemplateCatalogList(Long dmModelId, String catalogtype){
-        // Cached for the current thread under a key built from the model id, so repeated calls
-        // within one request query the database only once.
-        List<DisclosureTreeDto> catalogExs = (List<DisclosureTreeDto>) ThreadCache.get(CacheKey.BasePrefixString + dmModelId + "_getTemplateCatalogList", () -> {
+        // Cached for the current thread under a key built from the model id and catalog type, so
+        // repeated calls within one request query the database only once.
+        List<DisclosureTreeDto> catalogExs = (List<DisclosureTreeDto>) ThreadCache.get(CacheKey.BasePrefixString + dmModelId + "_" + catalogtype + "_getTemplateCatalogList", () -> {
             List<QFilter> qFilters = new ArrayList<>(6);
             qFilters.add(new QFilter("model", "=", dmModelId));
             qFilters.add(new QFilter("catalogtype", "=", catalogtype));

@@ -62,6 +62,16 @@ public class PermClassTreeTest extends FarTestCase {
         assertEquals("1", PermClassChapterRepositoryHelper.getChapterRepositoryPerm(dm, chapter));
     }
 
+    @Test
+    public void catalogListsOfTwoTypesInOneRequestStayApart() {
+        long dm = save("fidm_model", "number", "DM1", "modeltype", "1").getLong("id");
+        save("fidm_tmplcatalog", "model", dm, "catalogtype", "1", "number", "fidmRoot", "sequence", 0);
+        save("fidm_tmplcatalog", "model", dm, "catalogtype", "2", "number", "farRoot", "sequence", 0);
+
+        assertEquals("fidmRoot", PermClassTemplateHelper.getTemplateCatalogList(dm, "1").get(0).getNumber());
+        assertEquals("farRoot", PermClassTemplateHelper.getTemplateCatalogList(dm, "2").get(0).getNumber());
+    }
+
     private static long report(long dm, long template, long... chapters) {
         DynamicObject r = BusinessDataServiceHelper.newDynamicObject("fidm_report");
         r.set("model", dm);
