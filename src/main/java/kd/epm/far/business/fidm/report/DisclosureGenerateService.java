@@ -454,8 +454,8 @@ public class DisclosureGenerateService {
 		DynamicObject[] oldChapters = BusinessDataServiceHelper.load(TypeUtils.convertToObject(oldChapterIds), MetadataServiceHelper.getDataEntityType("fidm_chapter"));
 
 		// Chapter copies, report entries and chapter permission classes share one transaction. On
-		// any exception, the transaction is marked for rollback and the error is logged here
-		// rather than rethrown.
+		// any exception, the transaction is marked for rollback, the error is logged here and
+		// then rethrown.
 		try (TXHandle tx = TX.required()) {
 			try {
 				DynamicObject report = BusinessDataServiceHelper.loadSingle(reportId, "fidm_report");
@@ -507,6 +507,7 @@ public class DisclosureGenerateService {
 			} catch (Exception ex) {
 				tx.markRollback();
 				logger.error("dm copyChapter error", ex);
+				throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
 			}
 		}
 		return newChapterIds;
