@@ -385,7 +385,6 @@ public class ReportChapterHelper {
                 // Finalizing marks the chapter's entry row as checked. A second attempt returns a
                 // failure result instead of throwing.
                 dynamicObjects.get(0).set("ischeck", "1");
-                SaveServiceHelper.save(new DynamicObject[] {rpt});
 
                 // The outcome is logged as a COMMIT operation. On failure, the failure is logged
                 // and the exception is rethrown to the caller.
