@@ -127,7 +127,9 @@ public class DisclosureGenerateTask extends AbstractTaskEx {
 			try {
 				latch.await();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				logger.error("DM ThreadPoolService.runInReportGeneralThread Interrupted", e);
+				throw e;
 			}
 
 		} catch (KDBizException kdEx) {
