@@ -436,11 +436,14 @@ public class TemplateCatalogHelper {
         qFilters.add(new QFilter("catalogtype", QCP.equals, AppCatalogTypeEnum.FIDM_CATALOG.getType()));
         qFilters.add(new QFilter("longnumber", QCP.like, longNumber + ".%"));
         DynamicObjectCollection dys = QueryServiceHelper.query("fidm_tmplcatalog",
-                "id",
+                "id,longnumber",
                 qFilters.toArray(new QFilter[0]));
         if (dys != null) {
             for (DynamicObject row : dys) {
-                ids.add(row.getLong("id"));
+                String rowLongNumber = row.getString("longnumber");
+                if (rowLongNumber != null && rowLongNumber.startsWith(longNumber + ".")) {
+                    ids.add(row.getLong("id"));
+                }
             }
         }
         return ids;

@@ -40,4 +40,16 @@ public class TemplateCatalogHelperTest extends FidmCase {
         assertNull(load(a1, "fidm_tmplcatalog"));
         assertEquals(2, TemplateCatalogHelper.getCatalogs(model, null, true).size());
     }
+
+    @Test
+    public void deletingCatalogWithUnderscoreKeepsSimilarSiblingsChildren() {
+        long model = model();
+        long root = TemplateCatalogHelper.addCatalogRoot(model, DiscTemplateCatalogTypeEnum.TMPL_CATALOG).getLong("id");
+        long a = (Long) TemplateCatalogHelper.addCatalog(model, "A_1", "a", root, 0, "").getData();
+        long b = (Long) TemplateCatalogHelper.addCatalog(model, "AB1", "b", root, 0, "").getData();
+        long b1 = (Long) TemplateCatalogHelper.addCatalog(model, "B1", "b1", b, 0, "").getData();
+
+        assertTrue(TemplateCatalogHelper.deleteCatalog(model, a).isSuccess());
+        assertNotNull(load(b1, "fidm_tmplcatalog"));
+    }
 }
