@@ -50,7 +50,7 @@ import kd.epm.far.common.common.util.LongUtil;
  */
 public class DisclosureTemplateImportService {
     /**
-     * Shared by all calls; the logger is only used when saving a chapter fails.
+     * Shared by all calls; the logger is only used when saving a chapter or copying a template fails.
      */
     private static WatchLogger logger = BcmLogFactory.getWatchLogInstance(DisclosureTemplateImportService.class);
 
@@ -125,7 +125,7 @@ public class DisclosureTemplateImportService {
     /**
      * Builds chapters from every uploaded file. Only the first file is imported into the selected
      * template; in split mode every later file gets a copy of that template. Always returns true.
-     * Errors either propagate or, when a template copy fails, make the loop skip that file.
+     * Errors propagate; only a file whose source template is missing is skipped.
      */
     public static boolean createChapter(TemplateUploadParam uploadParam) {
         //获取打开word的方式
@@ -208,13 +208,13 @@ public class DisclosureTemplateImportService {
                         templateName = templateNumber;
                     }
                     // The copy takes the number and name just worked out. Its id is only used if
-                    // it is valid, because a failed copy returns 0.
+                    // it is valid, because a missing source template returns 0.
                     Long newTemplateId = copyTempalte(singleParam.getSourceTemplateId(), templateNumber, templateName);
                     if (LongUtil.isvalidLong(newTemplateId)) {
                         singleParam.setTemplateId(newTemplateId);
                     }
                 }
-                // A file whose template could not be copied is skipped with no chapters and no
+                // A file whose source template is missing is skipped with no chapters and no
                 // error.
                 if (!LongUtil.isvalidLong(singleParam.getTemplateId())) {
                     continue;
@@ -344,8 +344,8 @@ public class DisclosureTemplateImportService {
     }
 
     /**
-     * Returns the new template's id, or 0 if the source template is missing or saving the copy
-     * fails. Failures are rolled back and logged, not thrown.
+     * Returns the new template's id, or 0 if the source template is missing. A failed save is
+     * rolled back, logged and rethrown as a business exception.
      */
     private static Long copyTempalte(Long sourceTemplateId, String newNumber, String newName) {
         Long newId = 0L;
@@ -377,7 +377,9 @@ public class DisclosureTemplateImportService {
                 DisclosureLogHelper.writeTemplate("fidm_templatelist", OperationResult.SUCCESS, OperationName.CREATE, newId);
             } catch (Exception ex) {
                 tx.markRollback();
+                logger.error("copyTempalte error", ex);
                 DisclosureLogHelper.writeTemplate("fidm_templatelist", OperationResult.FAILURE, OperationName.CREATE, newId);
+                throw new KDBizException(ResManager.loadKDString("创建章节失败，详情请查看详情日志。", "DisclosureServiceHelper_26", "epm-far-business"));
             }
         }
         return newId;
