@@ -230,7 +230,7 @@ public class DisclosureTemplateModuleHelper {
         }
         // Piece 0 is the text before the first "{{". Every later piece starts right after a "{{"
         // and is checked for a name ending at its first "}}".
-        String[] splitStrs = content.split("\\{\\{");
+        String[] splitStrs = content.split("\\{\\{", -1);
         for (int i = 0; i < splitStrs.length; i++) {
             if (i != 0) {
                 String item = splitStrs[i];
