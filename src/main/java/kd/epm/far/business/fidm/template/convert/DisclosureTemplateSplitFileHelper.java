@@ -79,8 +79,11 @@ public class DisclosureTemplateSplitFileHelper {
                     dto.setModuleList(moduelList);
                     dto.setFileName(item.getFileName());
                     templateSplitWordDtos.add(dto);
+                } catch (KDBizException kdBizException) {
+                    throw kdBizException;
                 } catch (Exception ex) {
                     logger.error("splitWord error TemplateContentNodeDto item ", ex);
+                    throw new KDBizException(String.valueOf(ex.getMessage()));
                 }
             }
             return templateSplitWordDtos;
