@@ -43,7 +43,7 @@ public class WebModuleToNodeHelper {
 				continue;
 			}
 			WordNode moduleNode = null;
-			String bookmarkKey = DisclosureJsonHelper.getValue(itemObject, "bookmark", "key", "module01");
+			String bookmarkKey = DisclosureJsonHelper.getValue(itemObject, "bookmark", "key", "");
 			// An empty key gets a generated global id, so the node still gets its own map entry.
 			if (StringUtils.isEmpty(bookmarkKey)) {
 				bookmarkKey = String.valueOf(GlobalIdUtil.genGlobalLongId());
