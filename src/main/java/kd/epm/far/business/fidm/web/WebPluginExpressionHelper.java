@@ -298,7 +298,7 @@ public class WebPluginExpressionHelper {
 	 * @param floatCellDataList 浮动单元格数据
 	 */
 	private static void updateFloatTable(Element tbody, List<FloatCellData> floatCellDataList) {
-		// Computed once, before any column is inserted.
+		// Computed before the loop and again after every column insertion.
 		int rowCellMaxCount = getMaxColumns(tbody);
 		String tips = "";
 		for (FloatCellData floatCell : floatCellDataList) {
@@ -321,6 +321,7 @@ public class WebPluginExpressionHelper {
 					continue;
 				}
 				insertColumn(tbody, cloumnCount - floatCell.row.children().size());
+				rowCellMaxCount = getMaxColumns(tbody);
 			}
 
 			// The first record fills the original row; each later record fills a clone placed
