@@ -309,8 +309,8 @@ public class WebServiceHelper {
 
         PreviewResult firestChapterResult = previewResult.getPreviewResults().get(0);
 
-        // 有多个结果时取第一个章节的 id，否则为 0
-        Long chapterId =  previewResult.getPreviewResults().size() > 1 ? firestChapterResult.getInput().getChapterId() : 0L;
+        // 只有一个结果时取该章节的 id，否则为 0
+        Long chapterId =  previewResult.getPreviewResults().size() == 1 ? firestChapterResult.getInput().getChapterId() : 0L;
 
         // 按顺序拼接html
         HtmlPreviewNode previewJson = new HtmlPreviewNode();
