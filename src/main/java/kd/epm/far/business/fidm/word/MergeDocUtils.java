@@ -201,7 +201,7 @@ public class MergeDocUtils {
             // highlighted prompt asking the user to update the field.
             ctSimpleField.setDirty(PoiOoxmlUpdateUtil.getOn());
             CTR ctr = ctSimpleField.addNewR();
-            ctr.addNewInstrText().setStringValue(ResManager.loadKDString("请您单击本行文本，鼠标右键选择快捷菜单中的\"更新域\"，生成最新目录", "MergeDocPlugin_2", "epm-far-business"));
+            ctr.addNewT().setStringValue(ResManager.loadKDString("请您单击本行文本，鼠标右键选择快捷菜单中的\"更新域\"，生成最新目录", "MergeDocPlugin_2", "epm-far-business"));
             CTRPr ctrPr = ctr.getRPr() == null ? ctr.addNewRPr() : ctr.getRPr();
             ctrPr.addNewHighlight().setVal(STHighlightColor.LIGHT_GRAY);
 
