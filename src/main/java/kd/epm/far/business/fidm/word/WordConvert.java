@@ -184,6 +184,7 @@ public class WordConvert {
 		if (contentRootNode != null) {
 			rootNodes.add(contentRootNode);
 		}
+		newDoc.close();
 		return rootNodes;
 	}
 
@@ -1363,7 +1364,7 @@ public class WordConvert {
 		for (int i = 0; i < run.getCTR().getBrArray().length; i++) {
 			CTBr br = run.getCTR().getBrArray()[i];
 			// Types are compared by their string form; only page breaks produce nodes.
-			if (br.getType().toString().equals(STBrType.Enum.forString("page").toString())) {
+			if (br.getType() != null && br.getType().toString().equals(STBrType.Enum.forString("page").toString())) {
 				WordPageBreakNode breakNode = new WordPageBreakNode();
 				breakNodes.add(breakNode);
 			}

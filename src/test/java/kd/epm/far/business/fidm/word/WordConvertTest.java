@@ -62,6 +62,16 @@ public class WordConvertTest extends FarTestCase {
     }
 
     @Test
+    public void readsParagraphWithPlainLineBreak() throws Exception {
+        XWPFDocument doc = new XWPFDocument();
+        XWPFRun run = doc.createParagraph().createRun();
+        run.setText("line");
+        run.addBreak();
+        List<WordRootNode> roots = new WordConvert().fromWord(new ByteArrayInputStream(WordDocs.bytes(doc)));
+        assertEquals("line", WordDocs.text(roots.get(0)));
+    }
+
+    @Test
     public void keepsLiveCellsAndDocumentForEditing() throws Exception {
         Tuple<List<WordRootNode>, NiceXWPFDocument, String> data =
                 new WordConvert().getDatafromWord(new ByteArrayInputStream(WordDocs.sampleDoc()));
