@@ -1,5 +1,6 @@
 package kd.epm.far.business.fidm.word;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -62,6 +63,12 @@ public class WordToPdfUtils {
 			FileService service = FileServiceFactory.getAttachmentFileService();
 			InputStream doc = service.getInputStream(path);
 			if("doc".equalsIgnoreCase(subfix) || "docx".equalsIgnoreCase(subfix)){
+				try {
+					if (doc != null)
+						doc.close();
+				} catch (IOException e) {
+					log.warn(e);
+				}
 				try{
 					// The preview call needs the current request's user agent, so it needs a
 					// RequestContext.
