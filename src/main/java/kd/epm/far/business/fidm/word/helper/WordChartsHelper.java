@@ -58,20 +58,18 @@ public class WordChartsHelper {
             // Assumes relation 0 is the embedded workbook; another part type throws here and is
             // caught below.
             POIXMLDocumentPart xlsPart = (POIXMLDocumentPart) chart.getRelations().get(0);
-            InputStream xlsin = xlsPart.getPackagePart().getInputStream();
-            XSSFWorkbook workbook = new XSSFWorkbook(xlsin);
-            XSSFSheet sheet = workbook.getSheetAt(0);
-            XSSFRow row = sheet.getRow(0);
-            if(row == null) return moduleId;
-            XSSFCell cell = row.getCell(0);
+            try (InputStream xlsin = xlsPart.getPackagePart().getInputStream();
+                 XSSFWorkbook workbook = new XSSFWorkbook(xlsin)) {
+                XSSFSheet sheet = workbook.getSheetAt(0);
+                XSSFRow row = sheet.getRow(0);
+                if(row == null) return moduleId;
+                XSSFCell cell = row.getCell(0);
 
-            if(cell == null) return moduleId;
-            if(StringUtils.isEmpty(cell.getStringCellValue())) return moduleId;
+                if(cell == null) return moduleId;
+                if(StringUtils.isEmpty(cell.getStringCellValue())) return moduleId;
 
-            moduleId = cell.getStringCellValue();
-
-
-            workbook.close();
+                moduleId = cell.getStringCellValue();
+            }
         }
         catch(Exception ex){
             logger.error("dm wordconvert getModuleIdFromChart fail",ex);
