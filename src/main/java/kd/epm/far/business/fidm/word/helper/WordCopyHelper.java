@@ -3,6 +3,7 @@ package kd.epm.far.business.fidm.word.helper;
 import kd.epm.far.common.common.log.BcmLogFactory;
 import kd.epm.far.common.common.log.WatchLogger;
 
+import org.apache.poi.xwpf.usermodel.TableWidthType;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTc;
@@ -25,7 +26,9 @@ public class WordCopyHelper {
                 targetCell.getCTTc().setTcPr(ctTc.getTcPr());
             }
             targetCell.setWidthType(sourceCell.getWidthType());
-            targetCell.setWidth(String.valueOf(sourceCell.getWidth()));
+            targetCell.setWidth(sourceCell.getWidthType() == TableWidthType.PCT
+                    ? sourceCell.getWidthDecimal() + "%"
+                    : String.valueOf(sourceCell.getWidth()));
             targetCell.setColor(sourceCell.getColor());
             targetCell.setVerticalAlignment(sourceCell.getVerticalAlignment());
             // Removes from the last index down so that each removal does not shift indexes not yet
