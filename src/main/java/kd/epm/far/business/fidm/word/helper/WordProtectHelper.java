@@ -36,7 +36,7 @@ public class WordProtectHelper {
             try (InputStream in = DisclosureFileHelper.getFileInputStream(docUrl, true)) {
                 ZipSecureFile.setMinInflateRatio(0.0D);
 
-                NiceXWPFDocument newDoc = new NiceXWPFDocument(in);
+                try (NiceXWPFDocument newDoc = new NiceXWPFDocument(in)) {
                 // Comments protection leaves the document open only to adding comments.
                 newDoc.enforceCommentsProtection();
 
@@ -49,6 +49,7 @@ public class WordProtectHelper {
                     return url;
                 } catch (Exception e) {
                     throw e;
+                }
                 }
             }
         } catch (Exception ex) {
