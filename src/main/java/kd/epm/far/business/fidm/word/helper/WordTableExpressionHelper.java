@@ -65,7 +65,7 @@ public class WordTableExpressionHelper {
                 boolean isCompleteDs = isCompleteDs(cellDataFill, curMainCell);
                 if (curMainCell != null) {
                     if (isCompleteDs) {
-                        curMainCell.setEndCellIndex(cellIndex);
+                        curMainCell.setEndCellIndex(cellIndex - 1);
                         //填充可合并的单元格
                         fillRange(tableNode, cellDataFillMap, curMainCell);
                         //切换当前合并

@@ -41,4 +41,21 @@ public class WordTableExpressionHelperTest extends FarTestCase {
         assertEquals(7, filled.size());
         assertEquals(2, table.getChilds().get(0).getChilds().size());
     }
+
+    @Test
+    public void secondDatasetInRowFillsItsOwnColumn() {
+        WordTableNode table = WordDocs.table(
+                new String[] {"#$ds1[\"amount\",\"year.2023\"]", "#$ds2[\"qty\",\"year.2024\"]"},
+                new String[] {"#[\"\",\"acct.Cash\"]", "#[\"\",\"acct.Bank\"]"});
+        Map<String, String> filled = new TreeMap<>();
+        WordTableExpressionHelper.reset(table, fills -> {
+            for (Map.Entry<String, CellDataFill> e : fills.entrySet()) {
+                if (e.getValue().isChange()) {
+                    filled.put(e.getKey(), ExpressionDSTextHelper.getText(e.getValue().getDs()));
+                }
+            }
+            return !filled.isEmpty();
+        });
+        assertEquals("#$ds2[\"qty\",\"acct.Bank,year.2024\"]", filled.get("1-1"));
+    }
 }
