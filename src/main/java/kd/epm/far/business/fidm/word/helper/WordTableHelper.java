@@ -260,10 +260,8 @@ public class WordTableHelper {
 
         BigInteger sz = ctTcBorder.getSz();
         if (sz != null) {
-            // sz is in eighths of a point. Integer division truncates, so sz 12 gives width 1 and
-            // any sz below 8 gives 0.
-            BigInteger val = sz.divide(BigInteger.valueOf(8));
-            border.setWidth(val.doubleValue());
+            // sz is in eighths of a point, so sz 12 gives width 1.5 and sz 4 gives width 0.5.
+            border.setWidth(sz.doubleValue() / 8);
         }
 
         WordConstants.WordBorderType borderType = WordConstants.WordBorderType.Solid;
@@ -273,18 +271,16 @@ public class WordTableHelper {
                 && ctTcBorder.getVal() != STBorder.Enum.forString("nil")) {
             // This is a substring match on the lowercased value, tested in order, so a style
             // containing both "double" and "medium" is treated as double. Here sz 48 gives width 1
-            // and anything below 48 gives 0.
+            // and anything below 48 gives a fractional width.
             if (ctTcBorder.getVal().toString().toLowerCase(Locale.ROOT).contains("double")) {
                 borderType = WordConstants.WordBorderType.Solid;
                 if (sz != null) {
-                    BigInteger val = sz.divide(BigInteger.valueOf(48));
-                    border.setWidth(val.doubleValue());
+                    border.setWidth(sz.doubleValue() / 48);
                 }
             } else if (ctTcBorder.getVal().toString().toLowerCase(Locale.ROOT).contains("medium")) {
                 borderType = WordConstants.WordBorderType.Solid;
                 if (sz != null) {
-                    BigInteger val = sz.divide(BigInteger.valueOf(24));
-                    border.setWidth(val.doubleValue());
+                    border.setWidth(sz.doubleValue() / 24);
                 }
             } else if (ctTcBorder.getVal().toString().toLowerCase(Locale.ROOT).contains("dashed")) {
                 borderType = WordConstants.WordBorderType.Dashed;
@@ -328,16 +324,20 @@ public class WordTableHelper {
         // Only non-default sides are written; default sides keep whatever the document already
         // has.
         if (!cellNode.getBorders().getLeft().isDefault()) {
-            toTableCellBorderSingle(cellNode.getBorders().getLeft(), ctTcBorders.addNewLeft());
+            toTableCellBorderSingle(cellNode.getBorders().getLeft(),
+                    ctTcBorders.isSetLeft() ? ctTcBorders.getLeft() : ctTcBorders.addNewLeft());
         }
         if (!cellNode.getBorders().getRight().isDefault()) {
-            toTableCellBorderSingle(cellNode.getBorders().getRight(), ctTcBorders.addNewRight());
+            toTableCellBorderSingle(cellNode.getBorders().getRight(),
+                    ctTcBorders.isSetRight() ? ctTcBorders.getRight() : ctTcBorders.addNewRight());
         }
         if (!cellNode.getBorders().getTop().isDefault()) {
-            toTableCellBorderSingle(cellNode.getBorders().getTop(), ctTcBorders.addNewTop());
+            toTableCellBorderSingle(cellNode.getBorders().getTop(),
+                    ctTcBorders.isSetTop() ? ctTcBorders.getTop() : ctTcBorders.addNewTop());
         }
         if (!cellNode.getBorders().getBottom().isDefault()) {
-            toTableCellBorderSingle(cellNode.getBorders().getBottom(), ctTcBorders.addNewBottom());
+            toTableCellBorderSingle(cellNode.getBorders().getBottom(),
+                    ctTcBorders.isSetBottom() ? ctTcBorders.getBottom() : ctTcBorders.addNewBottom());
         }
     }
 
