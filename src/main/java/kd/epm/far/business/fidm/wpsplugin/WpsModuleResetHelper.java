@@ -684,8 +684,8 @@ public class WpsModuleResetHelper {
 			
 			POIXMLDocumentPart xlsPart = chart.getRelations().get(0);
 			
-			InputStream xlsin = xlsPart.getPackagePart().getInputStream();
-			XSSFWorkbook workbook = new XSSFWorkbook(xlsin);
+			try (InputStream xlsin = xlsPart.getPackagePart().getInputStream();
+					XSSFWorkbook workbook = new XSSFWorkbook(xlsin)) {
 			XSSFSheet sheet = workbook.getSheetAt(0);
 			XSSFRow row = sheet.getRow(0);
 			if(row==null) {
@@ -701,6 +701,7 @@ public class WpsModuleResetHelper {
 			
 			moduleId = cell.getStringCellValue();
 			workbook.close();
+			}
 		}catch(Exception ex) {
 			log.error("replaceData getModuleIdFromChart  logTitle="+logTitle+",error", ex);
 		}
