@@ -430,7 +430,7 @@ public class WpsPluginExpressionHelper {
             String tips =  ResManager.loadKDString("当前行存在合并单元格，不支持浮动绑定公式。","ExpressionDSHelper_16", "epm-far-business");
             WordNodeTextHelper.setText(floatCell.run, "#" + tips);
         }
-        return false;
+        return isMerge;
     }
 
     private static class FloatCellDataCommon{
