@@ -16,8 +16,13 @@ public class LocalCache {
     @SuppressWarnings("unchecked")
     public <T> T getOrLoad(String key, Supplier<T> loader) {
         Object value = values.get(key);
-        if (value == null) {
-            synchronized (locks.computeIfAbsent(key, k -> new Object())) {
+        boolean done = value != null;
+        while (!done) {
+            Object lock = locks.computeIfAbsent(key, k -> new Object());
+            synchronized (lock) {
+                if (locks.get(key) != lock) {
+                    continue;
+                }
                 value = values.get(key);
                 if (value == null) {
                     value = loader.get();
@@ -25,6 +30,7 @@ public class LocalCache {
                         values.put(key, value);
                     }
                 }
+                done = true;
             }
         }
         return (T) value;
@@ -36,6 +42,13 @@ public class LocalCache {
 
     public void invalidateStartsWithKey(String prefix) {
         values.keySet().removeIf(k -> k.startsWith(prefix));
-        locks.keySet().removeIf(k -> k.startsWith(prefix));
+        for (Map.Entry<String, Object> e : locks.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                synchronized (e.getValue()) {
+                    values.remove(e.getKey());
+                    locks.remove(e.getKey(), e.getValue());
+                }
+            }
+        }
     }
 }
