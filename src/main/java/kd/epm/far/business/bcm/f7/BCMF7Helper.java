@@ -43,8 +43,8 @@ public class BCMF7Helper {
         plugin.getPageCache().put("key_mutilf7_showrange", isShowRange ? "1" : "0");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("bcm_multiplememberf7b_per");
-        // Both visibility parameters carry the inverse of isShowRange.
-        formShowParameter.setCustomParam("IS_VISIBLE_RANGE", isShowRange ? Boolean.FALSE : Boolean.TRUE);
+        // The range is visible with isShowRange; the custom property carries its inverse.
+        formShowParameter.setCustomParam("IS_VISIBLE_RANGE", isShowRange ? Boolean.TRUE : Boolean.FALSE);
         // modelId must not be null here.
         formShowParameter.setCustomParam("KEY_MODEL_ID", modelId.toString());
         formShowParameter.setCustomParam("dimensionid", dim.getId());
