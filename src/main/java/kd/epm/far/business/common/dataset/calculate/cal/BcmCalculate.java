@@ -604,9 +604,9 @@ public class BcmCalculate {
             boolean noPerm = false;
             for (int i = 0; i < fields.length; i++) {
                 String shortNumber = fields[i];
-                // Row values are matched to select fields purely by position. The key must carry
-                // one value per select field, in the order of getSelectField.
-                String member = rowData.get(i).toString();
+                // Row values are matched to select fields purely by position, in the order of
+                // getSelectField. Fields past the values left by split had trailing empty values.
+                String member = i < rowData.size() ? rowData.get(i).toString() : "";
                 String checkMember = member;
                 BcmPermService bcmPermService = numberPermMap.get(shortNumber);
                 if (DimTypesEnum.ENTITY.getNumber().equals(shortNumber) && checkMember.contains("_")) {
