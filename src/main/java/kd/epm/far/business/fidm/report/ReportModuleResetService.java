@@ -85,11 +85,12 @@ public class ReportModuleResetService {
                 });
             }
             try {
-                // If interrupted, waiting stops and the result is built from the modules finished
-                // so far.
+                // If interrupted, waiting stops, the interrupt flag is restored and the reset fails.
                 latch.await();
             } catch (InterruptedException e) {
                 logger.error("DM ModuleReset ThreadPoolService.runInModuleCalculateThread Interrupted", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
 
         } else {
