@@ -139,10 +139,12 @@ public class CslSchemeServiceHelper {
         // The "parent.%" pattern matches descendants only, not the parent itself. For example,
         // "root.A" matches "root.A.B" but not "root.AB". An unknown parentId leaves the tree
         // unrestricted.
+        String descendantPrefix = null;
         if(parentId != null && parentId !=0l){
             DynamicObject parentNode = QueryServiceHelper.queryOne( "bcm_cslscheme", "id, number, longnumber", new QFilter( "id", "=", parentId ).toArray() );
             if(parentNode != null) {
-                filters.and( new QFilter( "longnumber",  "like", parentNode.getString( "longnumber" ) +".%") );
+                descendantPrefix = parentNode.getString( "longnumber" ) + ".";
+                filters.and( new QFilter( "longnumber",  "like", descendantPrefix +"%") );
             }
         }
         filters.and(QFilter.of("isenable = ?", true));
@@ -151,8 +153,13 @@ public class CslSchemeServiceHelper {
         }
         // Ordering by level puts a shallowest scheme first, and that row becomes the returned
         // root.
-        DynamicObjectCollection queryNodes = QueryServiceHelper.query("bcm_cslscheme", "id, number, name, parent",
+        DynamicObjectCollection queryNodes = QueryServiceHelper.query("bcm_cslscheme", "id, number, name, parent, longnumber",
                 filters.toArray(), "level, id");
+        // An underscore in the like pattern matches any character, so only true descendants stay.
+        final String prefix = descendantPrefix;
+        if(prefix != null){
+            queryNodes.removeIf(v -> !v.getString("longnumber").startsWith(prefix));
+        }
 
         // Moves the rate scheme last, so it is never taken as the root unless it is the only row.
         reOrderScheme(queryNodes);
