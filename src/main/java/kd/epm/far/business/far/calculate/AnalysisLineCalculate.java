@@ -88,6 +88,7 @@ public class AnalysisLineCalculate extends AnalysisAbstractCalculate {
                         }
                     }
                 }
+                copyDataSet2.close();
 
             }
 
