@@ -87,6 +87,7 @@ public class AnalysisLineChartPolyLineCalculate extends AnalysisAbstractCalculat
                         }
                     }
                 }
+                copyDataSet2.close();
 
             }
             // Even with no dataset fields, "data" is set, with empty xAxis and series lists.
