@@ -262,7 +262,7 @@ public class ReportSectionCalculate {
             dimLogMap.put(item.getNumber(), item);
         }
 
-        for (Object dimObject : reportSection.getJSONArray("reportDims")) {
+        for (Object dimObject : reportSection.getJSONArray("reportDims") == null ? Collections.emptyList() : reportSection.getJSONArray("reportDims")) {
             JSONObject dim = (JSONObject) dimObject;
             if (dim == null) {
                 continue;
