@@ -339,91 +339,91 @@ public class BCMMemberHelper {
 				new Object[] { modelId });
 		List<OrgBizChangeRecord> result = new ArrayList<>(16);
 		try {
-		Map<String, ChangeTypeModel> invChangeTypeModel = InvestServiceHelper.getInvChangetypeModel(modelId);
-		Map<String, Map<String, Object>> bizChangeTypeMap = invChangeTypeModel.values().stream()
-				.collect(Collectors.toMap(ChangeTypeModel::number, x -> {
-					Map<String, Object> map = new HashMap<>();
-					// A change value that is not a plain integer throws NumberFormatException and
-					// aborts the whole read.
-					map.put("change", Integer.parseInt(x.change()));
-					map.put("isdefault", x.isdefault());
-					map.put("modelId", modelId);
-					return map;
-				}, (v1, v2) -> {
-					// When two change types share a number, the first is kept unless modelId is 0,
-					// in which case the later one wins.
-					if (((Long) v1.get("modelId")) != 0L) {
-						return v1;
+			Map<String, ChangeTypeModel> invChangeTypeModel = InvestServiceHelper.getInvChangetypeModel(modelId);
+			Map<String, Map<String, Object>> bizChangeTypeMap = invChangeTypeModel.values().stream()
+					.collect(Collectors.toMap(ChangeTypeModel::number, x -> {
+						Map<String, Object> map = new HashMap<>();
+						// A change value that is not a plain integer throws NumberFormatException and
+						// aborts the whole read.
+						map.put("change", Integer.parseInt(x.change()));
+						map.put("isdefault", x.isdefault());
+						map.put("modelId", modelId);
+						return map;
+					}, (v1, v2) -> {
+						// When two change types share a number, the first is kept unless modelId is 0,
+						// in which case the later one wins.
+						if (((Long) v1.get("modelId")) != 0L) {
+							return v1;
+						}
+						return v2;
+					}));
+
+			// Adds a default entry for the disable type only when the model has none. An existing
+			// model entry is never overwritten.
+			if (!bizChangeTypeMap.containsKey(OrgBizChangeTypeEnum.disable.getValue())) {
+				Map<String, Object> disableMap = new HashMap<>();
+				disableMap.put("change", 2);
+				disableMap.put("isdefault", true);
+				bizChangeTypeMap.put(OrgBizChangeTypeEnum.disable.getValue(), disableMap);
+			}
+
+			for (Row row : bizDataSet) {
+				String changeType = row.getString("fchangetype");
+				// Records whose change type is unknown to the model and is not the disable fallback
+				// are dropped.
+				if (!bizChangeTypeMap.containsKey(changeType)) {
+					continue;
+				}
+				OrgBizChangeRecord record = new OrgBizChangeRecord();
+				record.setEffdate(row.getDate("feffdate"));
+				record.setExpdate(row.getDate("fexpdate"));
+				record.setChangeType(changeType);
+				record.setSeq(row.getInteger("fseq"));
+				boolean isDefault = (boolean) bizChangeTypeMap.get(changeType).get("isdefault");
+				if (isDefault) {
+					// Default types take fixed effect rules per code. A code not listed here leaves
+					// the effect type and direction unset.
+					switch (changeType) {
+					case "BD000":
+						record.setEffType(OrgBizChangeEffEnum.CurrentMonth.ordinal());
+						record.setChangeDirect(2);
+						break;
+					case "BD001":
+					case "BD002":
+					case "BD003":
+					case "BD004":
+					case "BD007":
+					case "BD008":
+						record.setEffType(OrgBizChangeEffEnum.CurrentMonth.ordinal());
+						record.setChangeDirect(1);
+						break;
+					case "BD005":
+					case "BD006":
+						record.setEffType(OrgBizChangeEffEnum.NextYear.ordinal());
+						record.setChangeDirect(2);
+						break;
+					case "BD009":
+						record.setEffType(OrgBizChangeEffEnum.NextMonth.ordinal());
+						record.setChangeDirect(2);
+						break;
 					}
-					return v2;
-				}));
-
-		// Adds a default entry for the disable type only when the model has none. An existing
-		// model entry is never overwritten.
-		if (!bizChangeTypeMap.containsKey(OrgBizChangeTypeEnum.disable.getValue())) {
-			Map<String, Object> disableMap = new HashMap<>();
-			disableMap.put("change", 2);
-			disableMap.put("isdefault", true);
-			bizChangeTypeMap.put(OrgBizChangeTypeEnum.disable.getValue(), disableMap);
-		}
-
-		for (Row row : bizDataSet) {
-			String changeType = row.getString("fchangetype");
-			// Records whose change type is unknown to the model and is not the disable fallback
-			// are dropped.
-			if (!bizChangeTypeMap.containsKey(changeType)) {
-				continue;
-			}
-			OrgBizChangeRecord record = new OrgBizChangeRecord();
-			record.setEffdate(row.getDate("feffdate"));
-			record.setExpdate(row.getDate("fexpdate"));
-			record.setChangeType(changeType);
-			record.setSeq(row.getInteger("fseq"));
-			boolean isDefault = (boolean) bizChangeTypeMap.get(changeType).get("isdefault");
-			if (isDefault) {
-				// Default types take fixed effect rules per code. A code not listed here leaves
-				// the effect type and direction unset.
-				switch (changeType) {
-				case "BD000":
-					record.setEffType(OrgBizChangeEffEnum.CurrentMonth.ordinal());
-					record.setChangeDirect(2);
-					break;
-				case "BD001":
-				case "BD002":
-				case "BD003":
-				case "BD004":
-				case "BD007":
-				case "BD008":
-					record.setEffType(OrgBizChangeEffEnum.CurrentMonth.ordinal());
-					record.setChangeDirect(1);
-					break;
-				case "BD005":
-				case "BD006":
-					record.setEffType(OrgBizChangeEffEnum.NextYear.ordinal());
-					record.setChangeDirect(2);
-					break;
-				case "BD009":
-					record.setEffType(OrgBizChangeEffEnum.NextMonth.ordinal());
-					record.setChangeDirect(2);
-					break;
+				} else {
+					Integer changeDirect = (Integer) bizChangeTypeMap.get(changeType).get("change");
+					// For custom types, direction 1 takes effect in the current month and 2 from next
+					// year. Any other value keeps the direction but sets no effect type.
+					if (changeDirect == 1) {
+						record.setEffType(OrgBizChangeEffEnum.CurrentMonth.ordinal());
+					} else if (changeDirect == 2) {
+						record.setEffType(OrgBizChangeEffEnum.NextYear.ordinal());
+					}
+					record.setChangeDirect(changeDirect);
 				}
-			} else {
-				Integer changeDirect = (Integer) bizChangeTypeMap.get(changeType).get("change");
-				// For custom types, direction 1 takes effect in the current month and 2 from next
-				// year. Any other value keeps the direction but sets no effect type.
-				if (changeDirect == 1) {
-					record.setEffType(OrgBizChangeEffEnum.CurrentMonth.ordinal());
-				} else if (changeDirect == 2) {
-					record.setEffType(OrgBizChangeEffEnum.NextYear.ordinal());
-				}
-				record.setChangeDirect(changeDirect);
-			}
 
-			record.setEntryId(row.getLong("fentityid"));
-			record.setOrgId(row.getLong("fid"));
-			record.setModelId(modelId);
-			result.add(record);
-		}
+				record.setEntryId(row.getLong("fentityid"));
+				record.setOrgId(row.getLong("fid"));
+				record.setModelId(modelId);
+				result.add(record);
+			}
 		} finally {
 			bizDataSet.close();
 		}
@@ -446,28 +446,28 @@ public class BCMMemberHelper {
 		List<OrgNameChangeRecord> result = new ArrayList<>(16);
 		try {
 
-		// Created per call because SimpleDateFormat keeps mutable state.
-		SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
-		for (Row row : bizDataSet) {
-			// 跳过无生效日期、或生效日期为模型开始日期且无失效日期的记录
-			if (null != row.getDate("feffdate")) {
-				// Dates are compared at day precision through yyyyMMdd, so times within the same
-				// day count as equal.
-				if (!fmt.format(beginDate).equals(fmt.format(row.getDate("feffdate")))
-						|| null != row.get("fexpdate")) {
-					OrgNameChangeRecord record = new OrgNameChangeRecord();
-					record.setEffdate(row.getDate("feffdate"));
-					record.setExpdate(row.getDate("fexpdate"));
-					record.setName(row.getString("fname"));
-					record.setSimpleName(row.getString("fsimplename"));
-					record.setSeq(row.getInteger("fseq"));
-					record.setEntryId(row.getLong("fentityid"));
-					record.setOrgId(row.getLong("fid"));
-					record.setModelId(modelId);
-					result.add(record);
+			// Created per call because SimpleDateFormat keeps mutable state.
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
+			for (Row row : bizDataSet) {
+				// 跳过无生效日期、或生效日期为模型开始日期且无失效日期的记录
+				if (null != row.getDate("feffdate")) {
+					// Dates are compared at day precision through yyyyMMdd, so times within the same
+					// day count as equal.
+					if (!fmt.format(beginDate).equals(fmt.format(row.getDate("feffdate")))
+							|| null != row.get("fexpdate")) {
+						OrgNameChangeRecord record = new OrgNameChangeRecord();
+						record.setEffdate(row.getDate("feffdate"));
+						record.setExpdate(row.getDate("fexpdate"));
+						record.setName(row.getString("fname"));
+						record.setSimpleName(row.getString("fsimplename"));
+						record.setSeq(row.getInteger("fseq"));
+						record.setEntryId(row.getLong("fentityid"));
+						record.setOrgId(row.getLong("fid"));
+						record.setModelId(modelId);
+						result.add(record);
+					}
 				}
 			}
-		}
 		} finally {
 			bizDataSet.close();
 		}

@@ -686,21 +686,20 @@ public class WpsModuleResetHelper {
 			
 			try (InputStream xlsin = xlsPart.getPackagePart().getInputStream();
 					XSSFWorkbook workbook = new XSSFWorkbook(xlsin)) {
-			XSSFSheet sheet = workbook.getSheetAt(0);
-			XSSFRow row = sheet.getRow(0);
-			if(row==null) {
-				log.warn("replaceData getModuleIdFromChart logTitle="+logTitle+",row=null");
-				return moduleId;
-			}
+				XSSFSheet sheet = workbook.getSheetAt(0);
+				XSSFRow row = sheet.getRow(0);
+				if(row==null) {
+					log.warn("replaceData getModuleIdFromChart logTitle="+logTitle+",row=null");
+					return moduleId;
+				}
 			
-			XSSFCell cell = row.getCell(0);
-			if(cell==null || StringUtils.isEmpty(cell.getStringCellValue())) {
-				log.warn("replaceData getModuleIdFromChart logTitle="+logTitle+",row=null");
-				return moduleId;
-			}
+				XSSFCell cell = row.getCell(0);
+				if(cell==null || StringUtils.isEmpty(cell.getStringCellValue())) {
+					log.warn("replaceData getModuleIdFromChart logTitle="+logTitle+",row=null");
+					return moduleId;
+				}
 			
-			moduleId = cell.getStringCellValue();
-			workbook.close();
+				moduleId = cell.getStringCellValue();
 			}
 		}catch(Exception ex) {
 			log.error("replaceData getModuleIdFromChart  logTitle="+logTitle+",error", ex);

@@ -37,19 +37,19 @@ public class WordProtectHelper {
                 ZipSecureFile.setMinInflateRatio(0.0D);
 
                 try (NiceXWPFDocument newDoc = new NiceXWPFDocument(in)) {
-                // Comments protection leaves the document open only to adding comments.
-                newDoc.enforceCommentsProtection();
+                    // Comments protection leaves the document open only to adding comments.
+                    newDoc.enforceCommentsProtection();
 
-                try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-                    newDoc.write(outputStream);
-                    // The written bytes are read back as a new stream so they can be uploaded as a
-                    // temporary file.
-                    InputStream in2 = new ByteArrayInputStream(outputStream.toByteArray());
-                    String url = DisclosureFileHelper.uploadTempFile(in2, fileName, urlPrefix);
-                    return url;
-                } catch (Exception e) {
-                    throw e;
-                }
+                    try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
+                        newDoc.write(outputStream);
+                        // The written bytes are read back as a new stream so they can be uploaded as a
+                        // temporary file.
+                        InputStream in2 = new ByteArrayInputStream(outputStream.toByteArray());
+                        String url = DisclosureFileHelper.uploadTempFile(in2, fileName, urlPrefix);
+                        return url;
+                    } catch (Exception e) {
+                        throw e;
+                    }
                 }
             }
         } catch (Exception ex) {
