@@ -172,16 +172,13 @@ public abstract class CommonThematicAnalysisUpgradeService extends ThematicAnaly
 
 
                             list.add(map);
-                            // Every 2000 rows a copy of the buffer is saved on the calling thread;
-                            // the copy is needed because the buffer is cleared and refilled.
+                            // Every 2000 rows the buffer is saved on the calling thread, then
+                            // cleared and refilled.
                             // For example, 4500 rows give two batches of 2000 saved here, and the
                             // last 500 are saved below.
                             if (list.size() == 2000) {
-                                List<Map<String, Object>> newList = new ArrayList<>();
-                                newList.addAll(list);
+                                saveThemeanalysis(list, tableName);
                                 list.clear();
-                                saveThemeanalysis(newList,
-                                                tableName);
                             }
                         }
                         return list;
@@ -319,11 +316,8 @@ public abstract class CommonThematicAnalysisUpgradeService extends ThematicAnaly
                             // Same 2000-row split as the main tables: full batches are saved here,
                             // and the remainder is saved below.
                             if (list.size() == 2000) {
-                                List<Map<String, Object>> newList = new ArrayList<>();
-                                newList.addAll(list);
+                                saveLanguage(list, tableName);
                                 list.clear();
-                                saveLanguage(newList,
-                                                tableName);
                             }
                         }
                         return list;
