@@ -140,16 +140,16 @@ public class TypeUtils {
     }
 
     public static Double convertValueToDoule(Object input) {
-        double foo;
+        double val;
 
         try {
             // Null input throws here, and the catch turns that into 0.0.
-            foo = Double.parseDouble(input.toString());
+            val = Double.parseDouble(input.toString());
         } catch (Exception e) {
-            foo = 0;
+            val = 0;
         }
 
-        return foo;
+        return val;
     }
 
     /**

@@ -77,20 +77,20 @@ public class BcmMultiLineExCalculate extends BcmCalculate implements IDataSetCal
         Map<String, String> shortNumber2Num = BCMMemberReader.getDimensionShortNumber2NumberMap(cube);
         // "SE" is put both before and after the model's own mapping, so it always resolves to
         // SourceEntity, even if the model maps it differently.
-        Map<String, String> nima = new HashMap<>(12);
-        nima.put("SE", "SourceEntity");
+        Map<String, String> code2DimNumber = new HashMap<>(12);
+        code2DimNumber.put("SE", "SourceEntity");
 
         if (shortNumber2Num != null) {
-            nima.putAll(shortNumber2Num);
+            code2DimNumber.putAll(shortNumber2Num);
         }
-        nima.put("SE", "SourceEntity");
+        code2DimNumber.put("SE", "SourceEntity");
 
         // A group code with no mapping falls back to itself, like order codes.
         List<String> groupList = input.getGroupList()
-                .stream().map(group -> nima.getOrDefault(group, group)).collect(Collectors.toList());
+                .stream().map(group -> code2DimNumber.getOrDefault(group, group)).collect(Collectors.toList());
 
         List<String> orderList = input.getOrderList()
-                .stream().map(order -> nima.getOrDefault(order, order)).collect(Collectors.toList());
+                .stream().map(order -> code2DimNumber.getOrDefault(order, order)).collect(Collectors.toList());
 
         //不需要重新数据处理
         if (CollectionUtils.isEmpty(groupList) && CollectionUtils.isEmpty(orderList)) {
