@@ -70,8 +70,8 @@ public class EpmReportServiceHelperTest extends SourceModelCase {
         assertEquals(report.getName(), EpmReportServiceHelper.getReport(model, report.getId()).getName());
     }
 
-    @Test
-    public void listsOnlyReportsOfPermittedSourceMembers() {
+    /** A disclosure model over the source model whose template made the reports RE01 and RE02. */
+    private long modelWithReportsOfE01AndE02() {
         bcmModel();
         long model = discModel("1");
         long tpl = template(model).getLong("id");
@@ -80,6 +80,12 @@ public class EpmReportServiceHelperTest extends SourceModelCase {
             p.put("ClientChapterDocuments", new HashMap<>());
             assertTrue(EpmReportServiceHelper.createReport(model, p).isSuccess());
         }
+        return model;
+    }
+
+    @Test
+    public void listsOnlyReportsOfPermittedSourceMembers() {
+        long model = modelWithReportsOfE01AndE02();
         save("bcm_stub_memberperm", "model", source, "dimension", ids.get("dim:Entity"), "user", 0L, "member", ids.get("E02"), "perm", 3);
         List<ReportSimple> list = EpmReportServiceHelper.getReports(model, 0, null, "1", new HashMap<>());
         assertEquals(1, list.size());
@@ -88,14 +94,7 @@ public class EpmReportServiceHelperTest extends SourceModelCase {
 
     @Test
     public void listsReportsOfAFlowStatusOrAnArchiveStatus() {
-        bcmModel();
-        long model = discModel("1");
-        long tpl = template(model).getLong("id");
-        for (String e : new String[]{"E01", "E02"}) {
-            Map<String, Object> p = param(tpl, e, "R" + e);
-            p.put("ClientChapterDocuments", new HashMap<>());
-            assertTrue(EpmReportServiceHelper.createReport(model, p).isSuccess());
-        }
+        long model = modelWithReportsOfE01AndE02();
         DynamicObject archived = BusinessDataServiceHelper.loadSingle("fidm_report", "id,status,isarchived", new QFilter[]{new QFilter("name", "=", "RE02")});
         archived.set("status", "3");
         archived.set("isarchived", "4");
