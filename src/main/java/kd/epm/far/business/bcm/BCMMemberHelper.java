@@ -335,10 +335,9 @@ public class BCMMemberHelper {
 		String bizSql = "select x.fid ,t.fentityid,t.feffdate ,t.fexpdate ,t.fseq ,t.fchangetype "
 				+ "from  t_bcm_structofent x join t_bcm_entitybizrecord t on  x.fid =t.fid "
 				+ " where x.fmodelid =?";
-		DataSet bizDataSet = DB.queryDataSet("getOrgBizChangeRecord", dbRoute, bizSql,
-				new Object[] { modelId });
 		List<OrgBizChangeRecord> result = new ArrayList<>(16);
-		try {
+		try (DataSet bizDataSet = DB.queryDataSet("getOrgBizChangeRecord", dbRoute, bizSql,
+				new Object[] { modelId })) {
 			Map<String, ChangeTypeModel> invChangeTypeModel = InvestServiceHelper.getInvChangetypeModel(modelId);
 			Map<String, Map<String, Object>> bizChangeTypeMap = invChangeTypeModel.values().stream()
 					.collect(Collectors.toMap(ChangeTypeModel::number, x -> {
@@ -424,8 +423,6 @@ public class BCMMemberHelper {
 				record.setModelId(modelId);
 				result.add(record);
 			}
-		} finally {
-			bizDataSet.close();
 		}
 		return result;
 	}
@@ -441,10 +438,9 @@ public class BCMMemberHelper {
 		DBRoute dbRoute = new DBRoute("bcm");
 		String bizSql = "select x.fid,t.fentityid ,t.fname ,t.fsimplename ,t.feffdate ,"
 				+ "t.fexpdate,t.fseq from  t_bcm_structofent x join t_bcm_entitynamerecord t on  x.fid =t.fid where x.fmodelid =? ";
-		DataSet bizDataSet = DB.queryDataSet("getOrgNameChangeRecord", dbRoute, bizSql,
-				new Object[] { modelId });
 		List<OrgNameChangeRecord> result = new ArrayList<>(16);
-		try {
+		try (DataSet bizDataSet = DB.queryDataSet("getOrgNameChangeRecord", dbRoute, bizSql,
+				new Object[] { modelId })) {
 
 			// Created per call because SimpleDateFormat keeps mutable state.
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
@@ -468,8 +464,6 @@ public class BCMMemberHelper {
 					}
 				}
 			}
-		} finally {
-			bizDataSet.close();
 		}
 		return result;
 	}
