@@ -117,7 +117,8 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                 if (Objects.nonNull(findSeries) && Objects.nonNull(legendName)) {
                     List<BigDecimal> valList = (List<BigDecimal>) findSeries.get("data");
                     // 设置取值
-                    valList.set(xAxisList.indexOf(xAxisName), valList.get(xAxisList.indexOf(xAxisName)).add(convertValueToDecimal(e.getString(yAxisNumber))));
+                    int xIndex = xAxisList.indexOf(xAxisName);
+                    valList.set(xIndex, valList.get(xIndex).add(convertValueToDecimal(e.getString(yAxisNumber))));
                 } else {
                     // Zero-filled to the axis length first, so x members with no row for this
                     // legend show 0. Example: xAxisList [A, B, C] and row (B, L1, 5) give L1 the
@@ -180,7 +181,8 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                             List<Map<String, Object>> detailList = (List<Map<String, Object>>) findSeries.get("detail");
                             List<BigDecimal> valList = (List<BigDecimal>) detailList.get(0).get("data");
                             // 设置取值
-                            valList.set(xAxisList.indexOf(xAxisName), valList.get(xAxisList.indexOf(xAxisName)).add(convertValueToDecimal(e.getString(yAxisNumber))));
+                            int xIndex = xAxisList.indexOf(xAxisName);
+                            valList.set(xIndex, valList.get(xIndex).add(convertValueToDecimal(e.getString(yAxisNumber))));
                         } else {
                             List<BigDecimal> valList = new ArrayList<>(xAxisList.size());
                             xAxisList.forEach(v -> {
@@ -222,7 +224,8 @@ public class AnalysisAbstractCalculate extends AbstractCalculate {
                             if (Objects.nonNull(findDetail)) { // 存在名字一致的子列
                                 List<BigDecimal> valList = (List<BigDecimal>) findDetail.get("data");
                                 // 设置取值
-                                valList.set(xAxisList.indexOf(xAxisName), valList.get(xAxisList.indexOf(xAxisName)).add(convertValueToDecimal(e.getString(yAxisNumber))));
+                                int xIndex = xAxisList.indexOf(xAxisName);
+                                valList.set(xIndex, valList.get(xIndex).add(convertValueToDecimal(e.getString(yAxisNumber))));
                             } else {
                                 List<BigDecimal> valList = new ArrayList<>(xAxisList.size());
                                 xAxisList.forEach(v -> {
