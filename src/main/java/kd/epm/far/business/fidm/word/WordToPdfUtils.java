@@ -1,6 +1,5 @@
 package kd.epm.far.business.fidm.word;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -61,14 +60,7 @@ public class WordToPdfUtils {
 		if (!StringUtils.isEmpty(filename) && !StringUtils.isEmpty(path)){
 			String subfix = filename.substring(filename.lastIndexOf('.')+1);
 			FileService service = FileServiceFactory.getAttachmentFileService();
-			InputStream doc = service.getInputStream(path);
 			if("doc".equalsIgnoreCase(subfix) || "docx".equalsIgnoreCase(subfix)){
-				try {
-					if (doc != null)
-						doc.close();
-				} catch (IOException e) {
-					log.warn(e);
-				}
 				try{
 					// The preview call needs the current request's user agent, so it needs a
 					// RequestContext.
@@ -86,7 +78,7 @@ public class WordToPdfUtils {
 					throw new KDBizException(ResManager.loadKDString("生成PDF文件失败，请检查预览服务是否可用。", "WordToPdfUtils_1", "epm-far-business"));
 				}		
 			}else{
-				in = doc;
+				in = service.getInputStream(path);
 			}
 
 		}
