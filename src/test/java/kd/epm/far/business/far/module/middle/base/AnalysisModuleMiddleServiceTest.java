@@ -10,10 +10,12 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
 import kd.epm.far.business.bcm.SourceModelCase;
+import kd.epm.far.business.common.enums.ModuleEnum;
 import kd.epm.far.business.common.module.ModuleMiddleHelper;
 import kd.epm.far.business.common.module.ModuleMiddleHelper.ModuleConvertEnum;
 import kd.epm.far.business.common.module.middle.base.MiddleModuleResult;
 import kd.epm.far.business.epmclient.EpmModuleServiceHelper;
+import kd.epm.far.business.fidm.module.DisclosureDefaultJsonHelper;
 
 public class AnalysisModuleMiddleServiceTest extends SourceModelCase {
     private long model;
@@ -60,6 +62,20 @@ public class AnalysisModuleMiddleServiceTest extends SourceModelCase {
         assertEquals(ds, client.getJSONObject("dataSet").getLongValue("id"));
         JSONObject layout = client.getJSONObject("layout");
         assertEquals("Entity FMONEY Account 4", layout.getString("xAxis") + " " + layout.getString("yAxis") + " " + layout.getString("legend") + " " + layout.getString("xSortType"));
+    }
+
+    @Test
+    public void disclosureTableConvertsToAnAnalysisTable() {
+        seed();
+        JSONObject table = DisclosureDefaultJsonHelper.getDefaultJsonObejct(ModuleEnum.TABLE);
+        table.getJSONObject("title").put("name", "Sales table");
+        table.getJSONObject("dataset").put("id", String.valueOf(ds));
+        long id = save("fidm_modulerepository", "model", model, "comefrom", "1", "properties", table.toJSONString()).getLong("id");
+        MiddleModuleResult r = convert(id, ModuleConvertEnum.Far);
+        assertTrue(r.getTips().toString(), r.isSuccess());
+        JSONObject far = (JSONObject) r.getResult();
+        assertEquals("analysis_component_table Sales table", far.getString("type") + " " + far.getString("title"));
+        assertFalse(far.getJSONObject("c").getJSONObject("tableModel").getJSONObject("total").getBooleanValue("show"));
     }
 
     @Test
