@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +28,7 @@ import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.far.common.common.cache.CacheKey;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 import kd.epm.far.common.common.enums.ModelStatusEnum;
 import kd.epm.far.common.common.util.QFBuilder;
@@ -331,7 +333,7 @@ public class FarFunPermissionHelper {
             append.append("#getFuncAuthModel");
         }
         String key = append.toString();
-        Map<String, Set<Long>> map = modelRoleLocal.get();
+        Map<String, Set<Long>> map = ThreadCache.get(CacheKey.PrefixString + "getFuncAuthModel", HashMap::new);
         if (map.containsKey(key)) {
             return map.get(key);
         }
@@ -366,11 +368,6 @@ public class FarFunPermissionHelper {
         map.put(key, publicModelIds);
         return publicModelIds;
     }
-
-    /**
-     * One cache map per thread, created empty on first access.
-     */
-    private static ThreadLocal<Map<String, Set<Long>>> modelRoleLocal = ThreadLocal.withInitial(HashMap::new);
 
     public static  QFilter getRptAdminModelQFilter(){
         QFilter qFilter = new QFilter(REPORT_TYPE,QCP.in, Arrays.asList(ApplicationTypeEnum.RPT.getOIndex(),ApplicationTypeEnum.PUB.getOIndex()));
