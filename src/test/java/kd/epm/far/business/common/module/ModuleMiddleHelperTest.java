@@ -117,8 +117,11 @@ public class ModuleMiddleHelperTest extends FarTestCase {
         JSONObject line = fidm(ModuleEnum.LINE, "x", "Entity", "y", "FMONEY");
         line.getJSONObject("dataFormat").getJSONObject("y1").put("unit", "3");
         line.getJSONObject("dataFormat").getJSONObject("y1").put("decimal", 1);
+        line.put("width", 7.5);
+        line.put("height", 5);
         long id = store("7", "1", line.toJSONString());
         JSONObject same = (JSONObject) convert(id, line, ModuleConvertEnum.Fidm, ModuleConvertEnum.Fidm, true).getResult();
+        assertEquals(5, same.getDoubleValue("height"), 1e-9);
         assertEquals("3", same.getJSONObject("dataFormat").getJSONObject("y1").getString("unit"));
         assertEquals(1, same.getJSONObject("dataFormat").getJSONObject("y1").getIntValue("decimal"));
 

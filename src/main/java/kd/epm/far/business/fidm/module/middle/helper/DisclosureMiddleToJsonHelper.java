@@ -108,9 +108,10 @@ public class DisclosureMiddleToJsonHelper {
             return;
         }
 
-        // Scales the percentage by 15/100. For example, width 200 gives 30 and height 60 gives 9.
+        // Width is a percentage of the 15-unit default and height a percentage of the width. For
+        // example, width 200 gives 30 and height 60 then gives 18.
         double width = 15 * bodyNode.width / 100;
-        double height = 15 * bodyNode.height / 100;
+        double height = width * bodyNode.height / 100;
         module.put("width", width);
         module.put("height", height);
         module.put("alignment", getBodyAlignment(bodyNode.alignment));
