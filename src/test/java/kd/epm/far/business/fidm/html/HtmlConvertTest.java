@@ -1,6 +1,7 @@
 package kd.epm.far.business.fidm.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +111,16 @@ public class HtmlConvertTest extends FarTestCase {
         assertEquals("FF0000", left.xgetColor().getStringValue().toUpperCase());
         assertEquals(16, left.getSz().intValue());
         assertTrue(ps.get(ps.size() - 1).getCTP().xmlText().contains("w:type=\"page\""));
+    }
+
+    @Test
+    public void endsBoldAndItalicWithTheirEmptyElement() {
+        WordRootNode root = new HtmlConvert().fromHtml("<p><strong></strong>plain <em></em>text</p>", WordConstants.WordContentType.Content.getType());
+        List<WordNode> texts = root.getChilds().get(0).getChilds();
+        WordTextNode plain = (WordTextNode) texts.get(1);
+        WordTextNode text = (WordTextNode) texts.get(3);
+        assertEquals("plain text", plain.getContent().trim() + " " + text.getContent());
+        assertFalse(plain.getBold() || text.getItalic());
     }
 
     @Test

@@ -212,18 +212,17 @@ public class HtmlTextHelper {
                 }
                 if (element.childNodes().size() > 0) {
                     createTextNodeList(paragraphNode, element, parentStyle, itemPropertyList);
-                    for (String key : removeKeys) {
-                        if (oldParentStyle.containsKey(key)) {
-                            parentStyle.put(key, oldParentStyle.get(key));
-                        } else {
-                            parentStyle.remove(key);
-                        }
-                    }
-
                 } else {
                     WordNode textNode = createTextNode(element, parentStyle, itemPropertyList);
                     if (textNode != null) {
                         paragraphNode.getChilds().add(textNode);
+                    }
+                }
+                for (String key : removeKeys) {
+                    if (oldParentStyle.containsKey(key)) {
+                        parentStyle.put(key, oldParentStyle.get(key));
+                    } else {
+                        parentStyle.remove(key);
                     }
                 }
             }
