@@ -175,9 +175,9 @@ public class EBDimensionHelper {
             // These puts run after the dataset rows, so a model dimension replaces a dataset entry
             // with the same number.
             QueryServiceHelper.query("epm_dimension", "id,number,name,membermodel,issysdimension,shortnumber,dseq", builder.toArray(), "dseq").forEach(e -> map.put(e.getString("number"), e));
-            // Sorts on dseq as text, so dseq 10 comes before 9. The merge function never runs
-            // because keys are already unique; LinkedHashMap keeps the sorted order.
-            Map<String, DynamicObject> sortedMap = map.entrySet().stream().sorted(Comparator.comparing(e -> e.getValue().get("dseq").toString())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> oldValue,
+            // Sorts on dseq as a number. The merge function never runs because keys are already
+            // unique; LinkedHashMap keeps the sorted order.
+            Map<String, DynamicObject> sortedMap = map.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().getInt("dseq"))).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (oldValue, newValue) -> oldValue,
                     LinkedHashMap::new));
             return sortedMap;
         });

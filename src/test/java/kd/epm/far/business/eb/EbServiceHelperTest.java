@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,8 +19,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.far.business.bcm.SourceModelCase;
 import kd.epm.far.business.eb.dto.EbDim;
 import kd.epm.far.business.eb.dto.EbMember;
@@ -95,5 +99,17 @@ public class EbServiceHelperTest extends SourceModelCase {
     public void memberIdOutsideTheModelIsNotFound() {
         ebModel();
         assertNull(EBDimensionHelper.getDimMemberById(source, "epm_accountmembertree", ids.get("E01")));
+    }
+
+    @Test
+    public void budgetDimensionsKeepTheirSequenceOrderPastNine() {
+        ebModel();
+        for (String[] d : new String[][]{{"Version", "9"}, {"Account", "10"}}) {
+            DynamicObject dim = BusinessDataServiceHelper.loadSingle(ids.get("dim:" + d[0]), "epm_dimension");
+            dim.set("dseq", Integer.parseInt(d[1]));
+            SaveServiceHelper.save(new DynamicObject[]{dim});
+        }
+        assertEquals(Arrays.asList("Entity", "BudgetPeriod", "Version", "Account"),
+                new ArrayList<>(EBDimensionHelper.getBudgetDyoByModelId(source, "DS1", "").keySet()));
     }
 }
