@@ -72,7 +72,7 @@ public class DisclosureTemplateCopyHelper {
 				writeOpLog(OperationResult.SUCCESS, sourceTemplateDy, "fidm");
 			} catch (Exception e) {
 				tx.markRollback();
-				writeOpLog(OperationResult.SUCCESS, sourceTemplateDy, "fidm");
+				writeOpLog(OperationResult.FAILURE, sourceTemplateDy, "fidm");
 				// Only the message is carried over; the original exception is not attached.
 				throw new KDBizException(e.getMessage());
 			}
