@@ -81,12 +81,12 @@ public class HtmlConvert {
                     && "mce-toc".equals(element.attr("class"))) {
                 // 目录转换为带书签的段落
                 element.tagName("p");
-                element.clearAttributes();
                 Element span = new Element("span");
                 span.attr("id", element.attr("id"));
                 span.attr("class", "bookmark");
                 span.attr("data-module-id", element.attr("data-module-id"));
                 span.attr("data-module-resultcode", element.attr("data-module-resultcode"));
+                element.clearAttributes();
                 span.text("Table of Contents");
                 // The table-of-contents content is discarded, leaving only the single bookmark
                 // span.
