@@ -40,7 +40,7 @@ public class EbMutiLineInput extends AbstractInput {
         expression = handleCur(showNumber,expression, (Map) params[1]);
 
 
-        FormulaBaseInputDto input = new FormulaBaseInputDto(showNumber, modelId, expression,DataSetCalculateTypeEnum.SingleValue.getType());
+        FormulaBaseInputDto input = new FormulaBaseInputDto(showNumber, modelId, expression,DataSetCalculateTypeEnum.MultiLine.getType());
 
         input.setGroupList(DatasetExpressionHelper.stringToList(groupby));
         input.setOrderList(DatasetExpressionHelper.stringToList(orderBy));
